@@ -1,0 +1,236 @@
+package com.telvilix.fragments.impersonation;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.telvilix.R;
+import com.telvilix.util.AsyncTask;
+import com.telvilix.util.HandledRunnable;
+import com.telvilix.widgets.StyledSnackbar;
+
+import org.json.JSONObject;
+
+/**
+ * Non-cancelable dialog that shows the state of a sent request and offers to cancel it, retry it
+ * or start impersonating.
+ */
+public class SessionStatusDialogFragment extends RequestStepFragment {
+    /**
+     * Holding the status in a ViewModel keeps it across view recreation; onViewCreated redraws
+     * from it.
+     */
+    public static class RequestStatusViewModel extends ViewModel {
+        private RequestStatus mStatus = RequestStatus.PENDING;
+    
+        public RequestStatus getStatus() { return mStatus; }
+    
+        public void setStatus(RequestStatus pStatus) { mStatus = pStatus; }
+    }
+    
+    private RequestStatusViewModel mViewModel;
+    private AccessMode mMode;
+    private ProgressBar mProgress;
+    private TextView mStatusView;
+    
+    public static SessionStatusDialogFragment newInstance(JSONObject user, AccessMode pMode) {
+        Bundle tempArgs = new Bundle();
+    
+        tempArgs.putString("user", user.toString());
+        // Stored as its int value; onCreate maps it back with getFromValue and falls back to 0
+        // when the key is missing.
+        tempArgs.putInt("mode", pMode.getValue());
+    
+        SessionStatusDialogFragment tempFrag = new SessionStatusDialogFragment();
+    
+        tempFrag.setArguments(tempArgs);
+    
+        return tempFrag;
+    }
+    
+    @Override
+    public void onClick(View pView) {
+        final int pId = pView.getId();
+        
+        if(pId == R.id.cancel) {
+            sendCancelRequest(false);
+        } else if(pId == R.id.send_request) {
+            sendStepCommand();
+        }
+    }
+    
+    @Override
+    public void onCreate(Bundle pBundle) {
+        super.onCreate(pBundle);
+    
+        mMode = AccessMode.getFromValue(getArguments().getInt("mode", 0));
+        
+        // Back presses and outside taps do not close the dialog; the cancel button is the way out.
+        setCancelable(false);
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater pInflater, ViewGroup pParent, Bundle pBundle) {
+        return pInflater.inflate(R.layout.fragment_impersonation_session_status, pParent, false);
+    }
+    
+    @Override
+    public void onViewCreated(View pView, Bundle pBundle) {
+        super.onViewCreated(pView, pBundle);
+    
+        // Scoped to this fragment, so a recreated view gets back the status it last showed.
+        mViewModel = new ViewModelProvider(this).get(RequestStatusViewModel.class);
+        
+        ((TextView) pView
+             .findViewById(R.id.access_mode))
+            .setText(mMode.getStringResourceId());
+        
+        mProgress = pView.findViewById(R.id.progress);
+        
+        mStatusView = pView.findViewById(R.id.request_status);
+        
+        // The saved status is redrawn, then the 30-second timeout is armed. It is armed again on
+        // every view creation, and the runnable sets TIMEOUT without looking at the current
+        // status.
+        updateUI(mViewModel.getStatus());
+        
+        // give up waiting for a response after 30 seconds
+        mTimeoutRunner.executeDelayed(30000L);
+    }
+    
+    /**
+     * With pSilent set, no snackbar is shown and the dialog is not dismissed. updateUI uses this
+     * mode after a terminal status, so the outcome stays on screen.
+     */
+    private void sendCancelRequest(boolean pSilent) {
+        new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
+            @Override
+            protected void onPreExecute() {
+                mCancel.setEnabled(false);
+                
+                if(pSilent) return;
+    
+                StyledSnackbar.make(
+                    mCancel,
+                    "Cancelling impersonation request...",
+                    Snackbar.LENGTH_LONG
+                ).show();
+            }
+            
+            @Override
+            protected Boolean doInBackground(Void... pNull) {
+                SystemClock.sleep(1000);
+                
+                return true;
+            }
+            
+            @Override
+            protected void onPostExecute(Boolean pSuccess) {
+                // Enabled again before the silent check, so an automatic cancel leaves the button
+                // usable.
+                mCancel.setEnabled(true);
+    
+                if(pSilent) return;
+                
+                if(pSuccess) {
+                    dismiss();
+                } else {
+                    StyledSnackbar.make(
+                        mCancel,
+                        "Cancel request failed.",
+                        Snackbar.LENGTH_SHORT
+                    ).show();
+                }
+            }
+        }.execute(true);
+    }
+    
+    @Override
+    void sendStepCommand() {
+        switch(mViewModel.getStatus()) {
+            case TIMEOUT:
+        
+            case DENIED:
+        
+            case FAILED:
+                break;
+            
+            case ACTIVE:
+        
+            case PENDING:
+        
+            default:
+        }
+    }
+    
+    /**
+     * The status is saved to the ViewModel first, so a later view recreation restores it.
+     */
+    private void updateUI(final RequestStatus pStatus) {
+        mViewModel.setStatus(pStatus);
+        mStatusView.setText(pStatus.getStringResourceId());
+        
+        switch(pStatus) {
+            case TIMEOUT:
+        
+            case DENIED:
+        
+            case FAILED:
+                mProgress.setVisibility(View.GONE);
+                // TIMEOUT, DENIED and FAILED all fall through to here and send a silent cancel.
+                sendCancelRequest(true);
+                break;
+            case PENDING:
+                mProgress.setVisibility(View.VISIBLE);
+                break;
+        
+            case ACTIVE:
+                mProgress.setVisibility(View.GONE);
+                mStatusView.setVisibility(View.GONE);
+                break;
+        }
+        
+        // Every status gets the same cancel label.
+        mCancel.setText(R.string.cancel_request);
+    
+        switch(pStatus) {
+            case TIMEOUT:
+        
+            case DENIED:
+        
+            case FAILED:
+                mRequest.setText(R.string.request_again);
+                mRequest.setVisibility(View.VISIBLE);
+                break;
+            case PENDING:
+                mRequest.setVisibility(View.GONE);
+                break;
+        
+            case ACTIVE:
+                mRequest.setText(R.string.impersonate_now);
+                mRequest.setVisibility(View.VISIBLE);
+                break;
+    
+            default:
+        }
+    }
+    
+    /**
+     * Forcing TIMEOUT through updateUI also hides the progress bar, sends a silent cancel and
+     * offers "request again".
+     */
+    private final HandledRunnable mTimeoutRunner = new HandledRunnable() {
+        @Override
+        public void run() {
+            updateUI(RequestStatus.TIMEOUT);
+        }
+    };
+}
