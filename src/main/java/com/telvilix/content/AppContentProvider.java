@@ -81,6 +81,13 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
     private static final int ZWAVE_DEVICES = 2200;
     private static final int ZWAVE_DEVICE_USER_CODES = 2300;
     private static final int ZWAVE_MULTICHANNEL_INFOS = 2400;
+    private static final int HELIX_PARTITIONS = 2500;
+    private static final int HELIX_USER_PARTITIONS = 2600;
+    private static final int HELIX_USER_CONFIGS = 2700;
+    private static final int IMPERSONATIONS = 2800;
+    private static final int NOTIFICATION_RECEIPTS = 2900;
+    private static final int JOIN_PARTITIONS = 3000;
+    private static final int USERS_FULL = 3100;
 
     public static final String AUTHORITY = "net.alula.android.SYSTEM_CONTENT";
     /**
@@ -143,6 +150,10 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
         sUriMatcher.addURI(AUTHORITY, "helixes/no_notice", HELIXES);
         sUriMatcher.addURI(AUTHORITY, "helixes/no_notice/#", HELIX);
         sUriMatcher.addURI(AUTHORITY, "helixes/no_notice/*", HELIX);
+        // Panel rows (A) joined with their partition rows (B); the id segment only names the
+        // device for notifications, callers select by A.device_id_fkey themselves.
+        sUriMatcher.addURI(AUTHORITY, "helixes/join_partitions", JOIN_PARTITIONS);
+        sUriMatcher.addURI(AUTHORITY, "helixes/join_partitions/*", JOIN_PARTITIONS);
         sUriMatcher.addURI(AUTHORITY, "helixes/#", HELIX);
         sUriMatcher.addURI(AUTHORITY, "helixes/*", HELIX);
 
@@ -160,6 +171,8 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
 
         sUriMatcher.addURI(AUTHORITY, "helix_users", HELIX_USERS);
         sUriMatcher.addURI(AUTHORITY, "helix_users/no_notice", HELIX_USERS);
+        // Panel users (A) joined with their per-partition rights (C).
+        sUriMatcher.addURI(AUTHORITY, "helix_users/users_full", USERS_FULL);
         sUriMatcher.addURI(AUTHORITY, "helix_users/*", HELIX_USER);
 
         sUriMatcher.addURI(AUTHORITY, "helix_zones", HELIX_ZONES);
@@ -207,6 +220,12 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
         sUriMatcher.addURI(AUTHORITY, "zwave_device_user_codes", ZWAVE_DEVICE_USER_CODES);
 
         sUriMatcher.addURI(AUTHORITY, "zwave_multichannel_info", ZWAVE_MULTICHANNEL_INFOS);
+
+        sUriMatcher.addURI(AUTHORITY, "helix_partitions", HELIX_PARTITIONS);
+        sUriMatcher.addURI(AUTHORITY, "helix_user_partitions", HELIX_USER_PARTITIONS);
+        sUriMatcher.addURI(AUTHORITY, "helix_user_configs", HELIX_USER_CONFIGS);
+        sUriMatcher.addURI(AUTHORITY, "impersonation", IMPERSONATIONS);
+        sUriMatcher.addURI(AUTHORITY, "notification_receipts", NOTIFICATION_RECEIPTS);
     }
 
     /**
@@ -526,6 +545,35 @@ public class AppContentProvider extends ContentProvider implements DefaultLifecy
             }
             case ZWAVE_MULTICHANNEL_INFOS: {
                 table = "zwave_multichannel_info";
+                break;
+            }
+            case HELIX_PARTITIONS: {
+                table = "helix_partitions";
+                break;
+            }
+            case HELIX_USER_PARTITIONS: {
+                table = "helix_user_partitions";
+                break;
+            }
+            case HELIX_USER_CONFIGS: {
+                table = "helix_user_configs";
+                break;
+            }
+            case IMPERSONATIONS: {
+                table = "impersonation";
+                break;
+            }
+            case NOTIFICATION_RECEIPTS: {
+                table = "notification_receipts";
+                break;
+            }
+            case JOIN_PARTITIONS: {
+                table = "helixes AS A JOIN helix_partitions AS B ON A.device_id_fkey = B.device_id_fkey";
+                break;
+            }
+            case USERS_FULL: {
+                table = "helix_users AS A JOIN helix_user_configs AS C ON (C.device_id_fkey = A.device_id_fkey"
+                        + " AND C.user_number_fkey = A.user_number)";
                 break;
             }
         }

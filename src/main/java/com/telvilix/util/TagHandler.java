@@ -6,6 +6,10 @@ import android.content.UriMatcher;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.telvilix.App;
+import com.telvilix.content.DatabaseHelper;
+import com.telvilix.enums.TaggedItemType;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -37,6 +41,8 @@ public class TagHandler
         sUriMatcher.addURI("net.alula.android.SYSTEM_CONTENT", "tags", GROUP);
     }
 
+    private static TagHandler   sInstance;
+
     private Context             mContext;
     private String              mDeviceId;
     private String              mItemId;
@@ -50,6 +56,44 @@ public class TagHandler
     public TagHandler(Context context)
     {
         mContext = context;
+    }
+
+    public static synchronized TagHandler getInstance()
+    {
+        if (sInstance == null)
+        {
+            sInstance = new TagHandler(App.getInstance());
+        }
+        return sInstance;
+    }
+
+    /**
+     * Drops the group entries (tagged_items rows) of an item that the panel no longer has.
+     */
+    public void handleItemRemoved(String deviceId, TaggedItemType type, long index)
+    {
+        deleteTaggedItems("item_id = ?", deviceId, type, String.valueOf(index));
+    }
+
+    public void handleItemRemoved(String deviceId, int partition, TaggedItemType type, long index)
+    {
+        deleteTaggedItems("item_id = ? AND partition_index_fkey = ?", deviceId, type,
+                          String.valueOf(index), String.valueOf(partition));
+    }
+
+    public void handleItemRemovedAbove(String deviceId, TaggedItemType type, long index)
+    {
+        deleteTaggedItems("item_id >= ?", deviceId, type, String.valueOf(index));
+    }
+
+    private void deleteTaggedItems(String where, String deviceId, TaggedItemType type, String... args)
+    {
+        String[] selectionArgs = new String[args.length + 2];
+        selectionArgs[0] = deviceId;
+        selectionArgs[1] = type.name();
+        System.arraycopy(args, 0, selectionArgs, 2, args.length);
+        DatabaseHelper.getInstance().getWritableDatabase().delete("tagged_items",
+                "device_id_fkey = ? AND item_type = ? AND " + where, selectionArgs);
     }
 
     /**

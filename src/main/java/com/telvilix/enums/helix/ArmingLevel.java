@@ -12,7 +12,6 @@ import com.telvilix.content.HelixesTable;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -93,9 +92,9 @@ public enum ArmingLevel implements Mapable, Displayable {
     }
 
     /**
-     * Returns the name of the partition's current level from its arming_level_names array.
-     * Example: level 3 with entry {"level":3,"name":"night"} gives "night". Falls back to "disarm"
-     * when there is no row, no matching entry or the array fails to parse.
+     * Returns the name of the partition's current level from its arming_level_names object.
+     * Example: level 3 with {"level3":"night"} gives "night", and without that key "level3".
+     * Falls back to "disarm" when there is no row or the object fails to parse.
      */
     public static String getCurrentArmingLevel(String unitId, int index) {
         String currentLevel = "disarm";
@@ -113,14 +112,8 @@ public enum ArmingLevel implements Mapable, Displayable {
                 String partitionArmingAllowed = cursor.getString(cursor.getColumnIndexOrThrow("arming_level_names"));
 
                 try {
-                    JSONArray armingAllowed = new JSONArray(partitionArmingAllowed);
-                    for (int i = 0; i < armingAllowed.length(); i++) {
-                        JSONObject value = armingAllowed.getJSONObject(i);
-                        if (value.getInt("level") == level) {
-                            currentLevel = value.getString("name");
-                            break;
-                        }
-                    }
+                    // Stored as {"levelN": name}; a level left out keeps its default name "levelN".
+                    currentLevel = new JSONObject(partitionArmingAllowed).optString("level" + level, "level" + level);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

@@ -38,7 +38,7 @@ public enum SubPanelType implements Mapable, Displayable {
     CONNECT_PLUS_PRO(0x13, "Connect+ Pro Panel", R.string.connect_plus_pro),
     CONNECT_PLUS_PRO_SC(0x14, "Connect+ Pro SC Panel", R.string.connect_plus_pro_sc),
     WTP_02(0x15, "WTP-02 Panel", R.string.wtp_02_panel),
-    CONNECT_FLEX_Z(0x16, "Connect-FLX Panel Z-Wave", R.string.connect_flex_z),
+    CONNECT_FLEX_Z(0x16, "Connect-FLX Z-Wave Panel", R.string.connect_flex_z),
     CONNECT_FLEX_DUAL(0x17, "Connect-FLX Dual SIM Panel", R.string.connect_flex_dual),
     CONNECT_FLEX_DUAL_Z(0x18, "Connect-FLX Dual SIM Z-Wave Panel", R.string.connect_flex_dual_z),
     ;

@@ -1,0 +1,68 @@
+package com.telvilix;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class App extends Application implements DefaultLifecycleObserver {
+
+    private static App sInstance;
+
+    public static boolean sDemoMode;
+    /**
+     * Created statically: content providers start before Application.onCreate and already use it.
+     */
+    public static final ThreadPoolExecutor sMainExecutor = new ThreadPoolExecutor(4, 4, 30,
+            TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    public static final ScheduledThreadPoolExecutor sScheduledExecutor = new ScheduledThreadPoolExecutor(2);
+    /** True while any activity of the process is started; both names are the same flag. */
+    public static final AtomicBoolean sInForeground = new AtomicBoolean();
+    public static final AtomicBoolean sIsInForeground = sInForeground;
+    public static String sUserAgent = "Telvilix/1.0 (Android " + Build.VERSION.RELEASE + ")";
+
+    public static App getInstance() {
+        return sInstance;
+    }
+
+    public static boolean isConnected() {
+        final ConnectivityManager cm = (ConnectivityManager) sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        sInstance = this;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sMainExecutor.allowCoreThreadTimeOut(true);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+    }
+
+    @Override
+    public void onStart(@NonNull LifecycleOwner owner) {
+        sInForeground.set(true);
+    }
+
+    @Override
+    public void onStop(@NonNull LifecycleOwner owner) {
+        sInForeground.set(false);
+    }
+}

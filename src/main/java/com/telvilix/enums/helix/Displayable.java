@@ -1,0 +1,8 @@
+package com.telvilix.enums.helix;
+
+/**
+ * A value with a label string resource.
+ */
+public interface Displayable {
+    int getStringResourceId();
+}

@@ -1,0 +1,1465 @@
+/*
+ * Stand-in of the cloud service and of the alarm panels behind it, for local runs and tests only.
+ * One TLS port (loopback) serves the REST calls and the WebSocket. Accounts, devices and a
+ * per-device panel model come from a JSON data file (stubs/server/data.json); every reply is
+ * computed from the request and that model, which the requests change in memory.
+ *
+ * Start: java -cp gson-2.10.1.jar:<classes> cloud.CloudStub <port> <keystore.p12> <password> [data.json]
+ *        or in-process: CloudStub.start(port, keyStore, password, dataFile) (port 0 = any; returns
+ *        the bound port) and CloudStub.stop().
+ *
+ * REST (JSON bodies; form-encoded also accepted; POST + "X-HTTP-Method-Override: X" is taken as X).
+ * Every route but the token one needs "Authorization: Bearer <access_token>", else 401
+ * {"errors":[{"status":"401","title":"Unauthorized","detail":..}]}; 404/405 use the same shape.
+ *   POST /oauth/token  {"grant_type":"password","username","password"}
+ *                      | {"grant_type":"refresh_token","refresh_token"}
+ *       -> 200 {"access_token","refresh_token","expires_in":<s>,"token_type":"bearer","user_id"}
+ *       -> 400 {"error":"invalid_grant","error_description"} (bad credentials or refresh token;
+ *          a refresh token is good once)
+ *   GET /api/v1/users/self -> {"data":{"id","type":"users","attributes":{"id","username","nameFirst",
+ *       "nameLast","email","uType","userType","dealerId","parentId"}}} (uType bits: 96 owner,
+ *       64 sub-user, 32 account user, 256 PIN-only; userType "dealer" can impersonate)
+ *   GET /api/v1/devices -> {"data":[{"id":<deviceId>,"type":"devices","attributes":{"deviceId",
+ *       "programId","autoCfg","versionId","friendlyName","name","online","onlineStatus","suspended",
+ *       "isPanel","isCamera","mac","timezone","dealerId"}}]}: devices linked to the user (a dealer:
+ *       every device of its dealerId)
+ *   GET /api/v1/devices/{deviceId} -> {"data":{..one device as above..}}
+ *   GET /api/v1/devices/{deviceId}/users -> {"data":[{"id","type":"devices-users","attributes":
+ *       {"deviceId","userId","panelUserIndex"(absent if none),"username","nameFirst","nameLast",
+ *       "email","uType","userType"}}]}
+ *   GET /api/v1/devices/{deviceId}/helix-users -> {"data":[{"id","type":"helix-users","attributes":
+ *       {..same as users.., "userNumber","displayName","pin","fobIndex"(-1 none),"canArmLevel1".."8",
+ *       "canBypassZones","canEditUserCreds","isMaster","isDealer","isInstaller","isSystem"}}]}
+ * New routes: route(method, pathRegex, needsToken, handler) in the static block below.
+ *
+ * WebSocket: wss://host:port/ws/v1?access_token=<token> (bad token: 401 to the upgrade).
+ * Frames are JSON text; a trailing "\r\n" is allowed.
+ *   server, on connect: {"channel":"*","sessionId":<id>,"message":"ready"}
+ *   client: {"channel":"device.helix"|"device.status"|"device.keypad","subscribe":{"deviceId"}}
+ *           {"channel":"event","subscribe":{"event":{"name":"device.signal.new","params":{"deviceId"}}}}
+ *   server: the same frame with "consumerTag" added inside "subscribe"; for a device the user may
+ *           not use: {"channel","event":{"deviceId"},"error":{"detail"}}. After a device.status
+ *           confirmation: {"channel":"device.status","event":{"deviceId","data":{"online","suspended"}}};
+ *           after device.keypad: {"channel":"device.keypad","event":{"deviceId","data":{"line1","line2","lights"}}}
+ *   client: {"channel":<ch>,"unsubscribe":{"consumerTag"}} -> echoed back
+ *   client: {"channel":"device.helix","send":{"deviceId","cmdrsp","payload","requestId"[,"bypassCache"]}}
+ *   server (to every session subscribed to that device's device.helix):
+ *           {"channel":"device.helix","event":{"deviceId","data":{"cmdrsp","requestId","payload"}}}
+ *     requestMfd [{name[,indexFirst,indexLast[,indexFirst2,indexLast2]]}] -> one "sendMfd" with
+ *       {name,value} or {name,items:[{index,value}]} per known name (empty slot: value null);
+ *       "ack" when no name is known.
+ *     writeMfd [{name,value|items}] -> "ack", then a "sendMfd" push of the changed names over their
+ *       whole range (+ highestUsedIndexes when a count changed); names: panelName, entryDelay,
+ *       exitDelay, panelAudioVolumes, panelLedBrightness, timeOptions, locationCoordinates,
+ *       partitionName, partitionArmingLevelEnable, zoneName, zoneOptions, mobileDeviceName,
+ *       touchpadName, localSceneNames, zwaveDeviceNames, userConfigurationGlobal,
+ *       partitionUserConfiguration, armingLevel, forceArm, chimeToggle, silenceTroubleBeeps,
+ *       zoneBypass, zoneUnbypass, localScenesId (id 254 adds, remove:true deletes),
+ *       add/removeActions(To|From)LocalScene/Scene, add/removeTriggers.., modifySceneTriggerFlags.
+ *     direct commands (payload object): zoneBypass, partitionArmingLevelChange,
+ *       changeArmingLevelUsingCode, silenceTroubleBeeps, sensorReset, chimeControl, setEnrollMode
+ *       -> "ack" + "sendMfd" push of zoneStatus/partitionStatus/systemStatus as changed, or
+ *       "nak" {"nakReasons":[{"reason":"Invalid Access Code"|"Invalid User Number"|
+ *       "Bypass Not Allowed"|"Protest Open Zones"|"Zone Bypass Failed"|"Invalid Arming Level"}]};
+ *       initiateCommTest -> "ack" + {"channel":"event","event":{"name":"device.signal.new",
+ *       "deviceId","data":{"contactIdEventCode","partition"}}} to device.signal.new subscribers;
+ *       virtualKeypadOutput -> "virtualKeypadOutput" {ready,armed,power,fire,bypass,cancel,chime,
+ *       exit,stay,status,display:"top\r\nbottom"}; anything else -> "ack".
+ *     sendLocalZwave [{cmd,nodeId?,data?}] -> "sendLocalZwave" [{cmd,nodeId,status,data}]: nodeList,
+ *       getNetworkInfo, getS2Dsk, getProtocolInfo, getNodeCmdClasses, getManufacturerInfo,
+ *       checkOnlineStatus, getLastKnownOnlineStatus, doorLockUserCodeGet/Set, <state>Get|GetState|Set
+ *       (doorLock, switchBinary, basic, battery, ..), generalGetValue/generalSetValue (stored
+ *       "<x>Report"s); an unknown node gets data {"errorType":"nodeNotFound"}; "ack" if none applies.
+ */
+package cloud;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public final class CloudStub {
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final String[] ALL_RIGHTS = ("allOff,away,bypassZones,confirmAlarms,controlChimeMode,controlOutputs,disarm,level1,"
+            + "level2,level3,level4,level5,level6,level7,level8,manageScenes,manageUsers,manageZwaveDevices,masterUser,night,"
+            + "silenceTroubleBeeps,stay,systemTest,viewHistory,zoneSensorReset").split(",");
+    private static final String[][] COUNTS = {{"fobIndex", "fobs"}, {"mobileDeviceIndex", "touchpads"}, {"localSceneIndex", "scenes"},
+            {"localSceneActionIndex", "sceneActions"}, {"localSceneTriggerIndex", "sceneTriggers"}, {"userIndex", "users"},
+            {"zoneIndex", "zones"}, {"pinpadIndex", "pinpads"}, {"partitionIndex", "partitions"}, {"wirelessSirenIndex", "sirens"},
+            {"zwaveNameIndex", "zwave.nodes"}};
+    private static final String[][] ZONE_FLAGS = {{"openZones", "open"}, {"bypassedZones", "bypassed"}, {"tamperZones", "tamper"},
+            {"lowBatteryZones", "lowBatteryTrouble"}, {"alarmZones", "alarm"}, {"supervisoryZones", "supervisoryTrouble"}};
+    private static final Map<String, Integer> LEVELS = Map.of("disarm", 1, "arm", 2, "stay", 2, "night", 3, "motion", 3, "away", 4, "allOff", 5);
+    private static final Set<String> INTERNAL = Set.of("status", "zwave", "partitions", "zones", "users", "fobs", "pinpads", "sirens",
+            "touchpads", "scenes", "sceneActions", "sceneTriggers");
+    private static final Map<String, String> PUSH_AS = Map.of("touchpadName", "touchpadConfiguration", "localSceneNames", "localScenesId");
+    // MFD name -> "collection|field path|projected keys"; "$x" fields are computed
+    private static final Map<String, String> MFD = new HashMap<>();
+    private static final Set<String> WRITABLE = new HashSet<>(List.of("panelName", "entryDelay", "exitDelay", "panelAudioVolumes",
+            "panelLedBrightness", "timeOptions", "locationCoordinates"));
+    private static final List<Route> ROUTES = new ArrayList<>();
+    private static final Set<Socket> sSockets = ConcurrentHashMap.newKeySet();
+    private static final List<Session> sSessions = new CopyOnWriteArrayList<>();
+    private static final Map<String, Object[]> sTokens = new ConcurrentHashMap<>();
+    private static final Map<String, String> sRefreshTokens = new ConcurrentHashMap<>();
+    public static long sTokenTtl = Long.getLong("cloudstub.tokenTtl", 3600L);
+    private static JsonObject sData;
+    private static ServerSocket sServer;
+    private static ExecutorService sPool;
+
+    static {
+        mfd("partitions|name", "partitionName*");
+        mfd("partitions|panelOptions", "partitionPanelOptions");
+        mfd("partitions|levels", "partitionArmingLevelEnable*");
+        mfd("partitions|$status", "partitionStatus");
+        mfd("zones|cfg", "zoneConfiguration", "partitionZoneConfiguration");
+        mfd("zones|cfg.zoneName", "zoneName*");
+        mfd("zones|cfg|id,deviceType", "zoneId");
+        mfd("zones|cfg|alarmReportDelayEnabled,alarmType,bypassAllowed,chimeClose,chimeOpen,restoralReportNeeded,sirenType,supervisionType",
+                "zoneOptions*");
+        mfd("zones|status", "zoneStatus");
+        mfd("users|displayName", "userDisplayName");
+        mfd("users|partitions", "userPartitionAssignment");
+        mfd("users|$config", "userConfigurationGlobal");
+        mfd("users|$pin", "userPin");
+        mfd("users|$rights", "partitionUserConfiguration");
+        mfd("fobs||id,deviceType,fobName,fobSort", "fobId");
+        mfd("fobs|partitions", "fobPartitionAssignment");
+        mfd("fobs|status", "keyfobStatus");
+        mfd("pinpads|cfg", "wirelessPinpadConfig", "partitionWirelessPinpadConfig");
+        mfd("pinpads|status", "wirelessPinpadStatus", "partitionWirelessPinpadStatus", "partitionPinpadStatus");
+        mfd("sirens|cfg", "wirelessSirenConfig", "partitionWirelessSirenConfig");
+        mfd("sirens|status", "wirelessSirenStatus", "partitionWirelessSirenStatus");
+        mfd("touchpads|cfg", "touchpadConfiguration", "mobileDeviceConfig");
+        mfd("touchpads|cfg.name", "mobileDeviceName*", "touchpadName*");
+        mfd("touchpads|status", "touchpadStatus", "mobileDeviceStatus");
+        mfd("touchpads|versions", "touchpadVersions", "mobileDeviceVersions");
+        mfd("touchpads|settings", "mobileDeviceSettingsEx", "mobileDeviceSettings");
+        mfd("scenes|", "localScenesId");
+        mfd("scenes|name", "localSceneNames*");
+        mfd("sceneActions|", "localSceneActions");
+        mfd("sceneTriggers|", "localSceneTriggers");
+        mfd("zwave.nodes|name", "zwaveDeviceNames*");
+
+        route("POST", "/oauth/token", false, CloudStub::token);
+        route("GET", "/api/v1/users/self", true, r -> obj("data", resource(r.user, "users")));
+        route("GET", "/api/v1/devices", true, r -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement d : sData.getAsJsonArray("devices")) {
+                if (visible(r.user, d.getAsJsonObject())) {
+                    out.add(resource(d.getAsJsonObject(), "devices"));
+                }
+            }
+            return obj("data", out);
+        });
+        route("GET", "/api/v1/devices/([^/]+)", true, r -> obj("data", resource(device(r.user, r.match.group(1)), "devices")));
+        route("GET", "/api/v1/devices/([^/]+)/users", true, r -> deviceUsers(device(r.user, r.match.group(1)), false));
+        route("GET", "/api/v1/devices/([^/]+)/helix-users", true, r -> deviceUsers(device(r.user, r.match.group(1)), true));
+    }
+
+    public interface Handler {
+        Object handle(Req req) throws Exception;
+    }
+
+    /** One REST call: match holds the path groups, user the signed-in account user. */
+    public static final class Req {
+        public String method;
+        public Matcher match;
+        public Map<String, String> query;
+        public Map<String, String> headers;
+        public JsonObject body;
+        public JsonObject user;
+    }
+
+    public record Resp(int code, JsonElement body) {
+    }
+
+    private record Route(String method, Pattern path, boolean auth, Handler handler) {
+    }
+
+    /** Thrown by a handler to answer with an error status. */
+    public static final class Fail extends RuntimeException {
+        final int mCode;
+
+        public Fail(int code, String message) {
+            super(message);
+            mCode = code;
+        }
+    }
+
+    private static final class Nak extends RuntimeException {
+        Nak(String reason) {
+            super(reason, null, false, false);
+        }
+    }
+
+    private static final class Session {
+        final String mId = UUID.randomUUID().toString();
+        final Map<String, String> mSubscriptions = new ConcurrentHashMap<>();
+        final OutputStream mOut;
+        final JsonObject mUser;
+
+        Session(OutputStream out, JsonObject user) {
+            mOut = out;
+            mUser = user;
+        }
+
+        synchronized void frame(int opcode, byte[] payload) {
+            try {
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                head.write(0x80 | opcode);
+                if (payload.length < 126) {
+                    head.write(payload.length);
+                } else if (payload.length < 65536) {
+                    head.write(126);
+                    head.write(payload.length >> 8);
+                    head.write(payload.length);
+                } else {
+                    head.write(127);
+                    for (int i = 7; i >= 0; i--) {
+                        head.write(i > 3 ? 0 : payload.length >> (8 * i));
+                    }
+                }
+                mOut.write(head.toByteArray());
+                mOut.write(payload);
+                mOut.flush();
+            } catch (IOException e) {
+                sSessions.remove(this);
+            }
+        }
+
+        void send(JsonObject message) {
+            frame(1, GSON.toJson(message).getBytes(UTF_8));
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = start(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 ? args[3] : "stubs/server/data.json");
+        System.out.println("cloud stub on https://127.0.0.1:" + port + " (wss://127.0.0.1:" + port + "/ws/v1)");
+        Thread.currentThread().join();
+    }
+
+    public static synchronized int start(int port, String keyStore, String password, String dataFile) throws Exception {
+        stop();
+        sData = JsonParser.parseString(Files.readString(Path.of(dataFile))).getAsJsonObject();
+        for (JsonElement d : sData.getAsJsonArray("devices")) {
+            for (JsonElement u : arr(get(d, "panel.users"))) {
+                if (u.isJsonObject()) {
+                    normalizeRights(u.getAsJsonObject());
+                }
+            }
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        final ServerSocket server = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "cloud-stub");
+            t.setDaemon(true);
+            return t;
+        });
+        pool.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    pool.execute(() -> serve(socket));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        sServer = server;
+        sPool = pool;
+        return server.getLocalPort();
+    }
+
+    public static synchronized void stop() {
+        if (sServer == null) {
+            return;
+        }
+        try {
+            sServer.close();
+        } catch (IOException e) {
+            // ignore
+        }
+        for (Socket s : sSockets) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+        sPool.shutdownNow();
+        sSessions.clear();
+        sTokens.clear();
+        sRefreshTokens.clear();
+        sServer = null;
+    }
+
+    public static void route(String method, String pathRegex, boolean needsToken, Handler handler) {
+        ROUTES.add(new Route(method, Pattern.compile(pathRegex), needsToken, handler));
+    }
+
+    private static void mfd(String spec, String... names) {
+        for (String name : names) {
+            String n = name.replace("*", "");
+            MFD.put(n, spec);
+            if (name.endsWith("*")) {
+                WRITABLE.add(n);
+            }
+        }
+    }
+
+    //region HTTP and WebSocket transport
+    private static void serve(Socket socket) {
+        sSockets.add(socket);
+        try (socket) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            for (String line; (line = readLine(in)) != null && !line.isEmpty(); ) {
+                String[] request = line.split(" ");
+                Map<String, String> headers = new HashMap<>();
+                for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
+                    int colon = h.indexOf(':');
+                    if (colon > 0) {
+                        headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
+                    }
+                }
+                URI uri = URI.create(request[1]);
+                Map<String, String> query = form(uri.getRawQuery());
+                if ("websocket".equalsIgnoreCase(headers.get("upgrade"))) {
+                    webSocket(in, out, uri.getPath(), query, headers);
+                    return;
+                }
+                byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+                String method = headers.getOrDefault("x-http-method-override", request[0]).toUpperCase(Locale.ROOT);
+                Resp resp = handle(method, uri.getPath(), query, headers, new String(body, UTF_8));
+                byte[] bytes = resp.body() == null || request[0].equals("HEAD") ? new byte[0] : GSON.toJson(resp.body()).getBytes(UTF_8);
+                out.write(("HTTP/1.1 " + resp.code() + (resp.code() < 400 ? " OK" : " Error") + "\r\nContent-Type: application/json\r\n"
+                        + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(ISO_8859_1));
+                out.write(bytes);
+                out.flush();
+            }
+        } catch (Exception e) {
+            // connection ends
+        } finally {
+            sSockets.remove(socket);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) {
+                return line.size() == 0 ? null : line.toString(ISO_8859_1);
+            }
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(ISO_8859_1);
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+        }
+        return map;
+    }
+
+    private static void webSocket(InputStream in, OutputStream out, String path, Map<String, String> query, Map<String, String> headers)
+            throws Exception {
+        JsonObject user = path.equals("/ws/v1") ? userForToken(query.get("access_token")) : null;
+        if (user == null) {
+            out.write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(ISO_8859_1));
+            out.flush();
+            return;
+        }
+        String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                .digest((headers.get("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(ISO_8859_1)));
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept
+                + "\r\n\r\n").getBytes(ISO_8859_1));
+        Session session = new Session(out, user);
+        sSessions.add(session);
+        try {
+            session.send(obj("channel", "*", "sessionId", session.mId, "message", "ready"));
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            while (true) {
+                int b0 = in.read();
+                int b1 = in.read();
+                if (b0 < 0 || b1 < 0) {
+                    return;
+                }
+                long length = b1 & 0x7F;
+                if (length >= 126) {
+                    byte[] ext = in.readNBytes(length == 126 ? 2 : 8);
+                    length = 0;
+                    for (byte b : ext) {
+                        length = (length << 8) | (b & 0xFF);
+                    }
+                }
+                byte[] mask = (b1 & 0x80) != 0 ? in.readNBytes(4) : null;
+                byte[] payload = in.readNBytes((int) length);
+                for (int i = 0; mask != null && i < payload.length; i++) {
+                    payload[i] ^= mask[i & 3];
+                }
+                int opcode = b0 & 0x0F;
+                if (opcode == 8) {
+                    session.frame(8, payload);
+                    return;
+                } else if (opcode == 9) {
+                    session.frame(10, payload);
+                } else if (opcode <= 2) {
+                    message.write(payload);
+                    if ((b0 & 0x80) != 0) {
+                        String text = message.toString(UTF_8).trim();
+                        message.reset();
+                        try {
+                            onMessage(session, JsonParser.parseString(text).getAsJsonObject());
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        } finally {
+            sSessions.remove(session);
+        }
+    }
+
+    private static void publish(String key, JsonObject message) {
+        for (Session s : sSessions) {
+            if (s.mSubscriptions.containsValue(key)) {
+                s.send(message);
+            }
+        }
+    }
+
+    private static void event(String channel, String deviceId, JsonObject data) {
+        publish(channel + "|" + deviceId, obj("channel", channel, "event", obj("deviceId", deviceId, "data", data)));
+    }
+
+    private static void reply(String deviceId, String cmdrsp, String requestId, JsonElement payload) {
+        JsonObject data = obj("cmdrsp", cmdrsp, "requestId", requestId);
+        if (payload != null) {
+            data.add("payload", payload);
+        }
+        event("device.helix", deviceId, data);
+    }
+    //endregion
+
+    //region REST
+    private static Resp handle(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
+        boolean pathKnown = false;
+        for (Route route : ROUTES) {
+            Matcher m = route.path().matcher(path);
+            if (!m.matches()) {
+                continue;
+            }
+            pathKnown = true;
+            if (!route.method().equals(method)) {
+                continue;
+            }
+            Req req = new Req();
+            req.method = method;
+            req.match = m;
+            req.query = query;
+            req.headers = headers;
+            String auth = headers.getOrDefault("authorization", "");
+            req.user = userForToken(auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7).trim() : null);
+            if (req.user == null && route.auth()) {
+                return error(401, "Unauthorized", "Missing or unknown access token");
+            }
+            try {
+                req.body = body.trim().startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : GSON.toJsonTree(form(body.trim())).getAsJsonObject();
+                Object result = route.handler().handle(req);
+                return result instanceof Resp ? (Resp) result : new Resp(result == null ? 204 : 200, (JsonElement) result);
+            } catch (Fail f) {
+                return error(f.mCode, f.mCode == 404 ? "Not Found" : "Error", f.getMessage());
+            } catch (Exception e) {
+                return error(400, "Bad Request", String.valueOf(e));
+            }
+        }
+        return pathKnown ? error(405, "Method Not Allowed", method) : error(404, "Not Found", path);
+    }
+
+    private static Resp error(int code, String title, String detail) {
+        return new Resp(code, obj("errors", List.of(obj("status", String.valueOf(code), "title", title, "detail", detail))));
+    }
+
+    private static Object token(Req r) {
+        JsonObject user = null;
+        if ("refresh_token".equals(str(r.body, "grant_type")) || r.body.has("refresh_token")) {
+            String id = sRefreshTokens.remove(str(r.body, "refresh_token"));
+            user = id == null ? null : userById(id);
+        } else {
+            for (JsonElement e : sData.getAsJsonArray("users")) {
+                if (str(e, "username").equalsIgnoreCase(str(r.body, "username")) && str(e, "password").equals(str(r.body, "password"))) {
+                    user = e.getAsJsonObject();
+                }
+            }
+        }
+        if (user == null) {
+            return new Resp(400, obj("error", "invalid_grant", "error_description", "Bad username, password or refresh token"));
+        }
+        String access = UUID.randomUUID().toString().replace("-", "");
+        String refresh = UUID.randomUUID().toString().replace("-", "");
+        sTokens.put(access, new Object[]{str(user, "id"), System.currentTimeMillis() + sTokenTtl * 1000});
+        sRefreshTokens.put(refresh, str(user, "id"));
+        return obj("access_token", access, "refresh_token", refresh, "expires_in", sTokenTtl, "token_type", "bearer", "user_id", str(user, "id"));
+    }
+
+    private static JsonObject userForToken(String token) {
+        Object[] t = token == null ? null : sTokens.get(token);
+        return t == null || (Long) t[1] < System.currentTimeMillis() ? null : userById((String) t[0]);
+    }
+
+    private static JsonObject userById(String id) {
+        for (JsonElement e : sData.getAsJsonArray("users")) {
+            if (str(e, "id").equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static boolean visible(JsonObject user, JsonObject device) {
+        return user.getAsJsonObject("devices").has(str(device, "deviceId"))
+                || "dealer".equalsIgnoreCase(str(user, "userType")) && str(device, "dealerId").equals(str(user, "dealerId"));
+    }
+
+    /** The device with this id if the user may use it, else a 404 failure. */
+    public static JsonObject device(JsonObject user, String deviceId) {
+        for (JsonElement d : sData.getAsJsonArray("devices")) {
+            if (str(d, "deviceId").equals(deviceId) && visible(user, d.getAsJsonObject())) {
+                return d.getAsJsonObject();
+            }
+        }
+        throw new Fail(404, "No device " + deviceId);
+    }
+
+    /** JSON:API resource of a data file record, without its password, links and models. */
+    public static JsonObject resource(JsonObject record, String type) {
+        JsonObject attributes = record.deepCopy();
+        for (String k : new String[]{"password", "devices", "panel", "keypad"}) {
+            attributes.remove(k);
+        }
+        return obj("id", record.has("id") ? str(record, "id") : str(record, "deviceId"), "type", type, "attributes", attributes);
+    }
+
+    private static JsonObject deviceUsers(JsonObject device, boolean helix) {
+        JsonArray out = new JsonArray();
+        String id = str(device, "deviceId");
+        JsonArray panelUsers = arr(get(device, "panel.users"));
+        for (JsonElement e : sData.getAsJsonArray("users")) {
+            JsonElement link = e.getAsJsonObject().getAsJsonObject("devices").get(id);
+            if (link == null) {
+                continue;
+            }
+            int n = link.getAsInt();
+            JsonObject a = obj("deviceId", id, "userId", str(e, "id"));
+            for (String k : new String[]{"username", "nameFirst", "nameLast", "email", "uType", "userType"}) {
+                a.add(k, e.getAsJsonObject().get(k));
+            }
+            if (!helix) {
+                if (n >= 0) {
+                    a.addProperty("panelUserIndex", n);
+                }
+                out.add(obj("id", id + ":" + str(e, "id"), "type", "devices-users", "attributes", a));
+                continue;
+            }
+            if (n < 0 || n >= panelUsers.size() || !panelUsers.get(n).isJsonObject()) {
+                continue;
+            }
+            JsonObject u = panelUsers.get(n).getAsJsonObject();
+            JsonObject all = new JsonObject();
+            for (JsonElement r : arr(u.get("rights"))) {
+                r.getAsJsonObject().entrySet().forEach(en -> all.addProperty(en.getKey(), bool(all, en.getKey()) || en.getValue().getAsBoolean()));
+            }
+            boolean master = bool(all, "masterUser");
+            a.addProperty("userNumber", n);
+            a.addProperty("displayName", str(u, "displayName"));
+            a.addProperty("pin", str(u, "pin"));
+            a.addProperty("fobIndex", num(u, "userFobNumber", 0) - 1);
+            for (int l = 1; l <= 8; l++) {
+                a.addProperty("canArmLevel" + l, master || bool(all, "level" + l));
+            }
+            a.addProperty("canBypassZones", master || bool(all, "bypassZones"));
+            a.addProperty("canEditUserCreds", master || bool(all, "manageUsers"));
+            a.addProperty("isMaster", master);
+            a.addProperty("isDealer", "dealer".equalsIgnoreCase(str(e, "userType")));
+            a.addProperty("isInstaller", false);
+            a.addProperty("isSystem", false);
+            out.add(obj("id", id + ":" + n, "type", "helix-users", "attributes", a));
+        }
+        return obj("data", out);
+    }
+    //endregion
+
+    //region WebSocket channels
+    private static void onMessage(Session session, JsonObject m) {
+        String channel = str(m, "channel");
+        if (m.has("subscribe")) {
+            JsonObject sub = m.getAsJsonObject("subscribe");
+            JsonObject ev = o(sub, "event");
+            String deviceId = str(ev != null ? o(ev, "params") : sub, "deviceId");
+            JsonObject device;
+            try {
+                device = device(session.mUser, deviceId);
+            } catch (Fail f) {
+                session.send(obj("channel", channel, "event", obj("deviceId", deviceId), "error", obj("detail", f.getMessage())));
+                return;
+            }
+            String tag = UUID.randomUUID().toString();
+            session.mSubscriptions.put(tag, channel + (ev != null ? ":" + str(ev, "name") : "") + "|" + deviceId);
+            JsonObject confirm = sub.deepCopy();
+            confirm.addProperty("consumerTag", tag);
+            session.send(obj("channel", channel, "subscribe", confirm));
+            if (channel.equals("device.status")) {
+                event(channel, deviceId, obj("online", bool(device, "online"), "suspended", bool(device, "suspended")));
+            } else if (channel.equals("device.keypad") && device.has("keypad")) {
+                event(channel, deviceId, device.getAsJsonObject("keypad"));
+            }
+        } else if (m.has("unsubscribe")) {
+            session.mSubscriptions.remove(str(m.get("unsubscribe"), "consumerTag"));
+            session.send(obj("channel", channel, "unsubscribe", m.get("unsubscribe")));
+        } else if (m.has("send") && channel.equals("device.helix")) {
+            JsonObject send = m.getAsJsonObject("send");
+            try {
+                JsonObject device = device(session.mUser, str(send, "deviceId"));
+                synchronized (device) {
+                    helix(device, send);
+                }
+            } catch (Fail f) {
+                session.send(obj("channel", channel, "event", obj("deviceId", str(send, "deviceId")), "error", obj("detail", f.getMessage())));
+            }
+        }
+    }
+
+    private static void helix(JsonObject device, JsonObject rq) {
+        String deviceId = str(device, "deviceId");
+        String cmd = str(rq, "cmdrsp");
+        String requestId = str(rq, "requestId");
+        JsonObject p = o(device, "panel");
+        JsonElement payload = rq.get("payload");
+        if (p == null) {
+            reply(deviceId, "nak", requestId, obj("nakReasons", List.of(obj("reason", "System Timeout"))));
+            return;
+        }
+        JsonArray out = new JsonArray();
+        if (cmd.equals("requestMfd") || cmd.equals("sendLocalZwave")) {
+            for (JsonElement e : arr(payload)) {
+                JsonObject r = cmd.equals("sendLocalZwave") ? zwave(p, e.getAsJsonObject()) : mfd(p, str(e, "name"), e.getAsJsonObject());
+                if (r != null) {
+                    out.add(r);
+                }
+            }
+            reply(deviceId, out.isEmpty() ? "ack" : cmd.equals("requestMfd") ? "sendMfd" : cmd, requestId, out.isEmpty() ? null : out);
+            return;
+        }
+        if (cmd.equals("virtualKeypadOutput")) {
+            reply(deviceId, cmd, requestId, keypadOutput(p));
+            return;
+        }
+        JsonObject c = payload != null && payload.isJsonObject() ? payload.getAsJsonObject() : new JsonObject();
+        Set<String> changed = new LinkedHashSet<>();
+        JsonElement counts = counts(p);
+        try {
+            switch (cmd) {
+                case "writeMfd":
+                    for (JsonElement e : arr(payload)) {
+                        write(p, e.getAsJsonObject(), changed);
+                    }
+                    break;
+                case "zoneBypass":
+                    bypass(p, c, arr(c.get("zones")), "bypass".equals(str(c, "bypassType")), changed);
+                    break;
+                case "partitionArmingLevelChange":
+                    arm(p, c, levelOf(str(c, "armingLevel")), bool(c, "forceArm"), changed);
+                    break;
+                case "changeArmingLevelUsingCode":
+                    arm(p, c, num(c, "armingLevelValue", 1), false, changed);
+                    break;
+                case "silenceTroubleBeeps":
+                    silence(p, c, changed);
+                    break;
+                case "sensorReset":
+                    for (int k : partitions(p, c, "zoneSensorReset")) {
+                        o(p.getAsJsonArray("partitions").get(k), "status").remove("alarmTypeMemory");
+                        for (JsonObject z : zones(p, k)) {
+                            o(z, "status").addProperty("alarm", false);
+                            o(z, "status").addProperty("alarmMemory", false);
+                        }
+                    }
+                    Collections.addAll(changed, "zoneStatus", "partitionStatus", "systemStatus");
+                    break;
+                case "chimeControl":
+                    for (int k : partitions(p, c, "controlChimeMode")) {
+                        o(p.getAsJsonArray("partitions").get(k), "status").addProperty("chimeModeEnabled", "on".equals(str(c, "mode")));
+                    }
+                    Collections.addAll(changed, "partitionStatus", "systemStatus");
+                    break;
+                case "setEnrollMode":
+                    o(p, "status").addProperty(str(c, "enrollMode"), "on".equals(str(c, "setupModeState")));
+                    changed.add("systemStatus");
+                    break;
+                case "initiateCommTest":
+                    publish("event:device.signal.new|" + deviceId, obj("channel", "event", "event", obj("name", "device.signal.new",
+                            "deviceId", deviceId, "data", obj("contactIdEventCode", num(c, "contactIdEventCode", 0), "partition", num(c, "partition", 0)))));
+                    break;
+                default:
+                    break;
+            }
+        } catch (Nak nak) {
+            reply(deviceId, "nak", requestId, obj("nakReasons", List.of(obj("reason", nak.getMessage()))));
+            return;
+        }
+        reply(deviceId, "ack", requestId, null);
+        if (changed.contains("systemStatus") || changed.contains("partitionStatus")) {
+            o(p, "status").addProperty("statusVersion", num(o(p, "status"), "statusVersion", 0) + 1);
+        }
+        for (String name : changed) {
+            JsonObject r = mfd(p, PUSH_AS.getOrDefault(name, name), null);
+            if (r != null) {
+                out.add(r);
+            }
+        }
+        if (!counts.equals(counts(p))) {
+            out.add(mfd(p, "highestUsedIndexes", null));
+        }
+        if (!out.isEmpty()) {
+            reply(deviceId, "sendMfd", requestId, out);
+        }
+    }
+    //endregion
+
+    //region Panel model: reads
+    private static JsonObject mfd(JsonObject p, String name, JsonObject rq) {
+        JsonObject r = obj("name", name);
+        switch (name) {
+            case "highestUsedIndexes":
+                r.add("value", counts(p));
+                return r;
+            case "systemStatus":
+            case "panelStatus":
+                r.add("value", systemStatus(p, name.equals("panelStatus")));
+                return r;
+            case "statusVersion":
+                r.add("value", get(p, "status.statusVersion"));
+                return r;
+            default:
+                break;
+        }
+        String[] spec = (MFD.getOrDefault(name, "|") + "||").split("\\|", -1);
+        JsonElement v = MFD.containsKey(name) ? get(p, spec[0]) : p.get(name);
+        if (v == null || v.isJsonNull() || INTERNAL.contains(name)) {
+            return null;
+        }
+        if (!v.isJsonArray()) {
+            r.add("value", v);
+            return r;
+        }
+        JsonArray all = v.getAsJsonArray();
+        JsonArray items = new JsonArray();
+        int last = rq == null || !rq.has("indexLast") ? all.size() - 1 : num(rq, "indexLast", 0);
+        for (int i = Math.max(0, rq == null ? 0 : num(rq, "indexFirst", 0)); i <= last && i < all.size(); i++) {
+            JsonElement e = all.get(i);
+            if (spec[1].equals("$rights")) {
+                if (e.isJsonObject()) {
+                    items.add(obj("index", i, "items", rights(p, e.getAsJsonObject(), rq)));
+                }
+            } else {
+                items.add(obj("index", i, "value", e.isJsonNull() ? null : item(p, e, spec[1], spec[2], i)));
+            }
+        }
+        r.add("items", items);
+        return r;
+    }
+
+    private static JsonElement item(JsonObject p, JsonElement e, String path, String keys, int index) {
+        switch (path) {
+            case "$status":
+                return partitionStatus(p, index);
+            case "$config":
+                return obj("displayName", str(e, "displayName"), "partitions", get(e, "partitions"), "userFobNumber", num(e, "userFobNumber", 0),
+                        "version", num(e, "version", 0), "userPin", digits(str(e, "pin"), 10));
+            case "$pin":
+                return obj("keypadKeyCodes", digits(str(e, "pin"), 0));
+            default:
+                break;
+        }
+        JsonElement v = get(e, path);
+        if (keys.isEmpty() || v == null || !v.isJsonObject()) {
+            return v;
+        }
+        JsonObject projected = new JsonObject();
+        for (String k : keys.split(",")) {
+            if (v.getAsJsonObject().has(k)) {
+                projected.add(k, v.getAsJsonObject().get(k));
+            }
+        }
+        return projected;
+    }
+
+    private static JsonArray rights(JsonObject p, JsonObject user, JsonObject rq) {
+        JsonArray rights = arr(user.get("rights"));
+        JsonArray items = new JsonArray();
+        int last = rq == null || !rq.has("indexLast2") ? p.getAsJsonArray("partitions").size() - 1 : num(rq, "indexLast2", 0);
+        for (int k = rq == null ? 0 : num(rq, "indexFirst2", 0); k <= last; k++) {
+            items.add(obj("index", k, "value", k < rights.size() ? rights.get(k) : new JsonObject()));
+        }
+        return items;
+    }
+
+    private static JsonObject counts(JsonObject p) {
+        JsonObject counts = new JsonObject();
+        for (String[] c : COUNTS) {
+            JsonArray a = arr(get(p, c[1]));
+            int n = a.size();
+            while (n > 0 && a.get(n - 1).isJsonNull()) {
+                n--;
+            }
+            counts.addProperty(c[0], n);
+        }
+        return counts;
+    }
+
+    private static List<JsonObject> zones(JsonObject p, int partition) {
+        List<JsonObject> zones = new ArrayList<>();
+        for (JsonElement z : p.getAsJsonArray("zones")) {
+            if (z.isJsonObject() && (partition < 0 || on(arr(get(z, "cfg.partitions")), partition))) {
+                zones.add(z.getAsJsonObject());
+            }
+        }
+        return zones;
+    }
+
+    private static JsonObject zoneSummary(JsonObject p, int partition) {
+        JsonObject s = new JsonObject();
+        boolean ready = true;
+        boolean trouble = false;
+        for (String[] f : ZONE_FLAGS) {
+            s.addProperty(f[0], false);
+        }
+        for (JsonObject z : zones(p, partition)) {
+            JsonObject st = o(z, "status");
+            for (String[] f : ZONE_FLAGS) {
+                if (bool(st, f[1])) {
+                    s.addProperty(f[0], true);
+                }
+            }
+            ready &= !bool(st, "open") || bool(st, "bypassed");
+            for (String t : new String[]{"tamper", "lowBatteryTrouble", "supervisoryTrouble", "generalTrouble", "hardwiredZoneTrouble",
+                    "sensorEolTrouble", "sensorMalfunctionTrouble"}) {
+                trouble |= bool(st, t);
+            }
+        }
+        s.addProperty("troubleZones", trouble);
+        s.addProperty("readyToArm", ready);
+        return s;
+    }
+
+    private static JsonObject partitionStatus(JsonObject p, int k) {
+        JsonObject s = o(p.getAsJsonArray("partitions").get(k), "status").deepCopy();
+        zoneSummary(p, k).entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
+        JsonArray names = arr(p.get("armingLevelName"));
+        int level = num(s, "armingLevel", 1);
+        s.addProperty("armingLevelEnum", level >= 1 && level <= names.size() ? names.get(level - 1).getAsString() : "level" + level);
+        return s;
+    }
+
+    private static JsonObject systemStatus(JsonObject p, boolean withPartition0) {
+        JsonObject s = o(p, "status").deepCopy();
+        zoneSummary(p, -1).entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
+        JsonArray parts = p.getAsJsonArray("partitions");
+        JsonArray flags = new JsonArray();
+        boolean beeps = false;
+        for (int k = 0; k < 8; k++) {
+            flags.add(k < parts.size() && parts.get(k).isJsonObject());
+            beeps |= k < parts.size() && bool(get(parts.get(k), "status"), "troubleBeepsActive");
+        }
+        s.add("partitions", flags);
+        s.addProperty("troubleBeepsActive", beeps);
+        if (withPartition0) {
+            partitionStatus(p, 0).entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
+        }
+        return s;
+    }
+
+    private static JsonObject keypadOutput(JsonObject p) {
+        JsonObject system = systemStatus(p, false);
+        JsonObject p0 = partitionStatus(p, 0);
+        int level = num(p0, "armingLevel", 1);
+        String bottom = str(p, "panelName");
+        for (JsonObject z : zones(p, 0)) {
+            if (bool(o(z, "status"), "open")) {
+                bottom = "OPEN " + str(get(z, "cfg"), "zoneName");
+                break;
+            }
+        }
+        String top = level > 1 ? "ARMED " + str(p0, "armingLevelEnum").toUpperCase(Locale.ROOT) : bool(system, "readyToArm") ? "READY TO ARM" : "NOT READY";
+        return obj("ready", bool(system, "readyToArm"), "armed", level > 1, "power", !bool(system, "acFailure"), "fire", bool(p0, "fireTrouble"),
+                "bypass", bool(system, "bypassedZones"), "cancel", false, "chime", bool(p0, "chimeModeEnabled"), "exit", bool(p0, "inExitDelay"),
+                "stay", level == 2, "status", bool(system, "troubleZones") || bool(system, "lowBattery"), "display", top + "\r\n" + bottom);
+    }
+    //endregion
+
+    //region Panel model: writes and commands
+    private static void write(JsonObject p, JsonObject w, Set<String> changed) {
+        String name = str(w, "name");
+        JsonObject v = o(w, "value") != null ? o(w, "value") : new JsonObject();
+        JsonArray items = arr(w.get("items"));
+        switch (name) {
+            case "armingLevel":
+            case "forceArm":
+                arm(p, v, num(v, "armingLevelValue", 1), name.equals("forceArm"), changed);
+                return;
+            case "chimeToggle":
+                for (JsonElement part : p.getAsJsonArray("partitions")) {
+                    if (part.isJsonObject()) {
+                        o(part, "status").addProperty("chimeModeEnabled", num(w, "value", 0) == 1);
+                    }
+                }
+                Collections.addAll(changed, "partitionStatus", "systemStatus");
+                return;
+            case "silenceTroubleBeeps":
+                silence(p, v, changed);
+                return;
+            case "zoneBypass":
+            case "zoneUnbypass":
+                for (JsonElement it : items) {
+                    JsonArray zone = new JsonArray();
+                    zone.add(num(it, "index", -1));
+                    bypass(p, o(it, "value") != null ? o(it, "value") : new JsonObject(), zone, name.equals("zoneBypass"), changed);
+                }
+                return;
+            case "userConfigurationGlobal":
+                for (JsonElement it : items) {
+                    setUser(p, num(it, "index", -1), o(it, "value"));
+                }
+                Collections.addAll(changed, name, "partitionUserConfiguration");
+                return;
+            case "partitionUserConfiguration":
+                for (JsonElement it : items) {
+                    JsonElement user = element(p.getAsJsonArray("users"), num(it, "index", -1));
+                    for (JsonElement pi : arr(get(it, "items"))) {
+                        if (user != null && num(pi, "index", -1) >= 0) {
+                            JsonArray rights = arr(get(user, "rights"));
+                            while (rights.size() <= num(pi, "index", 0)) {
+                                rights.add(new JsonObject());
+                            }
+                            rights.set(num(pi, "index", 0), get(pi, "value"));
+                            user.getAsJsonObject().add("rights", rights);
+                        }
+                    }
+                }
+                changed.add(name);
+                return;
+            case "localScenesId":
+                for (JsonElement it : items) {
+                    scene(p, o(it, "value"));
+                }
+                Collections.addAll(changed, name, "localSceneActions", "localSceneTriggers");
+                return;
+            case "addActionsToLocalScene":
+            case "addTriggersToLocalScene":
+            case "removeActionsFromScene":
+            case "removeTriggersFromScene": {
+                boolean actions = name.contains("Actions");
+                JsonArray members = p.getAsJsonArray(actions ? "sceneActions" : "sceneTriggers");
+                String key = actions ? "actionIndexes" : "triggerIndexes";
+                JsonArray scenes = p.getAsJsonArray("scenes");
+                int sceneIndex = num(v, "sceneIndex", -1);
+                if (name.startsWith("add")) {
+                    JsonElement scene = element(scenes, sceneIndex);
+                    for (JsonElement m : arr(get(v, actions ? "actions" : "triggers"))) {
+                        if (scene != null) {
+                            scene.getAsJsonObject().getAsJsonArray(key).add(alloc(members, m));
+                        }
+                    }
+                } else {
+                    for (JsonElement index : arr(get(v, "indexes"))) {
+                        for (int s = 0; s < scenes.size(); s++) {
+                            if (scenes.get(s).isJsonObject() && (sceneIndex == 255 || s == sceneIndex)) {
+                                scenes.get(s).getAsJsonObject().getAsJsonArray(key).remove(index);
+                            }
+                        }
+                        if (index.getAsInt() >= 0 && index.getAsInt() < members.size()) {
+                            members.set(index.getAsInt(), JsonNull.INSTANCE);
+                        }
+                    }
+                }
+                Collections.addAll(changed, "localScenesId", actions ? "localSceneActions" : "localSceneTriggers");
+                return;
+            }
+            case "modifySceneTriggerFlags": {
+                JsonElement trigger = element(p.getAsJsonArray("sceneTriggers"), num(v, "triggerIndex", -1));
+                if (trigger != null) {
+                    trigger.getAsJsonObject().addProperty("conditional", bool(v, "conditional"));
+                    trigger.getAsJsonObject().addProperty("ignoreConditions", bool(v, "ignoreConditions"));
+                    changed.add("localSceneTriggers");
+                }
+                return;
+            }
+            default:
+                break;
+        }
+        if (!WRITABLE.contains(name)) {
+            return;
+        }
+        String[] spec = (MFD.getOrDefault(name, "|") + "||").split("\\|", -1);
+        if (!MFD.containsKey(name)) {
+            p.add(name, w.get("value"));
+        } else {
+            for (JsonElement it : items) {
+                JsonElement target = element(arr(get(p, spec[0])), num(it, "index", -1));
+                if (target != null) {
+                    set(target.getAsJsonObject(), spec[1], it.getAsJsonObject().get("value"), !spec[2].isEmpty());
+                }
+            }
+        }
+        changed.add(name);
+    }
+
+    private static int auth(JsonObject p, JsonObject c) {
+        JsonArray users = p.getAsJsonArray("users");
+        if (c.has("pin") || "pin".equals(str(c, "authType"))) {
+            String pin = join(c.get("pin"));
+            for (int i = 0; i < users.size(); i++) {
+                if (!pin.isEmpty() && users.get(i).isJsonObject() && str(users.get(i), "pin").equals(pin)) {
+                    return i;
+                }
+            }
+            throw new Nak("Invalid Access Code");
+        }
+        int n = num(c, "userNumber", num(c, "userIndex", -1));
+        if (element(users, n) == null) {
+            throw new Nak("Invalid User Number");
+        }
+        return n;
+    }
+
+    private static String reason(JsonObject c) {
+        return c.has("pin") || "pin".equals(str(c, "authType")) ? "Invalid Access Code" : "Invalid User Number";
+    }
+
+    private static boolean can(JsonObject p, int user, int partition, String right) {
+        JsonElement u = p.getAsJsonArray("users").get(user);
+        JsonElement rights = element(arr(get(u, "rights")), partition);
+        return on(arr(get(u, "partitions")), partition) && (bool(rights, "masterUser") || bool(rights, right));
+    }
+
+    /** Authorises the command and returns the partitions it names (or the user's), each allowed the right. */
+    private static List<Integer> partitions(JsonObject p, JsonObject c, String right) {
+        int user = auth(p, c);
+        JsonArray selected = c.has("partitions") ? arr(c.get("partitions")) : arr(get(p.getAsJsonArray("users").get(user), "partitions"));
+        JsonArray parts = p.getAsJsonArray("partitions");
+        List<Integer> result = new ArrayList<>();
+        for (int k = 0; k < parts.size(); k++) {
+            if (parts.get(k).isJsonObject() && on(selected, k)) {
+                if (!can(p, user, k, right)) {
+                    throw new Nak(reason(c));
+                }
+                result.add(k);
+            }
+        }
+        if (result.isEmpty()) {
+            throw new Nak(reason(c));
+        }
+        return result;
+    }
+
+    private static void arm(JsonObject p, JsonObject c, int level, boolean force, Set<String> changed) {
+        if (level < 1 || level > 8) {
+            throw new Nak("Invalid Arming Level");
+        }
+        List<Integer> ks = partitions(p, c, "level" + level);
+        JsonArray parts = p.getAsJsonArray("partitions");
+        for (int k : ks) {
+            if (level > 1 && !bool(get(parts.get(k), "levels"), "level" + level)) {
+                throw new Nak("Invalid Arming Level");
+            }
+            for (JsonObject z : zones(p, k)) {
+                if (level > 1 && !force && bool(o(z, "status"), "open") && !bool(o(z, "status"), "bypassed")) {
+                    throw new Nak("Protest Open Zones");
+                }
+            }
+        }
+        for (int k : ks) {
+            JsonObject s = o(parts.get(k), "status");
+            s.addProperty("armingLevel", level);
+            s.addProperty("armingSilent", bool(c, "armSilent"));
+            s.addProperty("armingWithNoDelay", bool(c, "noEntryDelay"));
+            if (level == 1) {
+                s.remove("alarmType");
+            }
+            for (JsonObject z : zones(p, k)) {
+                if (level == 1 || bool(o(z, "status"), "open")) {
+                    o(z, "status").addProperty("bypassed", level > 1);
+                }
+            }
+        }
+        Collections.addAll(changed, "zoneStatus", "partitionStatus", "systemStatus");
+    }
+
+    private static void bypass(JsonObject p, JsonObject c, JsonArray zoneIndexes, boolean bypass, Set<String> changed) {
+        int user = auth(p, c);
+        JsonArray zones = p.getAsJsonArray("zones");
+        for (JsonElement index : zoneIndexes) {
+            JsonElement z = element(zones, index.getAsInt());
+            if (z == null) {
+                throw new Nak("Zone Bypass Failed");
+            }
+            if (bypass && !bool(get(z, "cfg"), "bypassAllowed")) {
+                throw new Nak("Bypass Not Allowed");
+            }
+            boolean allowed = false;
+            for (int k = 0; k < p.getAsJsonArray("partitions").size(); k++) {
+                allowed |= on(arr(get(z, "cfg.partitions")), k) && can(p, user, k, "bypassZones");
+            }
+            if (!allowed) {
+                throw new Nak(reason(c));
+            }
+        }
+        for (JsonElement index : zoneIndexes) {
+            o(zones.get(index.getAsInt()), "status").addProperty("bypassed", bypass);
+        }
+        Collections.addAll(changed, "zoneStatus", "partitionStatus", "systemStatus");
+    }
+
+    private static void silence(JsonObject p, JsonObject c, Set<String> changed) {
+        for (int k : partitions(p, c, "silenceTroubleBeeps")) {
+            o(p.getAsJsonArray("partitions").get(k), "status").addProperty("troubleBeepsActive", false);
+        }
+        o(p, "status").addProperty("troubleBeepsActive", false);
+        Collections.addAll(changed, "partitionStatus", "systemStatus");
+    }
+
+    private static int levelOf(String name) {
+        return name.matches("level[1-8]") ? name.charAt(5) - '0' : LEVELS.getOrDefault(name, -1);
+    }
+
+    private static void setUser(JsonObject p, int index, JsonObject v) {
+        JsonArray users = p.getAsJsonArray("users");
+        if (index < 0 || v == null) {
+            return;
+        }
+        while (users.size() <= index) {
+            users.add(JsonNull.INSTANCE);
+        }
+        String pin = join(v.get("userPin"));
+        JsonArray parts = arr(v.get("partitions"));
+        if (pin.isEmpty() && !parts.contains(GSON.toJsonTree(true))) {
+            users.set(index, JsonNull.INSTANCE);
+            return;
+        }
+        JsonObject u = users.get(index).isJsonObject() ? users.get(index).getAsJsonObject()
+                : obj("pin", pin, "version", 0, "rights", List.of("level1", "level2", "level3", "level4"));
+        u.addProperty("displayName", str(v, "displayName"));
+        u.add("partitions", parts);
+        u.addProperty("userFobNumber", num(v, "userFobNumber", 0));
+        u.addProperty("version", num(u, "version", 0) + 1);
+        if (!pin.isEmpty()) {
+            u.addProperty("pin", pin);
+        }
+        users.set(index, u);
+        if (arr(u.get("rights")).size() > 0 && arr(u.get("rights")).get(0).isJsonPrimitive()) {
+            normalizeRights(u);
+        }
+    }
+
+    /** Turns a data file's list of right names ("*" = all) into one flag object per partition of the user. */
+    private static void normalizeRights(JsonObject user) {
+        JsonArray names = arr(user.get("rights"));
+        if (names.size() > 0 && names.get(0).isJsonObject()) {
+            return;
+        }
+        JsonArray rights = new JsonArray();
+        for (JsonElement assigned : arr(user.get("partitions"))) {
+            JsonObject flags = new JsonObject();
+            for (String r : ALL_RIGHTS) {
+                if (assigned.getAsBoolean() && (names.contains(GSON.toJsonTree(r)) || names.contains(GSON.toJsonTree("*")))) {
+                    flags.addProperty(r, true);
+                }
+            }
+            rights.add(flags);
+        }
+        user.add("rights", rights);
+    }
+
+    private static void scene(JsonObject p, JsonObject v) {
+        JsonArray scenes = p.getAsJsonArray("scenes");
+        int id = num(v, "id", -1);
+        if (v == null || id < 0) {
+            return;
+        }
+        if (id == 254) {
+            int slot = alloc(scenes, new JsonObject());
+            scenes.set(slot, obj("id", slot, "name", str(v, "name"), "active", bool(v, "active"), "triggerIndexes", new JsonArray(),
+                    "actionIndexes", new JsonArray()));
+            return;
+        }
+        JsonElement scene = element(scenes, id);
+        if (scene == null) {
+            return;
+        }
+        if (bool(v, "remove")) {
+            for (String[] k : new String[][]{{"actionIndexes", "sceneActions"}, {"triggerIndexes", "sceneTriggers"}}) {
+                for (JsonElement i : arr(get(scene, k[0]))) {
+                    p.getAsJsonArray(k[1]).set(i.getAsInt(), JsonNull.INSTANCE);
+                }
+            }
+            scenes.set(id, JsonNull.INSTANCE);
+            return;
+        }
+        for (String k : new String[]{"name", "active", "triggerIndexes", "actionIndexes"}) {
+            if (v.has(k)) {
+                scene.getAsJsonObject().add(k, v.get(k));
+            }
+        }
+    }
+
+    private static JsonObject zwave(JsonObject p, JsonObject c) {
+        String cmd = str(c, "cmd");
+        int n = num(c, "nodeId", 0);
+        JsonObject d = o(c, "data");
+        JsonArray nodes = arr(get(p, "zwave.nodes"));
+        JsonElement node = n > 1 ? element(nodes, n) : null;
+        JsonObject r = obj("cmd", cmd, "status", "data");
+        if (n > 0) {
+            r.addProperty("nodeId", n);
+        }
+        JsonElement data;
+        switch (cmd) {
+            case "nodeList":
+                JsonArray ids = new JsonArray();
+                for (int i = 2; i < nodes.size(); i++) {
+                    if (nodes.get(i).isJsonObject()) {
+                        ids.add(i);
+                    }
+                }
+                data = obj("nodeIds", ids);
+                break;
+            case "getNetworkInfo":
+                data = get(p, "zwave.network");
+                break;
+            case "getS2Dsk":
+                data = obj("dsk", get(p, "zwave.dsk"));
+                break;
+            case "getProtocolInfo":
+            case "getManufacturerInfo":
+                data = get(node, cmd.equals("getProtocolInfo") ? "protocol" : "manufacturer");
+                break;
+            case "getNodeCmdClasses":
+                data = node == null ? null : obj("supportedCommandClasses", get(node, "cmdClasses"));
+                break;
+            case "checkOnlineStatus":
+            case "getLastKnownOnlineStatus":
+                data = get(node, "state.onlineStatus");
+                break;
+            case "doorLockUserCodeGet":
+            case "doorLockUserCodeSet":
+                data = node == null ? null : userCode(node.getAsJsonObject(), d, cmd.endsWith("Set"));
+                break;
+            case "generalGetValue":
+            case "generalSetValue": {
+                String report = str(d, "command").replaceFirst("(Get|Set)(\\w*)$", "$2") + "Report";
+                if (node != null && cmd.equals("generalSetValue")) {
+                    if (o(node, "reports") == null) {
+                        node.getAsJsonObject().add("reports", new JsonObject());
+                    }
+                    o(node, "reports").add(report, d.has("data") ? d.get("data") : new JsonObject());
+                    r.addProperty("status", "complete");
+                    return r;
+                }
+                JsonElement stored = get(node, "reports." + report);
+                data = stored == null ? null : obj("commandClass", str(d, "commandClass"), "command", report, "data", stored);
+                break;
+            }
+            default: {
+                JsonObject state = o(node, "state." + cmd.replaceFirst("(GetState|Get|Set)$", ""));
+                if (state != null && cmd.endsWith("Set") && d != null) {
+                    d.entrySet().forEach(e -> state.add(e.getKey(), e.getValue()));
+                    for (String k : new String[]{"targetValue", "value"}) {
+                        if (d.has(k)) {
+                            state.addProperty("currentValue", str(d, k));
+                        }
+                    }
+                }
+                data = state;
+                break;
+            }
+        }
+        if (data == null && n > 1 && node == null) {
+            data = obj("errorType", "nodeNotFound");
+        }
+        if (data == null) {
+            return null;
+        }
+        r.add("data", data);
+        return r;
+    }
+
+    private static JsonObject userCode(JsonObject node, JsonObject d, boolean set) {
+        int id = num(d, "userIdentifier", 0);
+        if (id < 1 || id > num(get(node, "reports.usersNumberReport"), "supportedUsers", 0)) {
+            return obj("errorType", "invalidUserIdentifier", "userIdentifier", id);
+        }
+        JsonObject codes = o(node, "userCodes");
+        String key = String.valueOf(id);
+        if (set && "occupied".equals(str(d, "userIdStatus")) && !str(d, "userCode").isEmpty()) {
+            codes.addProperty(key, str(d, "userCode"));
+        } else if (set) {
+            codes.remove(key);
+        }
+        return codes.has(key) ? obj("userIdentifier", id, "userIdStatus", "occupied", "userCode", str(codes, key))
+                : obj("userIdentifier", id, "userIdStatus", "availableNotSet");
+    }
+    //endregion
+
+    //region JSON helpers
+    /** An object from key, value pairs; values go through Gson (null stays JSON null). */
+    public static JsonObject obj(Object... keyValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            o.add((String) keyValues[i], GSON.toJsonTree(keyValues[i + 1]));
+        }
+        return o;
+    }
+
+    public static JsonElement get(JsonElement e, String path) {
+        for (String k : path.split("\\.")) {
+            if (!k.isEmpty()) {
+                e = e != null && e.isJsonObject() ? e.getAsJsonObject().get(k) : null;
+            }
+        }
+        return e;
+    }
+
+    public static String str(JsonElement o, String key) {
+        JsonElement e = get(o, key);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    public static int num(JsonElement o, String key, int fallback) {
+        try {
+            return str(o, key).isEmpty() ? fallback : (int) Double.parseDouble(str(o, key));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    public static boolean bool(JsonElement o, String key) {
+        return "true".equals(str(o, key));
+    }
+
+    private static JsonObject o(JsonElement e, String path) {
+        JsonElement v = get(e, path);
+        return v != null && v.isJsonObject() ? v.getAsJsonObject() : null;
+    }
+
+    private static JsonArray arr(JsonElement e) {
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    /** The slot's object, or null for an empty or missing slot. */
+    private static JsonElement element(JsonArray a, int index) {
+        return index >= 0 && index < a.size() && a.get(index).isJsonObject() ? a.get(index) : null;
+    }
+
+    private static boolean on(JsonArray flags, int index) {
+        return index < flags.size() && flags.get(index).isJsonPrimitive() && flags.get(index).getAsBoolean();
+    }
+
+    private static int alloc(JsonArray slots, JsonElement e) {
+        for (int i = 0; i < slots.size(); i++) {
+            if (slots.get(i).isJsonNull()) {
+                slots.set(i, e);
+                return i;
+            }
+        }
+        slots.add(e);
+        return slots.size() - 1;
+    }
+
+    private static void set(JsonObject target, String path, JsonElement v, boolean merge) {
+        int dot = path.lastIndexOf('.');
+        JsonObject parent = dot < 0 ? target : o(target, path.substring(0, dot));
+        String key = path.substring(dot + 1);
+        JsonObject current = o(parent, key);
+        if (merge && current != null && v != null && v.isJsonObject()) {
+            v.getAsJsonObject().entrySet().forEach(e -> current.add(e.getKey(), e.getValue()));
+        } else if (parent != null) {
+            parent.add(key, v);
+        }
+    }
+
+    private static String join(JsonElement pin) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement d : pin != null && pin.isJsonArray() ? pin.getAsJsonArray() : new JsonArray()) {
+            sb.append(d.isJsonNull() ? "" : d.getAsString());
+        }
+        return pin != null && pin.isJsonPrimitive() ? pin.getAsString() : sb.toString();
+    }
+
+    private static JsonArray digits(String pin, int padTo) {
+        JsonArray a = new JsonArray();
+        for (char ch : pin.toCharArray()) {
+            a.add(String.valueOf(ch));
+        }
+        while (a.size() < padTo) {
+            a.add(JsonNull.INSTANCE);
+        }
+        return a;
+    }
+    //endregion
+}
