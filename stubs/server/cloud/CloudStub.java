@@ -6,135 +6,106 @@
  *
  * Start: java -cp gson-2.10.1.jar:<classes> cloud.CloudStub <port> <keystore.p12> <password> [data.json]
  *        or in-process: CloudStub.start(port, keyStore, password, dataFile) (port 0 = any; returns
- *        the bound port) and CloudStub.stop().
+ *        the bound port) and CloudStub.stop(). Token lifetime: -Dcloudstub.tokenTtl=<s> (3600).
  *
- * REST (JSON bodies; form-encoded also accepted; POST + "X-HTTP-Method-Override: X" is taken as X).
- * Every route but the token one needs "Authorization: Bearer <access_token>", else 401
- * {"errors":[{"status":"401","title":"Unauthorized","detail":..}]}; 404/405 use the same shape.
- *   POST /oauth/token  {"grant_type":"password","username","password"}
- *                      | {"grant_type":"refresh_token","refresh_token"}
+ * REST: JSON bodies (form-encoded also accepted); POST + "X-HTTP-Method-Override: X" is taken as X;
+ * HEAD is served by the GET route. Every route but the token one needs "Authorization: Bearer
+ * <access_token>", else 401 {"errors":[{"status":"401","title","detail"}]} (404/405 alike).
+ *   POST /oauth/token {"grant_type":"password","username","password"}
+ *                   | {"grant_type":"refresh_token","refresh_token"} (a refresh token is good once)
  *       -> 200 {"access_token","refresh_token","expires_in":<s>,"token_type":"bearer","user_id"}
- *       -> 400 {"error":"invalid_grant","error_description"} (bad credentials or refresh token;
- *          a refresh token is good once)
+ *       -> 400 {"error":"invalid_grant","error_description"}
  *   GET /api/v1/users/self -> {"data":{"id","type":"users","attributes":{"id","username","nameFirst",
  *       "nameLast","email","uType","userType","dealerId","parentId"}}} (uType bits: 96 owner,
  *       64 sub-user, 32 account user, 256 PIN-only; userType "dealer" can impersonate)
  *   GET /api/v1/devices -> {"data":[{"id":<deviceId>,"type":"devices","attributes":{"deviceId",
  *       "programId","autoCfg","versionId","friendlyName","name","online","onlineStatus","suspended",
- *       "isPanel","isCamera","mac","timezone","dealerId"}}]}: devices linked to the user (a dealer:
- *       every device of its dealerId)
+ *       "isPanel","isCamera","mac","timezone","dealerId"}}]}: the devices linked to the user (for a
+ *       dealer: every device of its dealerId)
  *   GET /api/v1/devices/{deviceId} -> {"data":{..one device as above..}}
  *   GET /api/v1/devices/{deviceId}/users -> {"data":[{"id","type":"devices-users","attributes":
  *       {"deviceId","userId","panelUserIndex"(absent if none),"username","nameFirst","nameLast",
  *       "email","uType","userType"}}]}
  *   GET /api/v1/devices/{deviceId}/helix-users -> {"data":[{"id","type":"helix-users","attributes":
- *       {..same as users.., "userNumber","displayName","pin","fobIndex"(-1 none),"canArmLevel1".."8",
- *       "canBypassZones","canEditUserCreds","isMaster","isDealer","isInstaller","isSystem"}}]}
- * New routes: route(method, pathRegex, needsToken, handler) in the static block below.
+ *       {..as in users..,"userNumber","displayName","pin","fobIndex"(-1 none),"rights":{flag:true
+ *       for each right held in any partition: masterUser, level1..level8, bypassZones, manageUsers,
+ *       ..}}}]} (only users linked to a panel user)
+ * A new route is one line in the static block: route(method, pathRegex, needsToken, handler).
  *
- * WebSocket: wss://host:port/ws/v1?access_token=<token> (bad token: 401 to the upgrade).
+ * WebSocket: wss://host:port/ws/v1?access_token=<token> (a bad token gets 401 to the upgrade).
  * Frames are JSON text; a trailing "\r\n" is allowed.
- *   server, on connect: {"channel":"*","sessionId":<id>,"message":"ready"}
+ *   server on connect: {"channel":"*","sessionId":<id>,"message":"ready"}
  *   client: {"channel":"device.helix"|"device.status"|"device.keypad","subscribe":{"deviceId"}}
  *           {"channel":"event","subscribe":{"event":{"name":"device.signal.new","params":{"deviceId"}}}}
- *   server: the same frame with "consumerTag" added inside "subscribe"; for a device the user may
- *           not use: {"channel","event":{"deviceId"},"error":{"detail"}}. After a device.status
- *           confirmation: {"channel":"device.status","event":{"deviceId","data":{"online","suspended"}}};
- *           after device.keypad: {"channel":"device.keypad","event":{"deviceId","data":{"line1","line2","lights"}}}
+ *   server: the same frame with "consumerTag" added in "subscribe"; for a device the user may not
+ *           use {"channel","event":{"deviceId"},"error":{"detail"}}. Then on device.status
+ *           {"channel":"device.status","event":{"deviceId","data":{"online","suspended"}}}, on
+ *           device.keypad {"channel":"device.keypad","event":{"deviceId","data":{"line1","line2","lights"}}}
  *   client: {"channel":<ch>,"unsubscribe":{"consumerTag"}} -> echoed back
  *   client: {"channel":"device.helix","send":{"deviceId","cmdrsp","payload","requestId"[,"bypassCache"]}}
- *   server (to every session subscribed to that device's device.helix):
+ *   server, to every session subscribed to that device's device.helix:
  *           {"channel":"device.helix","event":{"deviceId","data":{"cmdrsp","requestId","payload"}}}
- *     requestMfd [{name[,indexFirst,indexLast[,indexFirst2,indexLast2]]}] -> one "sendMfd" with
- *       {name,value} or {name,items:[{index,value}]} per known name (empty slot: value null);
+ *     requestMfd [{name[,indexFirst,indexLast[,indexFirst2,indexLast2]]}] -> one "sendMfd" holding
+ *       {name,value} or {name,items:[{index,value}]} per known name (empty slot: value null), or
  *       "ack" when no name is known.
  *     writeMfd [{name,value|items}] -> "ack", then a "sendMfd" push of the changed names over their
- *       whole range (+ highestUsedIndexes when a count changed); names: panelName, entryDelay,
+ *       whole range (+ highestUsedIndexes when a count changed). Names: panelName, entryDelay,
  *       exitDelay, panelAudioVolumes, panelLedBrightness, timeOptions, locationCoordinates,
  *       partitionName, partitionArmingLevelEnable, zoneName, zoneOptions, mobileDeviceName,
  *       touchpadName, localSceneNames, zwaveDeviceNames, userConfigurationGlobal,
- *       partitionUserConfiguration, armingLevel, forceArm, chimeToggle, silenceTroubleBeeps,
- *       zoneBypass, zoneUnbypass, localScenesId (id 254 adds, remove:true deletes),
- *       add/removeActions(To|From)LocalScene/Scene, add/removeTriggers.., modifySceneTriggerFlags.
+ *       partitionUserConfiguration, armingLevel, forceArm, silenceTroubleBeeps,
+ *       zoneBypass, zoneUnbypass, localScenesId (id 254 adds, remove:true deletes; scene id = slot),
+ *       addActionsToLocalScene, addTriggersToLocalScene, removeActionsFromScene,
+ *       removeTriggersFromScene (sceneIndex 255 = all scenes), modifySceneTriggerFlags.
  *     direct commands (payload object): zoneBypass, partitionArmingLevelChange,
- *       changeArmingLevelUsingCode, silenceTroubleBeeps, sensorReset, chimeControl, setEnrollMode
- *       -> "ack" + "sendMfd" push of zoneStatus/partitionStatus/systemStatus as changed, or
- *       "nak" {"nakReasons":[{"reason":"Invalid Access Code"|"Invalid User Number"|
- *       "Bypass Not Allowed"|"Protest Open Zones"|"Zone Bypass Failed"|"Invalid Arming Level"}]};
+ *       changeArmingLevelUsingCode, silenceTroubleBeeps, sensorReset, chimeControl
+ *       -> "ack" + "sendMfd" push of zoneStatus, partitionStatus, systemStatus; or "nak"
+ *       {"nakReasons":[{"reason":"Invalid Access Code"|"Invalid User Number"|"Bypass Not Allowed"|
+ *       "Protest Open Zones"|"Zone Bypass Failed"|"Invalid Arming Level"}]};
  *       initiateCommTest -> "ack" + {"channel":"event","event":{"name":"device.signal.new",
  *       "deviceId","data":{"contactIdEventCode","partition"}}} to device.signal.new subscribers;
  *       virtualKeypadOutput -> "virtualKeypadOutput" {ready,armed,power,fire,bypass,cancel,chime,
- *       exit,stay,status,display:"top\r\nbottom"}; anything else -> "ack".
- *     sendLocalZwave [{cmd,nodeId?,data?}] -> "sendLocalZwave" [{cmd,nodeId,status,data}]: nodeList,
- *       getNetworkInfo, getS2Dsk, getProtocolInfo, getNodeCmdClasses, getManufacturerInfo,
+ *       exit,stay,status,display:"top\r\nbottom"}; any other command -> "ack".
+ *     sendLocalZwave [{cmd,nodeId?,data?}] -> "sendLocalZwave" [{cmd,nodeId,status,data}] for
+ *       nodeList, getNetworkInfo, getS2Dsk, getProtocolInfo, getNodeCmdClasses, getManufacturerInfo,
  *       checkOnlineStatus, getLastKnownOnlineStatus, doorLockUserCodeGet/Set, <state>Get|GetState|Set
- *       (doorLock, switchBinary, basic, battery, ..), generalGetValue/generalSetValue (stored
- *       "<x>Report"s); an unknown node gets data {"errorType":"nodeNotFound"}; "ack" if none applies.
+ *       (doorLock, switchBinary, basic, battery, ..), generalGetValue (the node's stored
+ *       "<x>Report"); an unknown node gets data {"errorType":"nodeNotFound"}; "ack" if none applies.
  */
 package cloud;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.security.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class CloudStub {
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    private static final String[] ALL_RIGHTS = ("allOff,away,bypassZones,confirmAlarms,controlChimeMode,controlOutputs,disarm,level1,"
-            + "level2,level3,level4,level5,level6,level7,level8,manageScenes,manageUsers,manageZwaveDevices,masterUser,night,"
-            + "silenceTroubleBeeps,stay,systemTest,viewHistory,zoneSensorReset").split(",");
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final List<String> ALL_RIGHTS = List.of(("allOff,away,bypassZones,confirmAlarms,controlChimeMode,controlOutputs,"
+            + "disarm,level1,level2,level3,level4,level5,level6,level7,level8,manageScenes,manageUsers,manageZwaveDevices,masterUser,"
+            + "night,silenceTroubleBeeps,stay,systemTest,viewHistory,zoneSensorReset").split(","));
     private static final String[][] COUNTS = {{"fobIndex", "fobs"}, {"mobileDeviceIndex", "touchpads"}, {"localSceneIndex", "scenes"},
             {"localSceneActionIndex", "sceneActions"}, {"localSceneTriggerIndex", "sceneTriggers"}, {"userIndex", "users"},
             {"zoneIndex", "zones"}, {"pinpadIndex", "pinpads"}, {"partitionIndex", "partitions"}, {"wirelessSirenIndex", "sirens"},
             {"zwaveNameIndex", "zwave.nodes"}};
     private static final String[][] ZONE_FLAGS = {{"openZones", "open"}, {"bypassedZones", "bypassed"}, {"tamperZones", "tamper"},
             {"lowBatteryZones", "lowBatteryTrouble"}, {"alarmZones", "alarm"}, {"supervisoryZones", "supervisoryTrouble"}};
+    private static final List<String> TROUBLES = List.of("tamper", "lowBatteryTrouble", "supervisoryTrouble", "generalTrouble",
+            "hardwiredZoneTrouble", "sensorEolTrouble", "sensorMalfunctionTrouble");
     private static final Map<String, Integer> LEVELS = Map.of("disarm", 1, "arm", 2, "stay", 2, "night", 3, "motion", 3, "away", 4, "allOff", 5);
+    private static final Map<String, String> PUSH_AS = Map.of("touchpadName", "touchpadConfiguration", "localSceneNames", "localScenesId");
     private static final Set<String> INTERNAL = Set.of("status", "zwave", "partitions", "zones", "users", "fobs", "pinpads", "sirens",
             "touchpads", "scenes", "sceneActions", "sceneTriggers");
-    private static final Map<String, String> PUSH_AS = Map.of("touchpadName", "touchpadConfiguration", "localSceneNames", "localScenesId");
     // MFD name -> "collection|field path|projected keys"; "$x" fields are computed
     private static final Map<String, String> MFD = new HashMap<>();
     private static final Set<String> WRITABLE = new HashSet<>(List.of("panelName", "entryDelay", "exitDelay", "panelAudioVolumes",
@@ -207,10 +178,8 @@ public final class CloudStub {
     public static final class Req {
         public String method;
         public Matcher match;
-        public Map<String, String> query;
-        public Map<String, String> headers;
-        public JsonObject body;
-        public JsonObject user;
+        public Map<String, String> query, headers;
+        public JsonObject body, user;
     }
 
     public record Resp(int code, JsonElement body) {
@@ -219,19 +188,13 @@ public final class CloudStub {
     private record Route(String method, Pattern path, boolean auth, Handler handler) {
     }
 
-    /** Thrown by a handler to answer with an error status. */
+    /** Thrown to answer with an error status (REST) or a nak with this reason (panel). */
     public static final class Fail extends RuntimeException {
         final int mCode;
 
         public Fail(int code, String message) {
             super(message);
             mCode = code;
-        }
-    }
-
-    private static final class Nak extends RuntimeException {
-        Nak(String reason) {
-            super(reason, null, false, false);
         }
     }
 
@@ -247,22 +210,12 @@ public final class CloudStub {
         }
 
         synchronized void frame(int opcode, byte[] payload) {
+            int n = payload.length;
+            byte[] head = n < 126 ? new byte[]{(byte) (0x80 | opcode), (byte) n}
+                    : n < 65536 ? new byte[]{(byte) (0x80 | opcode), 126, (byte) (n >> 8), (byte) n}
+                    : new byte[]{(byte) (0x80 | opcode), 127, 0, 0, 0, 0, (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n};
             try {
-                ByteArrayOutputStream head = new ByteArrayOutputStream();
-                head.write(0x80 | opcode);
-                if (payload.length < 126) {
-                    head.write(payload.length);
-                } else if (payload.length < 65536) {
-                    head.write(126);
-                    head.write(payload.length >> 8);
-                    head.write(payload.length);
-                } else {
-                    head.write(127);
-                    for (int i = 7; i >= 0; i--) {
-                        head.write(i > 3 ? 0 : payload.length >> (8 * i));
-                    }
-                }
-                mOut.write(head.toByteArray());
+                mOut.write(head);
                 mOut.write(payload);
                 mOut.flush();
             } catch (IOException e) {
@@ -286,9 +239,7 @@ public final class CloudStub {
         sData = JsonParser.parseString(Files.readString(Path.of(dataFile))).getAsJsonObject();
         for (JsonElement d : sData.getAsJsonArray("devices")) {
             for (JsonElement u : arr(get(d, "panel.users"))) {
-                if (u.isJsonObject()) {
-                    normalizeRights(u.getAsJsonObject());
-                }
+                normalizeRights(u);
             }
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -324,16 +275,13 @@ public final class CloudStub {
         if (sServer == null) {
             return;
         }
-        try {
-            sServer.close();
-        } catch (IOException e) {
-            // ignore
-        }
-        for (Socket s : sSockets) {
+        List<Closeable> open = new ArrayList<>(sSockets);
+        open.add(sServer);
+        for (Closeable c : open) {
             try {
-                s.close();
+                c.close();
             } catch (IOException e) {
-                // ignore
+                // already closed
             }
         }
         sPool.shutdownNow();
@@ -349,10 +297,9 @@ public final class CloudStub {
 
     private static void mfd(String spec, String... names) {
         for (String name : names) {
-            String n = name.replace("*", "");
-            MFD.put(n, spec);
+            MFD.put(name.replace("*", ""), spec);
             if (name.endsWith("*")) {
-                WRITABLE.add(n);
+                WRITABLE.add(name.replace("*", ""));
             }
         }
     }
@@ -366,29 +313,25 @@ public final class CloudStub {
             for (String line; (line = readLine(in)) != null && !line.isEmpty(); ) {
                 String[] request = line.split(" ");
                 Map<String, String> headers = new HashMap<>();
-                for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
-                    int colon = h.indexOf(':');
-                    if (colon > 0) {
-                        headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
-                    }
+                for (String h; (h = readLine(in)) != null && h.indexOf(':') > 0; ) {
+                    headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(Locale.ROOT), h.substring(h.indexOf(':') + 1).trim());
                 }
                 URI uri = URI.create(request[1]);
-                Map<String, String> query = form(uri.getRawQuery());
                 if ("websocket".equalsIgnoreCase(headers.get("upgrade"))) {
-                    webSocket(in, out, uri.getPath(), query, headers);
+                    webSocket(in, out, uri.getPath(), form(uri.getRawQuery()), headers);
                     return;
                 }
                 byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
                 String method = headers.getOrDefault("x-http-method-override", request[0]).toUpperCase(Locale.ROOT);
-                Resp resp = handle(method, uri.getPath(), query, headers, new String(body, UTF_8));
-                byte[] bytes = resp.body() == null || request[0].equals("HEAD") ? new byte[0] : GSON.toJson(resp.body()).getBytes(UTF_8);
+                Resp resp = handle(method, uri.getPath(), form(uri.getRawQuery()), headers, new String(body, UTF_8));
+                byte[] bytes = resp.body() == null || method.equals("HEAD") ? new byte[0] : GSON.toJson(resp.body()).getBytes(UTF_8);
                 out.write(("HTTP/1.1 " + resp.code() + (resp.code() < 400 ? " OK" : " Error") + "\r\nContent-Type: application/json\r\n"
                         + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(ISO_8859_1));
                 out.write(bytes);
                 out.flush();
             }
         } catch (Exception e) {
-            // connection ends
+            // the connection ends
         } finally {
             sSockets.remove(socket);
         }
@@ -399,8 +342,7 @@ public final class CloudStub {
         for (int c; (c = in.read()) != '\n'; ) {
             if (c < 0) {
                 return line.size() == 0 ? null : line.toString(ISO_8859_1);
-            }
-            if (c != '\r') {
+            } else if (c != '\r') {
                 line.write(c);
             }
         }
@@ -410,8 +352,8 @@ public final class CloudStub {
     private static Map<String, String> form(String raw) {
         Map<String, String> map = new HashMap<>();
         for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+            String[] kv = pair.split("=", 2);
+            map.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
         }
         return map;
     }
@@ -433,19 +375,11 @@ public final class CloudStub {
         try {
             session.send(obj("channel", "*", "sessionId", session.mId, "message", "ready"));
             ByteArrayOutputStream message = new ByteArrayOutputStream();
-            while (true) {
-                int b0 = in.read();
-                int b1 = in.read();
-                if (b0 < 0 || b1 < 0) {
-                    return;
-                }
+            for (int b0, b1; (b0 = in.read()) >= 0 && (b1 = in.read()) >= 0; ) {
                 long length = b1 & 0x7F;
-                if (length >= 126) {
-                    byte[] ext = in.readNBytes(length == 126 ? 2 : 8);
-                    length = 0;
-                    for (byte b : ext) {
-                        length = (length << 8) | (b & 0xFF);
-                    }
+                byte[] extended = in.readNBytes(length == 126 ? 2 : length == 127 ? 8 : 0);
+                for (int i = 0; i < extended.length; i++) {
+                    length = (i == 0 ? 0 : length << 8) | (extended[i] & 0xFF);
                 }
                 byte[] mask = (b1 & 0x80) != 0 ? in.readNBytes(4) : null;
                 byte[] payload = in.readNBytes((int) length);
@@ -502,11 +436,8 @@ public final class CloudStub {
         boolean pathKnown = false;
         for (Route route : ROUTES) {
             Matcher m = route.path().matcher(path);
-            if (!m.matches()) {
-                continue;
-            }
-            pathKnown = true;
-            if (!route.method().equals(method)) {
+            pathKnown |= m.matches();
+            if (!m.matches() || !route.method().equals(method.equals("HEAD") ? "GET" : method)) {
                 continue;
             }
             Req req = new Req();
@@ -539,8 +470,7 @@ public final class CloudStub {
     private static Object token(Req r) {
         JsonObject user = null;
         if ("refresh_token".equals(str(r.body, "grant_type")) || r.body.has("refresh_token")) {
-            String id = sRefreshTokens.remove(str(r.body, "refresh_token"));
-            user = id == null ? null : userById(id);
+            user = userById(sRefreshTokens.remove(str(r.body, "refresh_token")));
         } else {
             for (JsonElement e : sData.getAsJsonArray("users")) {
                 if (str(e, "username").equalsIgnoreCase(str(r.body, "username")) && str(e, "password").equals(str(r.body, "password"))) {
@@ -590,7 +520,7 @@ public final class CloudStub {
     /** JSON:API resource of a data file record, without its password, links and models. */
     public static JsonObject resource(JsonObject record, String type) {
         JsonObject attributes = record.deepCopy();
-        for (String k : new String[]{"password", "devices", "panel", "keypad"}) {
+        for (String k : List.of("password", "devices", "panel", "keypad")) {
             attributes.remove(k);
         }
         return obj("id", record.has("id") ? str(record, "id") : str(record, "deviceId"), "type", type, "attributes", attributes);
@@ -599,15 +529,14 @@ public final class CloudStub {
     private static JsonObject deviceUsers(JsonObject device, boolean helix) {
         JsonArray out = new JsonArray();
         String id = str(device, "deviceId");
-        JsonArray panelUsers = arr(get(device, "panel.users"));
         for (JsonElement e : sData.getAsJsonArray("users")) {
-            JsonElement link = e.getAsJsonObject().getAsJsonObject("devices").get(id);
-            if (link == null) {
+            int n = num(get(e, "devices"), id, -2);
+            JsonElement u = element(arr(get(device, "panel.users")), n);
+            if (n == -2 || helix && u == null) {
                 continue;
             }
-            int n = link.getAsInt();
             JsonObject a = obj("deviceId", id, "userId", str(e, "id"));
-            for (String k : new String[]{"username", "nameFirst", "nameLast", "email", "uType", "userType"}) {
+            for (String k : List.of("username", "nameFirst", "nameLast", "email", "uType", "userType")) {
                 a.add(k, e.getAsJsonObject().get(k));
             }
             if (!helix) {
@@ -617,28 +546,15 @@ public final class CloudStub {
                 out.add(obj("id", id + ":" + str(e, "id"), "type", "devices-users", "attributes", a));
                 continue;
             }
-            if (n < 0 || n >= panelUsers.size() || !panelUsers.get(n).isJsonObject()) {
-                continue;
+            JsonObject rights = new JsonObject();
+            for (JsonElement r : arr(get(u, "rights"))) {
+                r.getAsJsonObject().keySet().forEach(k -> rights.addProperty(k, true));
             }
-            JsonObject u = panelUsers.get(n).getAsJsonObject();
-            JsonObject all = new JsonObject();
-            for (JsonElement r : arr(u.get("rights"))) {
-                r.getAsJsonObject().entrySet().forEach(en -> all.addProperty(en.getKey(), bool(all, en.getKey()) || en.getValue().getAsBoolean()));
-            }
-            boolean master = bool(all, "masterUser");
             a.addProperty("userNumber", n);
             a.addProperty("displayName", str(u, "displayName"));
             a.addProperty("pin", str(u, "pin"));
             a.addProperty("fobIndex", num(u, "userFobNumber", 0) - 1);
-            for (int l = 1; l <= 8; l++) {
-                a.addProperty("canArmLevel" + l, master || bool(all, "level" + l));
-            }
-            a.addProperty("canBypassZones", master || bool(all, "bypassZones"));
-            a.addProperty("canEditUserCreds", master || bool(all, "manageUsers"));
-            a.addProperty("isMaster", master);
-            a.addProperty("isDealer", "dealer".equalsIgnoreCase(str(e, "userType")));
-            a.addProperty("isInstaller", false);
-            a.addProperty("isSystem", false);
+            a.add("rights", rights);
             out.add(obj("id", id + ":" + n, "type", "helix-users", "attributes", a));
         }
         return obj("data", out);
@@ -648,40 +564,33 @@ public final class CloudStub {
     //region WebSocket channels
     private static void onMessage(Session session, JsonObject m) {
         String channel = str(m, "channel");
-        if (m.has("subscribe")) {
-            JsonObject sub = m.getAsJsonObject("subscribe");
-            JsonObject ev = o(sub, "event");
-            String deviceId = str(ev != null ? o(ev, "params") : sub, "deviceId");
-            JsonObject device;
-            try {
-                device = device(session.mUser, deviceId);
-            } catch (Fail f) {
-                session.send(obj("channel", channel, "event", obj("deviceId", deviceId), "error", obj("detail", f.getMessage())));
-                return;
-            }
-            String tag = UUID.randomUUID().toString();
-            session.mSubscriptions.put(tag, channel + (ev != null ? ":" + str(ev, "name") : "") + "|" + deviceId);
-            JsonObject confirm = sub.deepCopy();
-            confirm.addProperty("consumerTag", tag);
-            session.send(obj("channel", channel, "subscribe", confirm));
-            if (channel.equals("device.status")) {
-                event(channel, deviceId, obj("online", bool(device, "online"), "suspended", bool(device, "suspended")));
-            } else if (channel.equals("device.keypad") && device.has("keypad")) {
-                event(channel, deviceId, device.getAsJsonObject("keypad"));
-            }
-        } else if (m.has("unsubscribe")) {
-            session.mSubscriptions.remove(str(m.get("unsubscribe"), "consumerTag"));
-            session.send(obj("channel", channel, "unsubscribe", m.get("unsubscribe")));
-        } else if (m.has("send") && channel.equals("device.helix")) {
-            JsonObject send = m.getAsJsonObject("send");
-            try {
-                JsonObject device = device(session.mUser, str(send, "deviceId"));
+        JsonObject sub = o(m, "subscribe");
+        JsonObject send = o(m, "send");
+        String deviceId = str(send != null ? send : sub != null && sub.has("event") ? get(sub, "event.params") : sub, "deviceId");
+        try {
+            if (sub != null) {
+                JsonObject device = device(session.mUser, deviceId);
+                String tag = UUID.randomUUID().toString();
+                session.mSubscriptions.put(tag, channel + (sub.has("event") ? ":" + str(sub, "event.name") : "") + "|" + deviceId);
+                JsonObject confirm = sub.deepCopy();
+                confirm.addProperty("consumerTag", tag);
+                session.send(obj("channel", channel, "subscribe", confirm));
+                if (channel.equals("device.status")) {
+                    event(channel, deviceId, obj("online", bool(device, "online"), "suspended", bool(device, "suspended")));
+                } else if (channel.equals("device.keypad") && device.has("keypad")) {
+                    event(channel, deviceId, device.getAsJsonObject("keypad"));
+                }
+            } else if (m.has("unsubscribe")) {
+                session.mSubscriptions.remove(str(m, "unsubscribe.consumerTag"));
+                session.send(obj("channel", channel, "unsubscribe", m.get("unsubscribe")));
+            } else if (send != null && channel.equals("device.helix")) {
+                JsonObject device = device(session.mUser, deviceId);
                 synchronized (device) {
                     helix(device, send);
                 }
-            } catch (Fail f) {
-                session.send(obj("channel", channel, "event", obj("deviceId", str(send, "deviceId")), "error", obj("detail", f.getMessage())));
             }
+        } catch (Fail f) {
+            session.send(obj("channel", channel, "event", obj("deviceId", deviceId), "error", obj("detail", f.getMessage())));
         }
     }
 
@@ -691,12 +600,12 @@ public final class CloudStub {
         String requestId = str(rq, "requestId");
         JsonObject p = o(device, "panel");
         JsonElement payload = rq.get("payload");
+        JsonObject c = payload != null && payload.isJsonObject() ? payload.getAsJsonObject() : new JsonObject();
+        JsonArray out = new JsonArray();
         if (p == null) {
             reply(deviceId, "nak", requestId, obj("nakReasons", List.of(obj("reason", "System Timeout"))));
             return;
-        }
-        JsonArray out = new JsonArray();
-        if (cmd.equals("requestMfd") || cmd.equals("sendLocalZwave")) {
+        } else if (cmd.equals("requestMfd") || cmd.equals("sendLocalZwave")) {
             for (JsonElement e : arr(payload)) {
                 JsonObject r = cmd.equals("sendLocalZwave") ? zwave(p, e.getAsJsonObject()) : mfd(p, str(e, "name"), e.getAsJsonObject());
                 if (r != null) {
@@ -705,12 +614,10 @@ public final class CloudStub {
             }
             reply(deviceId, out.isEmpty() ? "ack" : cmd.equals("requestMfd") ? "sendMfd" : cmd, requestId, out.isEmpty() ? null : out);
             return;
-        }
-        if (cmd.equals("virtualKeypadOutput")) {
+        } else if (cmd.equals("virtualKeypadOutput")) {
             reply(deviceId, cmd, requestId, keypadOutput(p));
             return;
         }
-        JsonObject c = payload != null && payload.isJsonObject() ? payload.getAsJsonObject() : new JsonObject();
         Set<String> changed = new LinkedHashSet<>();
         JsonElement counts = counts(p);
         try {
@@ -724,33 +631,15 @@ public final class CloudStub {
                     bypass(p, c, arr(c.get("zones")), "bypass".equals(str(c, "bypassType")), changed);
                     break;
                 case "partitionArmingLevelChange":
-                    arm(p, c, levelOf(str(c, "armingLevel")), bool(c, "forceArm"), changed);
-                    break;
                 case "changeArmingLevelUsingCode":
-                    arm(p, c, num(c, "armingLevelValue", 1), false, changed);
+                    String level = str(c, "armingLevel");
+                    arm(p, c, c.has("armingLevelValue") ? num(c, "armingLevelValue", 1)
+                            : level.matches("level[1-8]") ? level.charAt(5) - '0' : LEVELS.getOrDefault(level, -1), bool(c, "forceArm"), changed);
                     break;
                 case "silenceTroubleBeeps":
-                    silence(p, c, changed);
-                    break;
                 case "sensorReset":
-                    for (int k : partitions(p, c, "zoneSensorReset")) {
-                        o(p.getAsJsonArray("partitions").get(k), "status").remove("alarmTypeMemory");
-                        for (JsonObject z : zones(p, k)) {
-                            o(z, "status").addProperty("alarm", false);
-                            o(z, "status").addProperty("alarmMemory", false);
-                        }
-                    }
-                    Collections.addAll(changed, "zoneStatus", "partitionStatus", "systemStatus");
-                    break;
                 case "chimeControl":
-                    for (int k : partitions(p, c, "controlChimeMode")) {
-                        o(p.getAsJsonArray("partitions").get(k), "status").addProperty("chimeModeEnabled", "on".equals(str(c, "mode")));
-                    }
-                    Collections.addAll(changed, "partitionStatus", "systemStatus");
-                    break;
-                case "setEnrollMode":
-                    o(p, "status").addProperty(str(c, "enrollMode"), "on".equals(str(c, "setupModeState")));
-                    changed.add("systemStatus");
+                    partitionCommand(p, cmd, c, changed);
                     break;
                 case "initiateCommTest":
                     publish("event:device.signal.new|" + deviceId, obj("channel", "event", "event", obj("name", "device.signal.new",
@@ -759,19 +648,16 @@ public final class CloudStub {
                 default:
                     break;
             }
-        } catch (Nak nak) {
+        } catch (Fail nak) {
             reply(deviceId, "nak", requestId, obj("nakReasons", List.of(obj("reason", nak.getMessage()))));
             return;
         }
         reply(deviceId, "ack", requestId, null);
         if (changed.contains("systemStatus") || changed.contains("partitionStatus")) {
-            o(p, "status").addProperty("statusVersion", num(o(p, "status"), "statusVersion", 0) + 1);
+            o(p, "status").addProperty("statusVersion", num(p, "status.statusVersion", 0) + 1);
         }
         for (String name : changed) {
-            JsonObject r = mfd(p, PUSH_AS.getOrDefault(name, name), null);
-            if (r != null) {
-                out.add(r);
-            }
+            out.add(mfd(p, PUSH_AS.getOrDefault(name, name), null));
         }
         if (!counts.equals(counts(p))) {
             out.add(mfd(p, "highestUsedIndexes", null));
@@ -785,26 +671,13 @@ public final class CloudStub {
     //region Panel model: reads
     private static JsonObject mfd(JsonObject p, String name, JsonObject rq) {
         JsonObject r = obj("name", name);
-        switch (name) {
-            case "highestUsedIndexes":
-                r.add("value", counts(p));
-                return r;
-            case "systemStatus":
-            case "panelStatus":
-                r.add("value", systemStatus(p, name.equals("panelStatus")));
-                return r;
-            case "statusVersion":
-                r.add("value", get(p, "status.statusVersion"));
-                return r;
-            default:
-                break;
-        }
         String[] spec = (MFD.getOrDefault(name, "|") + "||").split("\\|", -1);
-        JsonElement v = MFD.containsKey(name) ? get(p, spec[0]) : p.get(name);
-        if (v == null || v.isJsonNull() || INTERNAL.contains(name)) {
+        JsonElement v = name.equals("highestUsedIndexes") ? counts(p) : name.equals("statusVersion") ? get(p, "status.statusVersion")
+                : name.equals("systemStatus") || name.equals("panelStatus") ? systemStatus(p, name.equals("panelStatus"))
+                : MFD.containsKey(name) ? get(p, spec[0]) : INTERNAL.contains(name) ? null : p.get(name);
+        if (v == null || v.isJsonNull()) {
             return null;
-        }
-        if (!v.isJsonArray()) {
+        } else if (!v.isJsonArray()) {
             r.add("value", v);
             return r;
         }
@@ -813,12 +686,16 @@ public final class CloudStub {
         int last = rq == null || !rq.has("indexLast") ? all.size() - 1 : num(rq, "indexLast", 0);
         for (int i = Math.max(0, rq == null ? 0 : num(rq, "indexFirst", 0)); i <= last && i < all.size(); i++) {
             JsonElement e = all.get(i);
-            if (spec[1].equals("$rights")) {
-                if (e.isJsonObject()) {
-                    items.add(obj("index", i, "items", rights(p, e.getAsJsonObject(), rq)));
-                }
-            } else {
+            if (!spec[1].equals("$rights")) {
                 items.add(obj("index", i, "value", e.isJsonNull() ? null : item(p, e, spec[1], spec[2], i)));
+            } else if (e.isJsonObject()) {
+                JsonArray rights = new JsonArray();
+                int lastPartition = rq == null || !rq.has("indexLast2") ? p.getAsJsonArray("partitions").size() - 1 : num(rq, "indexLast2", 0);
+                for (int k = rq == null ? 0 : num(rq, "indexFirst2", 0); k <= lastPartition; k++) {
+                    JsonElement flags = element(arr(get(e, "rights")), k);
+                    rights.add(obj("index", k, "value", flags != null ? flags : new JsonObject()));
+                }
+                items.add(obj("index", i, "items", rights));
             }
         }
         r.add("items", items);
@@ -826,16 +703,13 @@ public final class CloudStub {
     }
 
     private static JsonElement item(JsonObject p, JsonElement e, String path, String keys, int index) {
-        switch (path) {
-            case "$status":
-                return partitionStatus(p, index);
-            case "$config":
-                return obj("displayName", str(e, "displayName"), "partitions", get(e, "partitions"), "userFobNumber", num(e, "userFobNumber", 0),
-                        "version", num(e, "version", 0), "userPin", digits(str(e, "pin"), 10));
-            case "$pin":
-                return obj("keypadKeyCodes", digits(str(e, "pin"), 0));
-            default:
-                break;
+        if (path.equals("$status")) {
+            return partitionStatus(p, index);
+        } else if (path.equals("$config")) {
+            return obj("displayName", str(e, "displayName"), "partitions", get(e, "partitions"), "userFobNumber", num(e, "userFobNumber", 0),
+                    "version", num(e, "version", 0), "userPin", digits(str(e, "pin"), 10));
+        } else if (path.equals("$pin")) {
+            return obj("keypadKeyCodes", digits(str(e, "pin"), 0));
         }
         JsonElement v = get(e, path);
         if (keys.isEmpty() || v == null || !v.isJsonObject()) {
@@ -848,16 +722,6 @@ public final class CloudStub {
             }
         }
         return projected;
-    }
-
-    private static JsonArray rights(JsonObject p, JsonObject user, JsonObject rq) {
-        JsonArray rights = arr(user.get("rights"));
-        JsonArray items = new JsonArray();
-        int last = rq == null || !rq.has("indexLast2") ? p.getAsJsonArray("partitions").size() - 1 : num(rq, "indexLast2", 0);
-        for (int k = rq == null ? 0 : num(rq, "indexFirst2", 0); k <= last; k++) {
-            items.add(obj("index", k, "value", k < rights.size() ? rights.get(k) : new JsonObject()));
-        }
-        return items;
     }
 
     private static JsonObject counts(JsonObject p) {
@@ -883,8 +747,8 @@ public final class CloudStub {
         return zones;
     }
 
-    private static JsonObject zoneSummary(JsonObject p, int partition) {
-        JsonObject s = new JsonObject();
+    /** The zone flags of a partition (or of all zones for -1) merged into the given status. */
+    private static JsonObject withZones(JsonObject p, int partition, JsonObject s) {
         boolean ready = true;
         boolean trouble = false;
         for (String[] f : ZONE_FLAGS) {
@@ -893,15 +757,10 @@ public final class CloudStub {
         for (JsonObject z : zones(p, partition)) {
             JsonObject st = o(z, "status");
             for (String[] f : ZONE_FLAGS) {
-                if (bool(st, f[1])) {
-                    s.addProperty(f[0], true);
-                }
+                s.addProperty(f[0], bool(s, f[0]) || bool(st, f[1]));
             }
             ready &= !bool(st, "open") || bool(st, "bypassed");
-            for (String t : new String[]{"tamper", "lowBatteryTrouble", "supervisoryTrouble", "generalTrouble", "hardwiredZoneTrouble",
-                    "sensorEolTrouble", "sensorMalfunctionTrouble"}) {
-                trouble |= bool(st, t);
-            }
+            trouble |= TROUBLES.stream().anyMatch(t -> bool(st, t));
         }
         s.addProperty("troubleZones", trouble);
         s.addProperty("readyToArm", ready);
@@ -909,8 +768,7 @@ public final class CloudStub {
     }
 
     private static JsonObject partitionStatus(JsonObject p, int k) {
-        JsonObject s = o(p.getAsJsonArray("partitions").get(k), "status").deepCopy();
-        zoneSummary(p, k).entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
+        JsonObject s = withZones(p, k, o(p.getAsJsonArray("partitions").get(k), "status").deepCopy());
         JsonArray names = arr(p.get("armingLevelName"));
         int level = num(s, "armingLevel", 1);
         s.addProperty("armingLevelEnum", level >= 1 && level <= names.size() ? names.get(level - 1).getAsString() : "level" + level);
@@ -918,14 +776,13 @@ public final class CloudStub {
     }
 
     private static JsonObject systemStatus(JsonObject p, boolean withPartition0) {
-        JsonObject s = o(p, "status").deepCopy();
-        zoneSummary(p, -1).entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
+        JsonObject s = withZones(p, -1, o(p, "status").deepCopy());
         JsonArray parts = p.getAsJsonArray("partitions");
         JsonArray flags = new JsonArray();
         boolean beeps = false;
         for (int k = 0; k < 8; k++) {
-            flags.add(k < parts.size() && parts.get(k).isJsonObject());
-            beeps |= k < parts.size() && bool(get(parts.get(k), "status"), "troubleBeepsActive");
+            flags.add(element(parts, k) != null);
+            beeps |= bool(element(parts, k), "status.troubleBeepsActive");
         }
         s.add("partitions", flags);
         s.addProperty("troubleBeepsActive", beeps);
@@ -941,8 +798,8 @@ public final class CloudStub {
         int level = num(p0, "armingLevel", 1);
         String bottom = str(p, "panelName");
         for (JsonObject z : zones(p, 0)) {
-            if (bool(o(z, "status"), "open")) {
-                bottom = "OPEN " + str(get(z, "cfg"), "zoneName");
+            if (bool(z, "status.open")) {
+                bottom = "OPEN " + str(z, "cfg.zoneName");
                 break;
             }
         }
@@ -963,23 +820,14 @@ public final class CloudStub {
             case "forceArm":
                 arm(p, v, num(v, "armingLevelValue", 1), name.equals("forceArm"), changed);
                 return;
-            case "chimeToggle":
-                for (JsonElement part : p.getAsJsonArray("partitions")) {
-                    if (part.isJsonObject()) {
-                        o(part, "status").addProperty("chimeModeEnabled", num(w, "value", 0) == 1);
-                    }
-                }
-                Collections.addAll(changed, "partitionStatus", "systemStatus");
-                return;
             case "silenceTroubleBeeps":
-                silence(p, v, changed);
+                partitionCommand(p, name, v, changed);
                 return;
             case "zoneBypass":
             case "zoneUnbypass":
                 for (JsonElement it : items) {
-                    JsonArray zone = new JsonArray();
-                    zone.add(num(it, "index", -1));
-                    bypass(p, o(it, "value") != null ? o(it, "value") : new JsonObject(), zone, name.equals("zoneBypass"), changed);
+                    JsonObject by = o(it, "value") != null ? o(it, "value") : new JsonObject();
+                    bypass(p, by, GSON.toJsonTree(List.of(num(it, "index", -1))).getAsJsonArray(), name.equals("zoneBypass"), changed);
                 }
                 return;
             case "userConfigurationGlobal":
@@ -990,15 +838,10 @@ public final class CloudStub {
                 return;
             case "partitionUserConfiguration":
                 for (JsonElement it : items) {
-                    JsonElement user = element(p.getAsJsonArray("users"), num(it, "index", -1));
+                    JsonArray rights = arr(get(element(p.getAsJsonArray("users"), num(it, "index", -1)), "rights"));
                     for (JsonElement pi : arr(get(it, "items"))) {
-                        if (user != null && num(pi, "index", -1) >= 0) {
-                            JsonArray rights = arr(get(user, "rights"));
-                            while (rights.size() <= num(pi, "index", 0)) {
-                                rights.add(new JsonObject());
-                            }
-                            rights.set(num(pi, "index", 0), get(pi, "value"));
-                            user.getAsJsonObject().add("rights", rights);
+                        if (num(pi, "index", -1) >= 0 && num(pi, "index", -1) < rights.size() && o(pi, "value") != null) {
+                            rights.set(num(pi, "index", 0), o(pi, "value"));
                         }
                     }
                 }
@@ -1013,35 +856,27 @@ public final class CloudStub {
             case "addActionsToLocalScene":
             case "addTriggersToLocalScene":
             case "removeActionsFromScene":
-            case "removeTriggersFromScene": {
+            case "removeTriggersFromScene":
                 boolean actions = name.contains("Actions");
                 JsonArray members = p.getAsJsonArray(actions ? "sceneActions" : "sceneTriggers");
-                String key = actions ? "actionIndexes" : "triggerIndexes";
                 JsonArray scenes = p.getAsJsonArray("scenes");
+                String key = actions ? "actionIndexes" : "triggerIndexes";
                 int sceneIndex = num(v, "sceneIndex", -1);
-                if (name.startsWith("add")) {
-                    JsonElement scene = element(scenes, sceneIndex);
-                    for (JsonElement m : arr(get(v, actions ? "actions" : "triggers"))) {
-                        if (scene != null) {
-                            scene.getAsJsonObject().getAsJsonArray(key).add(alloc(members, m));
+                for (JsonElement m : arr(get(v, name.startsWith("add") ? (actions ? "actions" : "triggers") : "indexes"))) {
+                    for (int s = 0; s < scenes.size(); s++) {
+                        if (element(scenes, s) != null && name.startsWith("add") && s == sceneIndex) {
+                            scenes.get(s).getAsJsonObject().getAsJsonArray(key).add(alloc(members, m));
+                        } else if (element(scenes, s) != null && !name.startsWith("add") && (sceneIndex == 255 || s == sceneIndex)) {
+                            scenes.get(s).getAsJsonObject().getAsJsonArray(key).remove(m);
                         }
                     }
-                } else {
-                    for (JsonElement index : arr(get(v, "indexes"))) {
-                        for (int s = 0; s < scenes.size(); s++) {
-                            if (scenes.get(s).isJsonObject() && (sceneIndex == 255 || s == sceneIndex)) {
-                                scenes.get(s).getAsJsonObject().getAsJsonArray(key).remove(index);
-                            }
-                        }
-                        if (index.getAsInt() >= 0 && index.getAsInt() < members.size()) {
-                            members.set(index.getAsInt(), JsonNull.INSTANCE);
-                        }
+                    if (!name.startsWith("add") && element(members, m.getAsInt()) != null) {
+                        members.set(m.getAsInt(), JsonNull.INSTANCE);
                     }
                 }
                 Collections.addAll(changed, "localScenesId", actions ? "localSceneActions" : "localSceneTriggers");
                 return;
-            }
-            case "modifySceneTriggerFlags": {
+            case "modifySceneTriggerFlags":
                 JsonElement trigger = element(p.getAsJsonArray("sceneTriggers"), num(v, "triggerIndex", -1));
                 if (trigger != null) {
                     trigger.getAsJsonObject().addProperty("conditional", bool(v, "conditional"));
@@ -1049,22 +884,25 @@ public final class CloudStub {
                     changed.add("localSceneTriggers");
                 }
                 return;
-            }
             default:
                 break;
         }
+        String[] spec = (MFD.getOrDefault(name, "|") + "||").split("\\|", -1);
         if (!WRITABLE.contains(name)) {
             return;
-        }
-        String[] spec = (MFD.getOrDefault(name, "|") + "||").split("\\|", -1);
-        if (!MFD.containsKey(name)) {
+        } else if (!MFD.containsKey(name)) {
             p.add(name, w.get("value"));
-        } else {
-            for (JsonElement it : items) {
-                JsonElement target = element(arr(get(p, spec[0])), num(it, "index", -1));
-                if (target != null) {
-                    set(target.getAsJsonObject(), spec[1], it.getAsJsonObject().get("value"), !spec[2].isEmpty());
-                }
+        }
+        for (JsonElement it : MFD.containsKey(name) ? items : new JsonArray()) {
+            JsonElement target = element(arr(get(p, spec[0])), num(it, "index", -1));
+            JsonElement value = it.getAsJsonObject().get("value");
+            int dot = spec[1].lastIndexOf('.');
+            JsonObject parent = target == null ? null : dot < 0 ? target.getAsJsonObject() : o(target, spec[1].substring(0, dot));
+            String field = spec[1].substring(dot + 1);
+            if (parent != null && !spec[2].isEmpty() && value != null && value.isJsonObject() && o(parent, field) != null) {
+                value.getAsJsonObject().entrySet().forEach(e -> o(parent, field).add(e.getKey(), e.getValue()));
+            } else if (parent != null) {
+                parent.add(field, value);
             }
         }
         changed.add(name);
@@ -1075,21 +913,21 @@ public final class CloudStub {
         if (c.has("pin") || "pin".equals(str(c, "authType"))) {
             String pin = join(c.get("pin"));
             for (int i = 0; i < users.size(); i++) {
-                if (!pin.isEmpty() && users.get(i).isJsonObject() && str(users.get(i), "pin").equals(pin)) {
+                if (!pin.isEmpty() && str(element(users, i), "pin").equals(pin)) {
                     return i;
                 }
             }
-            throw new Nak("Invalid Access Code");
+            throw new Fail(400, "Invalid Access Code");
         }
         int n = num(c, "userNumber", num(c, "userIndex", -1));
         if (element(users, n) == null) {
-            throw new Nak("Invalid User Number");
+            throw new Fail(400, "Invalid User Number");
         }
         return n;
     }
 
-    private static String reason(JsonObject c) {
-        return c.has("pin") || "pin".equals(str(c, "authType")) ? "Invalid Access Code" : "Invalid User Number";
+    private static Fail denied(JsonObject c) {
+        return new Fail(400, c.has("pin") || "pin".equals(str(c, "authType")) ? "Invalid Access Code" : "Invalid User Number");
     }
 
     private static boolean can(JsonObject p, int user, int partition, String right) {
@@ -1098,39 +936,38 @@ public final class CloudStub {
         return on(arr(get(u, "partitions")), partition) && (bool(rights, "masterUser") || bool(rights, right));
     }
 
-    /** Authorises the command and returns the partitions it names (or the user's), each allowed the right. */
+    /** Authorises the command and returns the partitions it names (else the user's), each with the right. */
     private static List<Integer> partitions(JsonObject p, JsonObject c, String right) {
         int user = auth(p, c);
-        JsonArray selected = c.has("partitions") ? arr(c.get("partitions")) : arr(get(p.getAsJsonArray("users").get(user), "partitions"));
-        JsonArray parts = p.getAsJsonArray("partitions");
+        JsonArray selected = arr(c.has("partitions") ? c.get("partitions") : get(p.getAsJsonArray("users").get(user), "partitions"));
         List<Integer> result = new ArrayList<>();
-        for (int k = 0; k < parts.size(); k++) {
-            if (parts.get(k).isJsonObject() && on(selected, k)) {
+        for (int k = 0; k < p.getAsJsonArray("partitions").size(); k++) {
+            if (element(p.getAsJsonArray("partitions"), k) != null && on(selected, k)) {
                 if (!can(p, user, k, right)) {
-                    throw new Nak(reason(c));
+                    throw denied(c);
                 }
                 result.add(k);
             }
         }
         if (result.isEmpty()) {
-            throw new Nak(reason(c));
+            throw denied(c);
         }
         return result;
     }
 
     private static void arm(JsonObject p, JsonObject c, int level, boolean force, Set<String> changed) {
         if (level < 1 || level > 8) {
-            throw new Nak("Invalid Arming Level");
+            throw new Fail(400, "Invalid Arming Level");
         }
         List<Integer> ks = partitions(p, c, "level" + level);
         JsonArray parts = p.getAsJsonArray("partitions");
         for (int k : ks) {
-            if (level > 1 && !bool(get(parts.get(k), "levels"), "level" + level)) {
-                throw new Nak("Invalid Arming Level");
+            if (level > 1 && !bool(parts.get(k), "levels.level" + level)) {
+                throw new Fail(400, "Invalid Arming Level");
             }
             for (JsonObject z : zones(p, k)) {
-                if (level > 1 && !force && bool(o(z, "status"), "open") && !bool(o(z, "status"), "bypassed")) {
-                    throw new Nak("Protest Open Zones");
+                if (level > 1 && !force && bool(z, "status.open") && !bool(z, "status.bypassed")) {
+                    throw new Fail(400, "Protest Open Zones");
                 }
             }
         }
@@ -1143,7 +980,7 @@ public final class CloudStub {
                 s.remove("alarmType");
             }
             for (JsonObject z : zones(p, k)) {
-                if (level == 1 || bool(o(z, "status"), "open")) {
+                if (level == 1 || bool(z, "status.open")) {
                     o(z, "status").addProperty("bypassed", level > 1);
                 }
             }
@@ -1157,17 +994,16 @@ public final class CloudStub {
         for (JsonElement index : zoneIndexes) {
             JsonElement z = element(zones, index.getAsInt());
             if (z == null) {
-                throw new Nak("Zone Bypass Failed");
-            }
-            if (bypass && !bool(get(z, "cfg"), "bypassAllowed")) {
-                throw new Nak("Bypass Not Allowed");
+                throw new Fail(400, "Zone Bypass Failed");
+            } else if (bypass && !bool(z, "cfg.bypassAllowed")) {
+                throw new Fail(400, "Bypass Not Allowed");
             }
             boolean allowed = false;
             for (int k = 0; k < p.getAsJsonArray("partitions").size(); k++) {
                 allowed |= on(arr(get(z, "cfg.partitions")), k) && can(p, user, k, "bypassZones");
             }
             if (!allowed) {
-                throw new Nak(reason(c));
+                throw denied(c);
             }
         }
         for (JsonElement index : zoneIndexes) {
@@ -1176,94 +1012,88 @@ public final class CloudStub {
         Collections.addAll(changed, "zoneStatus", "partitionStatus", "systemStatus");
     }
 
-    private static void silence(JsonObject p, JsonObject c, Set<String> changed) {
-        for (int k : partitions(p, c, "silenceTroubleBeeps")) {
-            o(p.getAsJsonArray("partitions").get(k), "status").addProperty("troubleBeepsActive", false);
+    private static void partitionCommand(JsonObject p, String cmd, JsonObject c, Set<String> changed) {
+        String right = cmd.equals("sensorReset") ? "zoneSensorReset" : cmd.equals("chimeControl") ? "controlChimeMode" : cmd;
+        for (int k : partitions(p, c, right)) {
+            JsonObject s = o(p.getAsJsonArray("partitions").get(k), "status");
+            if (cmd.equals("chimeControl")) {
+                s.addProperty("chimeModeEnabled", "on".equals(str(c, "mode")));
+            } else if (cmd.equals("silenceTroubleBeeps")) {
+                s.addProperty("troubleBeepsActive", false);
+                o(p, "status").addProperty("troubleBeepsActive", false);
+            } else {
+                s.remove("alarmTypeMemory");
+                for (JsonObject z : zones(p, k)) {
+                    o(z, "status").addProperty("alarm", false);
+                    o(z, "status").addProperty("alarmMemory", false);
+                }
+            }
         }
-        o(p, "status").addProperty("troubleBeepsActive", false);
-        Collections.addAll(changed, "partitionStatus", "systemStatus");
-    }
-
-    private static int levelOf(String name) {
-        return name.matches("level[1-8]") ? name.charAt(5) - '0' : LEVELS.getOrDefault(name, -1);
+        Collections.addAll(changed, "zoneStatus", "partitionStatus", "systemStatus");
     }
 
     private static void setUser(JsonObject p, int index, JsonObject v) {
         JsonArray users = p.getAsJsonArray("users");
-        if (index < 0 || v == null) {
-            return;
-        }
-        while (users.size() <= index) {
+        while (v != null && index >= 0 && users.size() <= index) {
             users.add(JsonNull.INSTANCE);
         }
+        if (v == null || index < 0) {
+            return;
+        }
         String pin = join(v.get("userPin"));
-        JsonArray parts = arr(v.get("partitions"));
-        if (pin.isEmpty() && !parts.contains(GSON.toJsonTree(true))) {
+        if (pin.isEmpty() && !arr(v.get("partitions")).contains(new JsonPrimitive(true))) {
             users.set(index, JsonNull.INSTANCE);
             return;
         }
-        JsonObject u = users.get(index).isJsonObject() ? users.get(index).getAsJsonObject()
+        JsonObject u = element(users, index) != null ? users.get(index).getAsJsonObject()
                 : obj("pin", pin, "version", 0, "rights", List.of("level1", "level2", "level3", "level4"));
         u.addProperty("displayName", str(v, "displayName"));
-        u.add("partitions", parts);
+        u.add("partitions", v.get("partitions"));
         u.addProperty("userFobNumber", num(v, "userFobNumber", 0));
         u.addProperty("version", num(u, "version", 0) + 1);
-        if (!pin.isEmpty()) {
-            u.addProperty("pin", pin);
-        }
-        users.set(index, u);
-        if (arr(u.get("rights")).size() > 0 && arr(u.get("rights")).get(0).isJsonPrimitive()) {
-            normalizeRights(u);
-        }
+        u.addProperty("pin", pin.isEmpty() ? str(u, "pin") : pin);
+        users.set(index, normalizeRights(u));
     }
 
-    /** Turns a data file's list of right names ("*" = all) into one flag object per partition of the user. */
-    private static void normalizeRights(JsonObject user) {
-        JsonArray names = arr(user.get("rights"));
-        if (names.size() > 0 && names.get(0).isJsonObject()) {
-            return;
+    /** Turns a list of right names ("*" = all) into one flag object per partition of the user. */
+    private static JsonElement normalizeRights(JsonElement user) {
+        JsonArray names = arr(get(user, "rights"));
+        if (!user.isJsonObject() || names.size() > 0 && names.get(0).isJsonObject()) {
+            return user;
         }
         JsonArray rights = new JsonArray();
-        for (JsonElement assigned : arr(user.get("partitions"))) {
+        for (JsonElement assigned : arr(get(user, "partitions"))) {
             JsonObject flags = new JsonObject();
             for (String r : ALL_RIGHTS) {
-                if (assigned.getAsBoolean() && (names.contains(GSON.toJsonTree(r)) || names.contains(GSON.toJsonTree("*")))) {
+                if (assigned.getAsBoolean() && (names.contains(new JsonPrimitive(r)) || names.contains(new JsonPrimitive("*")))) {
                     flags.addProperty(r, true);
                 }
             }
             rights.add(flags);
         }
-        user.add("rights", rights);
+        user.getAsJsonObject().add("rights", rights);
+        return user;
     }
 
     private static void scene(JsonObject p, JsonObject v) {
         JsonArray scenes = p.getAsJsonArray("scenes");
         int id = num(v, "id", -1);
-        if (v == null || id < 0) {
-            return;
-        }
+        JsonElement scene = element(scenes, id);
         if (id == 254) {
             int slot = alloc(scenes, new JsonObject());
-            scenes.set(slot, obj("id", slot, "name", str(v, "name"), "active", bool(v, "active"), "triggerIndexes", new JsonArray(),
-                    "actionIndexes", new JsonArray()));
-            return;
-        }
-        JsonElement scene = element(scenes, id);
-        if (scene == null) {
-            return;
-        }
-        if (bool(v, "remove")) {
+            scenes.set(slot, obj("id", slot, "name", str(v, "name"), "active", bool(v, "active"), "triggerIndexes", List.of(), "actionIndexes", List.of()));
+        } else if (scene != null && bool(v, "remove")) {
             for (String[] k : new String[][]{{"actionIndexes", "sceneActions"}, {"triggerIndexes", "sceneTriggers"}}) {
                 for (JsonElement i : arr(get(scene, k[0]))) {
                     p.getAsJsonArray(k[1]).set(i.getAsInt(), JsonNull.INSTANCE);
                 }
             }
             scenes.set(id, JsonNull.INSTANCE);
-            return;
-        }
-        for (String k : new String[]{"name", "active", "triggerIndexes", "actionIndexes"}) {
-            if (v.has(k)) {
-                scene.getAsJsonObject().add(k, v.get(k));
+        } else if (scene != null) {
+            for (String k : List.of("name", "active", "triggerIndexes", "actionIndexes")) {
+                if (v.has(k)) {
+                    scene.getAsJsonObject().add(k, v.get(k));
+                }
             }
         }
     }
@@ -1279,11 +1109,12 @@ public final class CloudStub {
             r.addProperty("nodeId", n);
         }
         JsonElement data;
+        String report = str(d, "command").replaceFirst("(Get|Set)(\\w*)$", "$2") + "Report";
         switch (cmd) {
             case "nodeList":
                 JsonArray ids = new JsonArray();
                 for (int i = 2; i < nodes.size(); i++) {
-                    if (nodes.get(i).isJsonObject()) {
+                    if (element(nodes, i) != null) {
                         ids.add(i);
                     }
                 }
@@ -1311,25 +1142,14 @@ public final class CloudStub {
                 data = node == null ? null : userCode(node.getAsJsonObject(), d, cmd.endsWith("Set"));
                 break;
             case "generalGetValue":
-            case "generalSetValue": {
-                String report = str(d, "command").replaceFirst("(Get|Set)(\\w*)$", "$2") + "Report";
-                if (node != null && cmd.equals("generalSetValue")) {
-                    if (o(node, "reports") == null) {
-                        node.getAsJsonObject().add("reports", new JsonObject());
-                    }
-                    o(node, "reports").add(report, d.has("data") ? d.get("data") : new JsonObject());
-                    r.addProperty("status", "complete");
-                    return r;
-                }
-                JsonElement stored = get(node, "reports." + report);
-                data = stored == null ? null : obj("commandClass", str(d, "commandClass"), "command", report, "data", stored);
+                data = get(node, "reports." + report) == null ? null
+                        : obj("commandClass", str(d, "commandClass"), "command", report, "data", get(node, "reports." + report));
                 break;
-            }
-            default: {
+            default:
                 JsonObject state = o(node, "state." + cmd.replaceFirst("(GetState|Get|Set)$", ""));
                 if (state != null && cmd.endsWith("Set") && d != null) {
                     d.entrySet().forEach(e -> state.add(e.getKey(), e.getValue()));
-                    for (String k : new String[]{"targetValue", "value"}) {
+                    for (String k : List.of("targetValue", "value")) {
                         if (d.has(k)) {
                             state.addProperty("currentValue", str(d, k));
                         }
@@ -1337,7 +1157,6 @@ public final class CloudStub {
                 }
                 data = state;
                 break;
-            }
         }
         if (data == null && n > 1 && node == null) {
             data = obj("errorType", "nodeNotFound");
@@ -1351,12 +1170,11 @@ public final class CloudStub {
 
     private static JsonObject userCode(JsonObject node, JsonObject d, boolean set) {
         int id = num(d, "userIdentifier", 0);
-        if (id < 1 || id > num(get(node, "reports.usersNumberReport"), "supportedUsers", 0)) {
-            return obj("errorType", "invalidUserIdentifier", "userIdentifier", id);
-        }
         JsonObject codes = o(node, "userCodes");
         String key = String.valueOf(id);
-        if (set && "occupied".equals(str(d, "userIdStatus")) && !str(d, "userCode").isEmpty()) {
+        if (id < 1 || id > num(node, "reports.usersNumberReport.supportedUsers", 0) || codes == null) {
+            return obj("errorType", "invalidUserIdentifier", "userIdentifier", id);
+        } else if (set && "occupied".equals(str(d, "userIdStatus")) && !str(d, "userCode").isEmpty()) {
             codes.addProperty(key, str(d, "userCode"));
         } else if (set) {
             codes.remove(key);
@@ -1376,30 +1194,29 @@ public final class CloudStub {
         return o;
     }
 
+    /** The element at a dotted path, or null. */
     public static JsonElement get(JsonElement e, String path) {
         for (String k : path.split("\\.")) {
-            if (!k.isEmpty()) {
-                e = e != null && e.isJsonObject() ? e.getAsJsonObject().get(k) : null;
-            }
+            e = k.isEmpty() ? e : e != null && e.isJsonObject() ? e.getAsJsonObject().get(k) : null;
         }
         return e;
     }
 
-    public static String str(JsonElement o, String key) {
-        JsonElement e = get(o, key);
+    public static String str(JsonElement o, String path) {
+        JsonElement e = get(o, path);
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
-    public static int num(JsonElement o, String key, int fallback) {
+    public static int num(JsonElement o, String path, int fallback) {
         try {
-            return str(o, key).isEmpty() ? fallback : (int) Double.parseDouble(str(o, key));
+            return str(o, path).isEmpty() ? fallback : (int) Double.parseDouble(str(o, path));
         } catch (NumberFormatException e) {
             return fallback;
         }
     }
 
-    public static boolean bool(JsonElement o, String key) {
-        return "true".equals(str(o, key));
+    public static boolean bool(JsonElement o, String path) {
+        return "true".equals(str(o, path));
     }
 
     private static JsonObject o(JsonElement e, String path) {
@@ -1431,31 +1248,17 @@ public final class CloudStub {
         return slots.size() - 1;
     }
 
-    private static void set(JsonObject target, String path, JsonElement v, boolean merge) {
-        int dot = path.lastIndexOf('.');
-        JsonObject parent = dot < 0 ? target : o(target, path.substring(0, dot));
-        String key = path.substring(dot + 1);
-        JsonObject current = o(parent, key);
-        if (merge && current != null && v != null && v.isJsonObject()) {
-            v.getAsJsonObject().entrySet().forEach(e -> current.add(e.getKey(), e.getValue()));
-        } else if (parent != null) {
-            parent.add(key, v);
-        }
-    }
-
     private static String join(JsonElement pin) {
-        StringBuilder sb = new StringBuilder();
-        for (JsonElement d : pin != null && pin.isJsonArray() ? pin.getAsJsonArray() : new JsonArray()) {
-            sb.append(d.isJsonNull() ? "" : d.getAsString());
+        StringBuilder sb = new StringBuilder(pin != null && pin.isJsonPrimitive() ? pin.getAsString() : "");
+        for (JsonElement digit : arr(pin)) {
+            sb.append(digit.isJsonNull() ? "" : digit.getAsString());
         }
-        return pin != null && pin.isJsonPrimitive() ? pin.getAsString() : sb.toString();
+        return sb.toString();
     }
 
     private static JsonArray digits(String pin, int padTo) {
         JsonArray a = new JsonArray();
-        for (char ch : pin.toCharArray()) {
-            a.add(String.valueOf(ch));
-        }
+        pin.chars().forEach(ch -> a.add(String.valueOf((char) ch)));
         while (a.size() < padTo) {
             a.add(JsonNull.INSTANCE);
         }
