@@ -3,12 +3,14 @@ package com.telvilix.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.telvilix.App;
 import com.telvilix.content.DatabaseHelper;
 import com.telvilix.enums.TaggedItemType;
+import com.telvilix.users.AccountUser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +108,10 @@ public class TagHandler
         {
             JSONArray tags = new JSONArray(mTags);
             tags.put(tag);
-            updateTags(tags);
+            if (updateTags(tags))
+            {
+                updateTaggedItem(tag, true);
+            }
         }
         catch (JSONException e)
         {
@@ -187,7 +192,10 @@ public class TagHandler
                 }
             }
 
-            updateTags(newTags);
+            if (updateTags(newTags))
+            {
+                updateTaggedItem(tag, false);
+            }
         }
         catch (JSONException e)
         {
@@ -240,7 +248,7 @@ public class TagHandler
      * Writes the whole array to the "tags" column. mTags is replaced only when at least one row
      * changed, so an unmatched write leaves the in-memory list as it was.
      */
-    private void updateTags(JSONArray tags)
+    private boolean updateTags(JSONArray tags)
     {
         if (!TextUtils.isEmpty(mItemIdColumnName) &&
             mItemUri != null)
@@ -286,7 +294,30 @@ public class TagHandler
             if (count > 0)
             {
                 mTags = tags.toString();
+                return true;
             }
+        }
+        return false;
+    }
+
+    /**
+     * Adds or drops the item's entry in the group (its tagged_items row), which lists and orders
+     * the group's items. TaggedItemType follows the order of the URI codes.
+     */
+    private void updateTaggedItem(String tag, boolean added)
+    {
+        String[] args = { mDeviceId, AccountUser.getSelf().getApiUserId(), tag,
+                TaggedItemType.values()[sUriMatcher.match(mItemUri) / 100 - 1].name(), mItemId };
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        if (added)
+        {
+            db.execSQL("INSERT INTO tagged_items (device_id_fkey, user_id, tag_id_fkey, item_type, item_id) "
+                    + "VALUES (?, ?, ?, ?, ?)", args);
+        }
+        else
+        {
+            db.delete("tagged_items", "device_id_fkey = ? AND user_id = ? AND tag_id_fkey = ? AND item_type = ? "
+                    + "AND item_id = ?", args);
         }
     }
 }

@@ -63,7 +63,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
                 mFavoritesAdded = mAdapter.getItemCount() > 0;
                 if (mFavoritesAdded)
                 {
-                    Persistence.saveFavoritesAdded(true);
+                    Persistence.saveFavoritesAdded(mDeviceId, true);
                 }
             }
 
