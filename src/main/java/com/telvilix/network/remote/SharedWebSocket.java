@@ -168,7 +168,7 @@ public class SharedWebSocket extends CommPath<String>
                 factory.setSocketFactory(new TLSSocketFactory());
             }
 
-            mWebSocket = factory.createSocket("https://api.vendor.example/ws/v1?access_token=" + token.getAccessToken());
+            mWebSocket = factory.createSocket(AlulaRequest.getServer() + "/ws/v1?access_token=" + token.getAccessToken());
             // Lets the server end the connection without a close frame, without the library
             // treating that as an error.
             mWebSocket.setMissingCloseFrameAllowed(true);
@@ -922,7 +922,7 @@ public class SharedWebSocket extends CommPath<String>
     @Override
     public void requestSilencePartitionTroubleBeeps(final String deviceId, int userNumber, int partition)
     {
-        HelixRequest.requestSilenceTroubleBeeps(deviceId, userNumber);
+        HelixRequest.requestSilencePartitionTroubleBeeps(deviceId, userNumber, partition);
     }
 
     @Override

@@ -227,7 +227,7 @@ public class HelixRequest extends AlulaRequest {
 		JSONObject data = new JSONObject();
 		try {
 			data.put("enable", enable);
-			sendSocketRequest("virtualKeypadInput", serialNumber, data);
+			sendSocketRequest("virtualKeypadOutput", serialNumber, data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1610,7 +1610,7 @@ public class HelixRequest extends AlulaRequest {
 	public static void requestMobileDeviceSettings(String serialNumber, int startIndex, int endIndex) {
 		final JSONObject request = new JSONObject();
 		try {
-			request.put(JSON_TAG_NAME, "mobileDeviceStatus");
+			request.put(JSON_TAG_NAME, "mobileDeviceSettings");
 			request.put(JSON_TAG_INDEX_FIRST, startIndex);
 			request.put(JSON_TAG_INDEX_LAST, endIndex);
 

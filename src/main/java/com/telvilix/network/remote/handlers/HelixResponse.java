@@ -540,7 +540,7 @@ public class HelixResponse {
                             "device_id_fkey = ?",
                             new String[]{deviceId});
 
-                    final JSONArray userArray = AlulaRequest.getHelixUsers(deviceId);
+                    final String userArray = AlulaRequest.getHelixUsers(deviceId);
                     AlulaResponse.handleHelixUsers(resolver, deviceId, userArray);
 
                     resolver.delete(HelixUsersTable.CONTENT_URI,
@@ -927,6 +927,7 @@ public class HelixResponse {
                 new String[]{deviceId, String.valueOf(sceneId)});
         if (updated == 0) {
             values.put("_id", sceneId);
+            values.put("alt_id", index);
             values.put("device_id_fkey", deviceId);
             resolver.insert(HelixScenesTable.CONTENT_URI, values);
         }
@@ -1013,6 +1014,7 @@ public class HelixResponse {
         ContentValues values = new ContentValues();
         values.put("_id", mac);
         values.put("type", deviceType);
+        values.put("mob_dev_type", deviceType);
         values.put("mob_device_id", value.optInt("deviceId"));
         values.put("name", value.optString("name"));
         values.put("bus_module_index", value.optInt("busModuleIndex"));
@@ -2358,6 +2360,8 @@ public class HelixResponse {
                     break;
                 case "wirelessPinpadConfig":
                 case "partitionWirelessPinpadConfig":
+                case "wirelessSirenConfig":
+                case "partitionWirelessSirenConfig":
                     final JSONArray wirelessPinpadConfigs = mfdResponse.optJSONArray("items");
                     if (wirelessPinpadConfigs == null) {
                         break;
@@ -2367,14 +2371,16 @@ public class HelixResponse {
                         if (pinpadConfig != null) {
                             long pinpadIndex = pinpadConfig.optLong("index");
                             JSONObject pinpad = pinpadConfig.optJSONObject("value");
-                            if (pinpad != null) {
+                            if (pinpad != null && responseName.contains("Siren")) {
+                                processWirelessSirenConfig(deviceId, pinpadIndex, pinpad);
+                            } else if (pinpad != null) {
                                 processWirelessPinpadConfig(deviceId, pinpadIndex, pinpad);
                             }
                         }
                     }
                     break;
                 case "wirelessPinpadStatus":
-                case "partitionPinpadStatus":
+                case "partitionWirelessPinpadStatus":
                     final JSONArray pinpadStatusList = mfdResponse.optJSONArray("items");
                     if (pinpadStatusList == null || mfdResponse.length() == 0) {
                         break;
@@ -2887,6 +2893,7 @@ public class HelixResponse {
                     new String[]{deviceId, String.valueOf(index)});
             if (updated == 0) {
                 values.put("_id", UUID.randomUUID().toString());
+                values.put("api_user_id", "");
                 values.put("device_id_fkey", deviceId);
                 values.put("user_number", index);
 
