@@ -24,8 +24,9 @@ public class App extends Application implements DefaultLifecycleObserver {
     public static boolean sDemoMode;
     /**
      * Created statically: content providers start before Application.onCreate and already use it.
+     * One thread, so panel replies are handled in the order they arrive.
      */
-    public static final ThreadPoolExecutor sMainExecutor = new ThreadPoolExecutor(4, 4, 30,
+    public static final ThreadPoolExecutor sMainExecutor = new ThreadPoolExecutor(1, 1, 30,
             TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     public static final ScheduledThreadPoolExecutor sScheduledExecutor = new ScheduledThreadPoolExecutor(2);
     /** True while any activity of the process is started; both names are the same flag. */
