@@ -30,6 +30,10 @@
  *       {..as in users..,"userNumber","displayName","pin","fobIndex"(-1 none),"rights":{flag:true
  *       for each right held in any partition: masterUser, level1..level8, bypassZones, manageUsers,
  *       ..}}}]} (only users linked to a panel user)
+ *   GET /api/v1/users/{id}/preferences (own id only) -> {"data":{"id","type":"preferences","attributes":
+ *       {"data":{key:{"inherited","value"}}}}}: the account defaults of data.json "preferences",
+ *       each overridden by the user's own (then inherited false)
+ *   DELETE /api/v1/{type}/{id} (type events-notifications-zones|cameras|doorbells) -> 204, or 404
  * A new route is one line in the static block: route(method, pathRegex, needsToken, handler).
  *
  * WebSocket: wss://host:port/ws/v1?access_token=<token> (a bad token gets 401 to the upgrade).
@@ -42,6 +46,7 @@
  *           {"channel":"device.status","event":{"deviceId","data":{"online","suspended"}}}, on
  *           device.keypad {"channel":"device.keypad","event":{"deviceId","data":{"line1","line2","lights"}}}
  *   client: {"channel":<ch>,"unsubscribe":{"consumerTag"}} -> echoed back
+ *   client: {"channel":"device.keypad","send":{"deviceId","keys"}} -> the keypad's display event
  *   client: {"channel":"device.helix","send":{"deviceId","cmdrsp","payload","requestId"[,"bypassCache"]}}
  *   server, to every session subscribed to that device's device.helix:
  *           {"channel":"device.helix","event":{"deviceId","data":{"cmdrsp","requestId","payload"}}}
@@ -140,7 +145,7 @@ public final class CloudStub {
         mfd("fobs|partitions", "fobPartitionAssignment");
         mfd("fobs|status", "keyfobStatus");
         mfd("pinpads|cfg", "wirelessPinpadConfig", "partitionWirelessPinpadConfig");
-        mfd("pinpads|status", "wirelessPinpadStatus", "partitionWirelessPinpadStatus", "partitionPinpadStatus");
+        mfd("pinpads|status", "wirelessPinpadStatus", "partitionWirelessPinpadStatus");
         mfd("sirens|cfg", "wirelessSirenConfig", "partitionWirelessSirenConfig");
         mfd("sirens|status", "wirelessSirenStatus", "partitionWirelessSirenStatus");
         mfd("touchpads|cfg", "touchpadConfiguration", "mobileDeviceConfig");
@@ -168,6 +173,28 @@ public final class CloudStub {
         route("GET", "/api/v1/devices/([^/]+)", true, r -> obj("data", resource(device(r.user, r.match.group(1)), "devices")));
         route("GET", "/api/v1/devices/([^/]+)/users", true, r -> deviceUsers(device(r.user, r.match.group(1)), false));
         route("GET", "/api/v1/devices/([^/]+)/helix-users", true, r -> deviceUsers(device(r.user, r.match.group(1)), true));
+        route("GET", "/api/v1/users/([^/]+)/preferences", true, r -> {
+            if (!str(r.user, "id").equals(r.match.group(1))) {
+                throw new Fail(404, "No user " + r.match.group(1));
+            }
+            JsonObject prefs = new JsonObject();
+            sData.getAsJsonObject("preferences").entrySet().forEach(e -> {
+                JsonElement own = get(r.user, "preferences." + e.getKey());
+                prefs.add(e.getKey(), obj("inherited", own == null, "value", own != null ? own : e.getValue()));
+            });
+            return obj("data", obj("id", str(r.user, "id"), "type", "preferences", "attributes", obj("data", prefs)));
+        });
+        route("DELETE", "/api/v1/(events-notifications-[a-z]+)/([^/]+)", true, r -> {
+            JsonArray all = sData.getAsJsonArray("notifications");
+            for (int i = 0; i < all.size(); i++) {
+                if (str(all.get(i), "id").equals(r.match.group(2)) && str(all.get(i), "type").equals(r.match.group(1))) {
+                    device(r.user, str(all.get(i), "attributes.deviceId"));
+                    all.remove(i);
+                    return null;
+                }
+            }
+            throw new Fail(404, "No notification " + r.match.group(2));
+        });
     }
 
     public interface Handler {
@@ -520,7 +547,7 @@ public final class CloudStub {
     /** JSON:API resource of a data file record, without its password, links and models. */
     public static JsonObject resource(JsonObject record, String type) {
         JsonObject attributes = record.deepCopy();
-        for (String k : List.of("password", "devices", "panel", "keypad")) {
+        for (String k : List.of("password", "devices", "panel", "keypad", "preferences")) {
             attributes.remove(k);
         }
         return obj("id", record.has("id") ? str(record, "id") : str(record, "deviceId"), "type", type, "attributes", attributes);
@@ -583,6 +610,8 @@ public final class CloudStub {
             } else if (m.has("unsubscribe")) {
                 session.mSubscriptions.remove(str(m, "unsubscribe.consumerTag"));
                 session.send(obj("channel", channel, "unsubscribe", m.get("unsubscribe")));
+            } else if (send != null && channel.equals("device.keypad")) {
+                event(channel, deviceId, o(device(session.mUser, deviceId), "keypad"));
             } else if (send != null && channel.equals("device.helix")) {
                 JsonObject device = device(session.mUser, deviceId);
                 synchronized (device) {
