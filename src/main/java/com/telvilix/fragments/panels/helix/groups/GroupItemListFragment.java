@@ -30,6 +30,7 @@ import com.telvilix.enums.TaggedItemType;
 import com.telvilix.fragments.CustomListFragment;
 import com.telvilix.fragments.panels.helix.devices.DeviceUserListFragment;
 import com.telvilix.network.common.ZWaveResponseUtil;
+import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.users.HelixUser;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.widgets.RecyclerSectionItemDecoration;
@@ -167,9 +168,12 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
                     .putExtra(GroupItemListActivity.EXTRA_TAG_ID, extra));
         } else if (itemType == R.string.devices
                 && ZWaveResponseUtil.getZwaveNodeUri(extra, null) == ZWaveDevicesTable.CONTENT_URI_LOCKS) {
+            final int nodeId = cursor.getInt(cursor.getColumnIndexOrThrow("item_id"));
+            // The code list asks for as many slots as the lock reports it has.
+            SharedWebSocket.getInstance().requestZwaveDoorLockUserMaxCount(mDeviceId, nodeId);
             requireActivity().getSupportFragmentManager().beginTransaction()
                     .replace(requireActivity().findViewById(R.id.main_frame) != null ? R.id.main_frame : R.id.content_detail,
-                            DeviceUserListFragment.newInstance(mDeviceId, cursor.getInt(cursor.getColumnIndexOrThrow("item_id"))))
+                            DeviceUserListFragment.newInstance(mDeviceId, nodeId))
                     .addToBackStack(null)
                     .commit();
         }
