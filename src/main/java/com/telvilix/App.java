@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -17,7 +18,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class App extends Application implements DefaultLifecycleObserver {
+public class App extends Application implements DefaultLifecycleObserver, Configuration.Provider {
 
     private static App sInstance;
 
@@ -47,6 +48,15 @@ public class App extends Application implements DefaultLifecycleObserver {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         sInstance = this;
+    }
+
+    /**
+     * WorkManager starts from here: there is no merged manifest to bring its own initializer.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

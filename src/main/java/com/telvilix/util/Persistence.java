@@ -87,7 +87,7 @@ public final class Persistence {
     }
 
     public static void saveUserPrimaryColor(int color) {
-        put("user_primary_color", color);
+        put("user_primary_color", String.valueOf(color));
     }
 
     public static void deleteUserPrimaryColor() {

@@ -1,0 +1,152 @@
+package com.telvilix.activities;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.work.WorkManager;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.telvilix.App;
+import com.telvilix.R;
+import com.telvilix.content.UsersTable;
+import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.network.remote.handlers.AlulaResponse;
+import com.telvilix.users.AccountUser;
+import com.telvilix.util.AsyncTask;
+import com.telvilix.util.EncryptionManager;
+import com.telvilix.util.Persistence;
+import com.telvilix.widgets.StyledSnackbar;
+import com.telvilix.workers.AccountSyncWorker;
+import com.telvilix.workers.UserPreferencesWorker;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The start: signs in with username and password, stores the user and the account's devices,
+ * then starts the live link and the workers and goes to the user's home. A signed-in user goes
+ * straight on; reLogin (a logout, a refused token) ends the old session first.
+ */
+public class LoginActivity extends BaseBrandedActivity {
+
+    private EditText mUsernameView;
+    private EditText mPasswordView;
+    private View mSignInButton;
+    private View mProgress;
+    private ThreadPoolExecutor mTaskExecutor;
+
+    private void attemptLogin() {
+        mUsernameView.setError(null);
+        mPasswordView.setError(null);
+        final String username = mUsernameView.getText().toString().trim();
+        final String password = mPasswordView.getText().toString();
+
+        EditText missing = TextUtils.isEmpty(password) ? mPasswordView : null;
+        if (TextUtils.isEmpty(username)) {
+            missing = mUsernameView;
+        }
+        if (missing != null) {
+            missing.setError(getString(R.string.error_field_required));
+            missing.requestFocus();
+            return;
+        }
+        if (!App.isConnected()) {
+            StyledSnackbar.make(mSignInButton, R.string.not_connected_to_service, Snackbar.LENGTH_LONG).show();
+            return;
+        }
+
+        showProgress(true);
+        new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                if (!AlulaResponse.handleLogin(AlulaRequest.login(username, password))) {
+                    return false;
+                }
+                // The settings screen reads the credentials back, split on "||".
+                Persistence.saveBiometricToken(EncryptionManager.encrypt(username + "||" + password));
+                AlulaResponse.handleSelf(AlulaRequest.getSelf(), null);
+                AlulaResponse.handleDevices(getContentResolver(), AlulaRequest.getDevices());
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean success) {
+                showProgress(false);
+                if (success) {
+                    startSession();
+                } else {
+                    mPasswordView.setError(getString(R.string.error_incorrect_login));
+                    mPasswordView.requestFocus();
+                }
+            }
+        }.execute(true);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("reLogin", false)) {
+            signOut();
+        } else if (!TextUtils.isEmpty(AccountUser.getSelf().getApiUserId())) {
+            startSession();
+            return;
+        }
+
+        mTaskExecutor = AsyncTask.newSingleThreadExecutor();
+        setContentView(R.layout.activity_login);
+        mUsernameView = findViewById(R.id.username);
+        mPasswordView = findViewById(R.id.password);
+        mSignInButton = findViewById(R.id.sign_in);
+        mProgress = findViewById(R.id.progress);
+        mPasswordView.setOnEditorActionListener((v, actionId, event) -> {
+            attemptLogin();
+            return true;
+        });
+        mSignInButton.setOnClickListener(v -> attemptLogin());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTaskExecutor != null) {
+            mTaskExecutor.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    private void showProgress(boolean show) {
+        mProgress.setVisibility(show ? View.VISIBLE : View.GONE);
+        mSignInButton.setEnabled(!show);
+    }
+
+    /**
+     * Forgets the tokens and the signed-in user, closes the live link and stops the workers.
+     */
+    private void signOut() {
+        SharedHttpClient.getInstance().getToken().clear();
+        SharedWebSocket.getInstance().shutdown();
+        WorkManager.getInstance(this).cancelAllWork();
+        final ContentValues values = new ContentValues();
+        values.put("current", 0);
+        getContentResolver().update(UsersTable.CONTENT_URI, values, "current = ?", new String[]{"1"});
+    }
+
+    /**
+     * Connects the live link (maybeRefreshToken opens the socket once the token is good), schedules
+     * the workers and opens the home: impersonation for dealer staff, else the systems.
+     */
+    private void startSession() {
+        App.sMainExecutor.execute(() -> SharedHttpClient.getInstance().maybeRefreshToken());
+        UserPreferencesWorker.enqueueWork();
+        AccountSyncWorker.enqueueWork();
+        final Intent intent = AccountUser.getSelf().canImpersonate()
+                ? new Intent().setClassName(this, "com.telvilix.activities.ImpersonateActivity")
+                : new Intent(this, MainActivity.class);
+        startActivity(intent);
+        finish();
+    }
+}

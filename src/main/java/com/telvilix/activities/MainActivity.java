@@ -1,0 +1,86 @@
+package com.telvilix.activities;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvilix.R;
+import com.telvilix.content.DevicesTable;
+import com.telvilix.enums.DeviceType;
+import com.telvilix.fragments.SystemListDialogFragment;
+import com.telvilix.fragments.panels.LegacyPanelFragment;
+import com.telvilix.fragments.panels.PanelFragment;
+import com.telvilix.util.SimpleReviewManager;
+
+/**
+ * The home of a signed-in user: main_frame shows the panel screen of the system chosen in
+ * SystemListDialogFragment. The menu opens the systems again and reaches the account screens.
+ */
+public class MainActivity extends BaseActivity implements SystemListDialogFragment.OnSystemSelectedListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+        setContentView(R.layout.activity_main);
+        setSupportActionBar(findViewById(R.id.toolbar));
+
+        // A restored system list has lost its listener.
+        final Fragment systems = getSupportFragmentManager().findFragmentByTag("systems");
+        if (systems != null) {
+            ((SystemListDialogFragment) systems).setOnSystemSelectedListener(this);
+        } else if (savedInstanceState == null) {
+            showSystems();
+        }
+        SimpleReviewManager.maybePromptForReview(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == R.id.systems) {
+            showSystems();
+        } else if (id == R.id.logout) {
+            mBroadcastMan.sendBroadcast(new Intent("ACTION_LOGIN_NEEDED"));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public void onSystemSelected(String deviceId) {
+        // The system list puts the most recently used systems first.
+        final ContentValues values = new ContentValues();
+        values.put("accessed", System.currentTimeMillis());
+        getContentResolver().update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId), values, null, null);
+
+        final Fragment panel = DeviceType.isLegacyDevice(DeviceType.determineDeviceType(deviceId))
+                ? new LegacyPanelFragment() : new PanelFragment();
+        final Bundle args = new Bundle();
+        args.putString("EXTRA_DEVICE_ID", deviceId);
+        panel.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_frame, panel, "panel")
+                .commitAllowingStateLoss();
+    }
+
+    private void showSystems() {
+        final SystemListDialogFragment systems = new SystemListDialogFragment();
+        systems.setOnSystemSelectedListener(this);
+        systems.show(getSupportFragmentManager(), "systems");
+    }
+}

@@ -1,0 +1,125 @@
+package com.telvilix.fragments.panels;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.google.android.material.tabs.TabLayout;
+import com.telvilix.R;
+import com.telvilix.adapters.viewholders.SystemViewHolder;
+import com.telvilix.content.DevicesTable;
+import com.telvilix.content.HelixPartitionsTable;
+import com.telvilix.network.remote.SubscriptionManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * A panel's screen (argument EXTRA_DEVICE_ID): its row as the system list shows it (name, online,
+ * arming level), kept up to date from the live link, over the panel's sections, one tab each.
+ */
+public class PanelFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
+        TabLayout.OnTabSelectedListener {
+
+    /**
+     * The sections in tab order: the title's string id and the fragment shown, which gets this
+     * screen's arguments.
+     */
+    static final LinkedHashMap<Integer, Class<? extends Fragment>> SECTIONS = new LinkedHashMap<>();
+
+    protected String mDeviceId;
+    private Cursor mDevice;
+    private SystemViewHolder mHeader;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mDeviceId = requireArguments().getString("EXTRA_DEVICE_ID");
+    }
+
+    @NonNull
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 0) {
+            return new CursorLoader(requireContext(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
+                    null, null, null, null);
+        }
+        // The header reads a Helix panel's arming level from its partitions.
+        return new CursorLoader(requireContext(), HelixPartitionsTable.CONTENT_URI, new String[]{"arming_level"},
+                "device_id_fkey = ?", new String[]{mDeviceId}, null);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_panel, container, false);
+    }
+
+    protected void onDeviceLoaded(Cursor device) {
+        mHeader.processCursor(device);
+    }
+
+    @Override
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == 0) {
+            mDevice = data;
+        }
+        if (mDevice != null && mDevice.moveToFirst()) {
+            onDeviceLoaded(mDevice);
+        }
+    }
+
+    @Override
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        if (loader.getId() == 0) {
+            mDevice = null;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Keeps this panel's subscriptions when others are dropped for room.
+        SubscriptionManager.getInstance().protect(mDeviceId);
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        final Fragment section = getChildFragmentManager().getFragmentFactory().instantiate(
+                requireContext().getClassLoader(), new ArrayList<>(SECTIONS.values()).get(tab.getPosition()).getName());
+        section.setArguments(getArguments());
+        getChildFragmentManager().beginTransaction().replace(R.id.panel_frame, section).commit();
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mHeader = new SystemViewHolder(view.findViewById(R.id.panel_header), null);
+
+        final TabLayout tabs = view.findViewById(R.id.panel_tabs);
+        tabs.addOnTabSelectedListener(this);
+        for (int title : SECTIONS.keySet()) {
+            tabs.addTab(tabs.newTab().setText(title));
+        }
+        tabs.setVisibility(SECTIONS.isEmpty() ? View.GONE : View.VISIBLE);
+
+        LoaderManager.getInstance(this).initLoader(0, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
+    }
+}
