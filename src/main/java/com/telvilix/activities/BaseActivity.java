@@ -9,12 +9,15 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.telvilix.App;
+import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.users.AccountUser;
 
 /**
  * A screen of the signed-in user. With nobody signed in it hands over to LoginActivity and
  * finishes, so subclasses check isFinishing() after super.onCreate. ACTION_LOGIN_NEEDED (a 401, a
- * rejected token, a logout) ends the session the same way.
+ * rejected token, a logout) ends the session the same way. A screen coming to the front opens the
+ * live link.
  */
 public class BaseActivity extends BaseBrandedActivity {
 
@@ -43,6 +46,13 @@ public class BaseActivity extends BaseBrandedActivity {
             return;
         }
         mBroadcastMan.registerReceiver(mLoginNeededReceiver, new IntentFilter("ACTION_LOGIN_NEEDED"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // maybeRefreshToken connects the socket once the token is good.
+        App.sMainExecutor.execute(() -> SharedHttpClient.getInstance().maybeRefreshToken());
     }
 
     @Override

@@ -22,14 +22,13 @@ import com.telvilix.util.AsyncTask;
 import com.telvilix.util.EncryptionManager;
 import com.telvilix.util.Persistence;
 import com.telvilix.widgets.StyledSnackbar;
-import com.telvilix.workers.AccountSyncWorker;
 import com.telvilix.workers.UserPreferencesWorker;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: signs in with username and password, stores the user and the account's devices,
- * then starts the live link and the workers and goes to the user's home. A signed-in user goes
+ * then starts the workers and goes to the user's home. A signed-in user goes
  * straight on; reLogin (a logout, a refused token) ends the old session first.
  */
 public class LoginActivity extends BaseBrandedActivity {
@@ -69,7 +68,7 @@ public class LoginActivity extends BaseBrandedActivity {
                 }
                 // The settings screen reads the credentials back, split on "||".
                 Persistence.saveBiometricToken(EncryptionManager.encrypt(username + "||" + password));
-                AlulaResponse.handleSelf(AlulaRequest.getSelf(), null);
+                AlulaResponse.handleSelf(AlulaRequest.getSelf(), username);
                 AlulaResponse.handleDevices(getContentResolver(), AlulaRequest.getDevices());
                 return true;
             }
@@ -136,13 +135,11 @@ public class LoginActivity extends BaseBrandedActivity {
     }
 
     /**
-     * Connects the live link (maybeRefreshToken opens the socket once the token is good), schedules
-     * the workers and opens the home: impersonation for dealer staff, else the systems.
+     * Schedules the workers and opens the home, which connects the live link: impersonation for
+     * dealer staff, else the systems.
      */
     private void startSession() {
-        App.sMainExecutor.execute(() -> SharedHttpClient.getInstance().maybeRefreshToken());
         UserPreferencesWorker.enqueueWork();
-        AccountSyncWorker.enqueueWork();
         final Intent intent = AccountUser.getSelf().canImpersonate()
                 ? new Intent().setClassName(this, "com.telvilix.activities.ImpersonateActivity")
                 : new Intent(this, MainActivity.class);

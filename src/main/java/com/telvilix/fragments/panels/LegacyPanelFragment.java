@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.labo.kaji.fragmentanimations.MoveAnimation;
 import com.telvilix.R;
 
 /**
@@ -13,9 +14,9 @@ import com.telvilix.R;
 public class LegacyPanelFragment extends PanelFragment {
 
     /**
-     * The direction the panel's screens slide in, for their MoveAnimation.
+     * The direction the panel's screens slide in: from the right.
      */
-    public static int sNavAnimationDirection;
+    public static int sNavAnimationDirection = MoveAnimation.LEFT;
 
     @Override
     protected void onDeviceLoaded(Cursor device) {
