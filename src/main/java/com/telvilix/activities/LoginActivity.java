@@ -28,8 +28,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: signs in with username and password, stores the user and the account's devices,
- * then starts the workers and goes to the user's home. A signed-in user goes
- * straight on; reLogin (a logout, a refused token) ends the old session first.
+ * then starts the workers and goes to the user's home. A signed-in user goes straight on;
+ * reLogin (a logout, a refused token) ends the old session first.
  */
 public class LoginActivity extends BaseBrandedActivity {
 
