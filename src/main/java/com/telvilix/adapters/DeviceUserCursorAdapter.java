@@ -38,7 +38,7 @@ public class DeviceUserCursorAdapter extends CursorRecyclerViewAdapter<DeviceUse
     @NonNull
     @Override
     public UserCodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new UserCodeViewHolder(LayoutInflater.from(mContext).inflate(R.layout.list_item_device_user, parent, false));
+        return new UserCodeViewHolder(LayoutInflater.from(mContext).inflate(R.layout.list_item_device_user, parent, false), mListener);
     }
 
     @Override
@@ -47,12 +47,12 @@ public class DeviceUserCursorAdapter extends CursorRecyclerViewAdapter<DeviceUse
         holder.mCode.setText(cursor.getString(cursor.getColumnIndexOrThrow("user_code")));
     }
 
-    class UserCodeViewHolder extends BaseViewHolder {
+    static class UserCodeViewHolder extends BaseViewHolder {
         final TextView mUserId;
         final TextView mCode;
 
-        UserCodeViewHolder(View view) {
-            super(view, mListener, null);
+        UserCodeViewHolder(View view, OnItemClickListener listener) {
+            super(view, listener, null);
             mUserId = view.findViewById(R.id.userId);
             mCode = view.findViewById(R.id.user_code);
         }

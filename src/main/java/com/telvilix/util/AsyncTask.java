@@ -50,6 +50,10 @@ public abstract class AsyncTask<Params, Progress, Result> {
     }
 
     protected void onCanceled(Result result) {
+        onCanceled();
+    }
+
+    protected void onCanceled() {
     }
 
     /**
@@ -89,6 +93,10 @@ public abstract class AsyncTask<Params, Progress, Result> {
     public final boolean cancel(boolean mayInterruptIfRunning) {
         mCancelled = true;
         return mFuture != null && mFuture.cancel(mayInterruptIfRunning);
+    }
+
+    public final boolean isCanceled() {
+        return mCancelled;
     }
 
     /**
