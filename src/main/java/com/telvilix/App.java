@@ -11,6 +11,8 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import uk.co.senab.bitmapcache.BitmapLruCache;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,6 +34,8 @@ public class App extends Application implements DefaultLifecycleObserver {
     public static final AtomicBoolean sInForeground = new AtomicBoolean();
     public static final AtomicBoolean sIsInForeground = sInForeground;
     public static String sUserAgent = "Telvilix/1.0 (Android " + Build.VERSION.RELEASE + ")";
+    /** Dealer logo and camera snapshots, an eighth of the heap at most. */
+    public static BitmapLruCache sBitmapLruCache;
 
     public static App getInstance() {
         return sInstance;
@@ -53,6 +57,7 @@ public class App extends Application implements DefaultLifecycleObserver {
     public void onCreate() {
         super.onCreate();
         sMainExecutor.allowCoreThreadTimeOut(true);
+        sBitmapLruCache = new BitmapLruCache(getResources(), (int) (Runtime.getRuntime().maxMemory() / 8));
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 

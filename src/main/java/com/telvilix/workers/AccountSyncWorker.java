@@ -122,7 +122,7 @@ public class AccountSyncWorker extends Worker
                     }
                     else
                     {
-                        image = App.sBitmapLruCache.get(imageUrl);
+                        image = App.sBitmapLruCache.get(imageUrl) == null ? null : App.sBitmapLruCache.get(imageUrl).getBitmap();
                     }
                 }
             }
