@@ -152,12 +152,12 @@ public class ProvisionCameraStep extends Fragment {
         attemptProvision();
     }
 
-    void setQrString(String qrString) {
+    public void setQrString(String qrString) {
         mQrString = qrString;
     }
 
     private void showDataInputDialog(final String qrString) {
-        View dialogLayout = LayoutInflater.from(getLifecycleActivity())
+        View dialogLayout = LayoutInflater.from(requireActivity())
                 .inflate(R.layout.dialog_add_camera_input, null);
         final TextInputEditText serialNumber = dialogLayout.findViewById(R.id.serial_number);
         final TextInputEditText verifyCode = dialogLayout.findViewById(R.id.verification_code);
@@ -179,7 +179,7 @@ public class ProvisionCameraStep extends Fragment {
                         && !TextUtils.isEmpty(verificationCodeText));
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setCancelable(false);
         builder.setTitle(R.string.dlg_manual_data_input_title);
         builder.setView(dialogLayout);
@@ -204,6 +204,7 @@ public class ProvisionCameraStep extends Fragment {
             // Rebuilds the string in the token layout the parsing expects: prefix, serial, code,
             // separated by "\r".
             mQrString = "alula\r" + serialNumber.getText().toString() + "\r" + verifyCode.getText().toString();
+            mSerial = serialNumber.getText().toString();
             mProvisionTask = new ProvisionTask(mTaskExecutor, mQrString);
             mProvisionTask.execute(true);
         });
@@ -351,7 +352,7 @@ public class ProvisionCameraStep extends Fragment {
                 } else {
                     values.put("online", (deviceInfo.getStatus() == 1));
                 }
-                ContentResolver cr = getLifecycleActivity().getContentResolver();
+                ContentResolver cr = requireActivity().getContentResolver();
                 cr.insert(Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), values);
 
                 // The same ContentValues is reused for the camera row, so the device columns are
@@ -521,7 +522,7 @@ public class ProvisionCameraStep extends Fragment {
          */
         @Override
         protected void onCancelled(Integer result) {
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putString("accountId", "alula");
             analyticsBundle.putString("qrCode", mQrString);
@@ -564,10 +565,10 @@ public class ProvisionCameraStep extends Fragment {
                     });
                 } else {
                     mSnackbar.setAction(R.string.wifi_config_startover, (v) -> {
-                        Intent intent = new Intent(getLifecycleActivity(), SetupCameraActivity.class);
+                        Intent intent = new Intent(requireActivity(), SetupCameraActivity.class);
                         intent.putExtra("qr_string", mQrString);
                         startActivity(intent);
-                        getLifecycleActivity().finish();
+                        requireActivity().finish();
                     });
                 }
                 mSnackbar.show();
@@ -586,8 +587,8 @@ public class ProvisionCameraStep extends Fragment {
                 mImageView.setImageResource(R.drawable.failure_provision);
                 mSnackbar = StyledSnackbar.make(mImageView, R.string.camera_provisioned_to_others, Snackbar.LENGTH_INDEFINITE);
                 mSnackbar.setAction(R.string.contact_dealer, (v) -> {
-                    startActivity(new Intent(getLifecycleActivity(), DealerInfoActivity.class));
-                    getLifecycleActivity().finish();
+                    startActivity(new Intent(requireActivity(), DealerInfoActivity.class));
+                    requireActivity().finish();
                 });
                 mSnackbar.show();
             } else if (result == 0 || result == 20007 || result == 20008 || result == 20017 || result == 20020 || result == 20024 || result == 20029) {
@@ -607,7 +608,7 @@ public class ProvisionCameraStep extends Fragment {
                 mSnackbar.show();
 
                 // Discovery runs for 60 000 ms and is started only after a success result.
-                final CameraDiscovery cameraDiscovery = CameraDiscovery.getInstance(getLifecycleActivity());
+                final CameraDiscovery cameraDiscovery = CameraDiscovery.getInstance(requireActivity());
                 cameraDiscovery.startDiscovery(60 * 1000L);
             } else {
                 analyticsBundle.putString("reason", "unknown");
@@ -622,10 +623,10 @@ public class ProvisionCameraStep extends Fragment {
                     });
                 } else {
                     mSnackbar.setAction(R.string.wifi_config_startover, (v) -> {
-                        Intent intent = new Intent(getLifecycleActivity(), SetupCameraActivity.class);
+                        Intent intent = new Intent(requireActivity(), SetupCameraActivity.class);
                         intent.putExtra("qr_string", mQrString);
                         startActivity(intent);
-                        getLifecycleActivity().finish();
+                        requireActivity().finish();
                     });
                 }
                 mSnackbar.show();

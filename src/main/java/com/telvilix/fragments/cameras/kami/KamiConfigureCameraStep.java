@@ -348,6 +348,9 @@ public class KamiConfigureCameraStep extends ConfigureCameraStep
 
     @Override
     protected void stopConfig() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
     }
 
     @Override
@@ -464,6 +467,7 @@ public class KamiConfigureCameraStep extends ConfigureCameraStep
             // No uid is known yet. The provisioning poll rebuilds this string with it once the
             // camera binds.
             mQrString = "alder\r" + mSerial + '\r' + mVerifyCode + '\r' + mModel;
+            mBindCode = null;
             startConfig();
         });
 
