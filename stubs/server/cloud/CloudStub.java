@@ -116,7 +116,7 @@ public final class CloudStub {
     private static final Map<String, Object[]> sTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> sRefreshTokens = new ConcurrentHashMap<>();
     public static long sTokenTtl = Long.getLong("cloudstub.tokenTtl", 3600L);
-    private static JsonObject sData;
+    static JsonObject sData;
     private static ServerSocket sServer;
     private static ExecutorService sPool;
 
@@ -154,6 +154,7 @@ public final class CloudStub {
         mfd("sceneTriggers|", "localSceneTriggers");
         mfd("zwave.nodes|name", "zwaveDeviceNames*");
 
+        CameraRoutes.register();
         route("POST", "/oauth/token", false, CloudStub::token);
         route("GET", "/api/v1/users/self", true, r -> obj("data", resource(r.user, "users")));
         route("GET", "/api/v1/devices", true, r -> {
@@ -182,7 +183,11 @@ public final class CloudStub {
         public JsonObject body, user;
     }
 
-    public record Resp(int code, JsonElement body) {
+    /** png, when set, is sent instead of the body, as image/png. */
+    public record Resp(int code, JsonElement body, byte[] png) {
+        public Resp(int code, JsonElement body) {
+            this(code, body, null);
+        }
     }
 
     private record Route(String method, Pattern path, boolean auth, Handler handler) {
@@ -324,8 +329,10 @@ public final class CloudStub {
                 byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
                 String method = headers.getOrDefault("x-http-method-override", request[0]).toUpperCase(Locale.ROOT);
                 Resp resp = handle(method, uri.getPath(), form(uri.getRawQuery()), headers, new String(body, UTF_8));
-                byte[] bytes = resp.body() == null || method.equals("HEAD") ? new byte[0] : GSON.toJson(resp.body()).getBytes(UTF_8);
-                out.write(("HTTP/1.1 " + resp.code() + (resp.code() < 400 ? " OK" : " Error") + "\r\nContent-Type: application/json\r\n"
+                byte[] bytes = resp.png() != null ? resp.png() : resp.body() == null || method.equals("HEAD") ? new byte[0]
+                        : GSON.toJson(resp.body()).getBytes(UTF_8);
+                out.write(("HTTP/1.1 " + resp.code() + (resp.code() < 400 ? " OK" : " Error") + "\r\nContent-Type: "
+                        + (resp.png() != null ? "image/png" : "application/json") + "\r\n"
                         + "Content-Length: " + bytes.length + "\r\n\r\n").getBytes(ISO_8859_1));
                 out.write(bytes);
                 out.flush();
