@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
  *       token) -> state 1; GET /api/v1/yi/devices -> {"data":[{"uid"}]}
  *   GET  /api/v1/m2m/devices/{imei}/cameras; GET /api/v1/m2m/cameras/{serial}/events?until=&limit=
  *   GET  /cdn/{snap|thumbs}/{name}.png -> a PNG picture
+ *   POST /api/v1/devices/{id} {"name","friendlyName","timezone"} -> the device
  * {id} is a device id or a serial number.
  */
 final class CameraRoutes {
@@ -59,6 +60,15 @@ final class CameraRoutes {
         route("POST", "/api/v1/cameras/([^/]+)/account", true, r -> {
             camera(r).addProperty("accountId", str(r.body, "accountId"));
             return obj("data", detail(camera(r)));
+        });
+        route("POST", "/api/v1/devices/([^/]+)", true, r -> {
+            JsonObject device = device(r.user, r.match.group(1));
+            for (String k : List.of("name", "friendlyName", "timezone")) {
+                if (r.body.has(k)) {
+                    device.add(k, r.body.get(k));
+                }
+            }
+            return obj("data", resource(device, "devices"));
         });
         route("GET", "/video/cameras/([^/]+)/clips", true, CameraRoutes::clips);
         route("GET", "/video/clips/([^/]+)", true, r -> {

@@ -12,6 +12,10 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 
+import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.remote.commands.AlulaRequest;
+import com.videogo.openapi.EZGlobalSDK;
+
 import uk.co.senab.bitmapcache.BitmapLruCache;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,6 +45,11 @@ public class App extends Application implements DefaultLifecycleObserver, Config
 
     public static App getInstance() {
         return sInstance;
+    }
+
+    /** Readies the camera SDK for the signed-in user (again after a new sign-in). */
+    public static void initEzViz() {
+        EZGlobalSDK.init(AlulaRequest.getServer(), SharedHttpClient.getInstance().getToken().getAccessToken());
     }
 
     public static boolean isConnected() {

@@ -2,6 +2,7 @@ package com.telvilix.activities;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,16 +13,21 @@ import androidx.work.WorkManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.telvilix.App;
 import com.telvilix.R;
+import com.telvilix.content.DevicesTable;
 import com.telvilix.content.UsersTable;
 import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.network.remote.commands.CameraRequest;
 import com.telvilix.network.remote.handlers.AlulaResponse;
+import com.telvilix.network.remote.handlers.CameraResponse;
 import com.telvilix.users.AccountUser;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.EncryptionManager;
 import com.telvilix.util.Persistence;
 import com.telvilix.widgets.StyledSnackbar;
+import com.telvilix.workers.CameraStatusWorker;
+import com.telvilix.workers.M2MCameraSyncWorker;
 import com.telvilix.workers.UserPreferencesWorker;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -70,6 +76,13 @@ public class LoginActivity extends BaseBrandedActivity {
                 Persistence.saveBiometricToken(EncryptionManager.encrypt(username + "||" + password));
                 AlulaResponse.handleSelf(AlulaRequest.getSelf(), username);
                 AlulaResponse.handleDevices(getContentResolver(), AlulaRequest.getDevices());
+                App.initEzViz();
+                try (Cursor cameras = getContentResolver().query(DevicesTable.CONTENT_URI, new String[]{"device_id"},
+                        "is_camera = ?", new String[]{"1"}, null)) {
+                    while (cameras != null && cameras.moveToNext()) {
+                        CameraResponse.handleCamera(cameras.getString(0), CameraRequest.getCamera(cameras.getString(0)));
+                    }
+                }
                 return true;
             }
 
@@ -140,6 +153,9 @@ public class LoginActivity extends BaseBrandedActivity {
      */
     private void startSession() {
         UserPreferencesWorker.enqueueWork();
+        App.initEzViz();
+        CameraStatusWorker.enqueueWork();
+        M2MCameraSyncWorker.enqueueWork();
         final Intent intent = AccountUser.getSelf().canImpersonate()
                 ? new Intent().setClassName(this, "com.telvilix.activities.ImpersonateActivity")
                 : new Intent(this, MainActivity.class);

@@ -13,6 +13,7 @@ import com.telvilix.R;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.enums.DeviceType;
 import com.telvilix.fragments.SystemListDialogFragment;
+import com.telvilix.fragments.cameras.CameraFragment;
 import com.telvilix.fragments.panels.LegacyPanelFragment;
 import com.telvilix.fragments.panels.PanelFragment;
 import com.telvilix.util.SimpleReviewManager;
@@ -68,8 +69,9 @@ public class MainActivity extends BaseActivity implements SystemListDialogFragme
         values.put("accessed", System.currentTimeMillis());
         getContentResolver().update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId), values, null, null);
 
-        final Fragment panel = DeviceType.isLegacyDevice(DeviceType.determineDeviceType(deviceId))
-                ? new LegacyPanelFragment() : new PanelFragment();
+        final DeviceType type = DeviceType.determineDeviceType(deviceId);
+        final Fragment panel = DeviceType.isCamera(type) ? new CameraFragment()
+                : DeviceType.isLegacyDevice(type) ? new LegacyPanelFragment() : new PanelFragment();
         final Bundle args = new Bundle();
         args.putString("EXTRA_DEVICE_ID", deviceId);
         panel.setArguments(args);

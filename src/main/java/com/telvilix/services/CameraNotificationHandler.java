@@ -20,6 +20,7 @@ import com.telvilix.R;
 import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.VideoClipsTable;
+import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.network.remote.commands.CameraRequest;
 import com.telvilix.util.CameraUtils;
 import com.telvilix.util.ImageUtils;
@@ -119,7 +120,7 @@ class CameraNotificationHandler {
             // Relative thumbnail paths are prefixed with the content host; values already
             // containing "://" are used unchanged.
             if (!thumbUrl.contains("://"))
-                thumbUrl = "https://content.camera-cdn.example/" + thumbUrl;
+                thumbUrl = AlulaRequest.getServer() + "/cdn/" + thumbUrl;
             thumb = ImageUtils.getImageFromUrl(thumbUrl, true, false, true);
         }
 
@@ -240,7 +241,7 @@ class CameraNotificationHandler {
         // Attempt to download the thumbnail as a placeholder
         if (!TextUtils.isEmpty(thumbUrl)) {
             if (!thumbUrl.contains("://"))
-                thumbUrl = "https://content.camera-cdn.example/" + thumbUrl;
+                thumbUrl = AlulaRequest.getServer() + "/cdn/" + thumbUrl;
             image = ImageUtils.getImageFromUrl(thumbUrl, true, false, isDoorbell);
         }
         // Attempt to download the current image if download failed

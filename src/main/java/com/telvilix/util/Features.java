@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.telvilix.App;
+import com.telvilix.content.CamerasTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.network.remote.handlers.AlulaResponse;
@@ -71,5 +72,22 @@ public class Features {
 
     public boolean showSecurityNotifications(String deviceId) {
         return isEnabled(deviceId, "notifications");
+    }
+
+    /** True when the account has a camera. */
+    public boolean showCameras() {
+        return count(DevicesTable.CONTENT_URI, "is_camera = ?", "1") > 0;
+    }
+
+    /** True when no camera records clips (record mode "none"), so only live view is offered. */
+    public boolean isLiveViewOnly() {
+        return count(CamerasTable.CONTENT_URI, "record_mode IS NULL OR record_mode != ?", "none") == 0;
+    }
+
+    private static int count(Uri uri, String selection, String arg) {
+        try (Cursor cursor = App.getInstance().getContentResolver().query(uri, new String[]{"_id"}, selection,
+                new String[]{arg}, null)) {
+            return cursor == null ? 0 : cursor.getCount();
+        }
     }
 }

@@ -64,8 +64,51 @@ public class AlulaRequest {
         return call("GET", "/users/" + Uri.encode(apiUserId) + "/preferences");
     }
 
+    public static String updateDeviceTimezone(String deviceId, String timezoneId) {
+        try {
+            return call("POST", "/devices/" + Uri.encode(deviceId), new JSONObject().put("timezone", timezoneId));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String renameDevice(String deviceId, String name) {
+        try {
+            return call("POST", "/devices/" + Uri.encode(deviceId), new JSONObject().put("name", name).put("friendlyName", name));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String getUserDeviceNotifications() {
+        return call("GET", "/users/self/notifications");
+    }
+
+    /**
+     * An authorised GET of a whole URL, e.g. the link to a list's next page.
+     */
+    public static String handleNextLink(String url) {
+        return call("GET", url, null);
+    }
+
     public static String deleteNotification(String notificationId, PushNoticeType type) {
         return call("DELETE", "/" + type.getJsonString() + "/" + Uri.encode(notificationId));
+    }
+
+    /**
+     * Notifies pushes for one status of a zone; returns the notification record.
+     */
+    public static String createNotification(String deviceId, int index, JSONObject zoneStatus, PushNoticeType type) {
+        try {
+            return call("POST", "/" + type.getJsonString(), new JSONObject().put("data", new JSONObject()
+                    .put("type", type.getJsonString()).put("attributes", new JSONObject().put("deviceId", deviceId)
+                            .put("zoneIndex", index).put("zoneStatus", zoneStatus).put("pushEnabled", true))));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private static String token(String grantType, String... pairs) {
@@ -85,11 +128,18 @@ public class AlulaRequest {
      * An authorised call; an expired access token is refreshed first.
      */
     private static String call(String method, String path) {
+        return call(method, path, null);
+    }
+
+    /**
+     * @param path below the API, or a whole URL of the service
+     */
+    static String call(String method, String path, JSONObject body) {
         final Token token = SharedHttpClient.getInstance().getToken();
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer "
                 + (token.isExpired() ? SharedHttpClient.getInstance().maybeRefreshToken() : token.getAccessToken()));
-        return send(method, getServer() + API + path, headers, null);
+        return send(method, path.startsWith("https://") ? path : getServer() + API + path, headers, body);
     }
 
     private static String send(String method, String url, HashMap<String, String> headers, JSONObject body) {

@@ -304,7 +304,7 @@ public class CameraResponse {
                     // Recursion handles every later page before this page's delete and notify run.
                     // Those steps therefore repeat once per page, innermost page first, and the
                     // call depth equals the page count.
-                    handleClips(cr, deviceId, AlulaRequest.handleNextLink("https://api.platform.example/video" + nextUrl));
+                    handleClips(cr, deviceId, AlulaRequest.handleNextLink(AlulaRequest.getServer() + "/video" + nextUrl));
                 }
             }
 
