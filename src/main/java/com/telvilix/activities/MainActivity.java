@@ -54,6 +54,8 @@ public class MainActivity extends BaseActivity implements SystemListDialogFragme
         final int id = item.getItemId();
         if (id == R.id.systems) {
             showSystems();
+        } else if (id == R.id.add_camera) {
+            startActivity(new Intent(this, SetupCameraActivity.class));
         } else if (id == R.id.logout) {
             mBroadcastMan.sendBroadcast(new Intent("ACTION_LOGIN_NEEDED"));
         } else {

@@ -36,18 +36,13 @@ public final class NotificationUtils {
     }
 
     /**
-     * A channel that is in another group is made anew, since Android keeps the group and importance
-     * of an existing channel.
+     * Android keeps the group and importance of a channel that exists already.
      */
     public static void createChannel(String groupId, String channelId, String name, int importance) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = manager();
-        NotificationChannel old = manager.getNotificationChannel(channelId);
-        if (old != null && groupId != null && !groupId.equals(old.getGroup())) {
-            manager.deleteNotificationChannel(channelId);
-        }
         NotificationChannel channel = new NotificationChannel(channelId, name, importance);
         if (groupId != null) {
             manager.createNotificationChannelGroup(new NotificationChannelGroup(groupId, groupId));

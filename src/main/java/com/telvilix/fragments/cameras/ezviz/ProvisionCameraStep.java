@@ -325,13 +325,14 @@ public class ProvisionCameraStep extends Fragment {
 
                 mTaskExecutor.execute(() -> AlulaRequest.renameDevice(mDeviceId, name));
                 mTaskExecutor.execute(() -> AlulaRequest.createNotification(mDeviceId, 0, null, PushNoticeType.CAMERAS));
-                NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_video), mDeviceId, deviceName, NotificationManager.IMPORTANCE_DEFAULT);
-
                 String hardwareId = jVsData.optString("hardwareId");
                 boolean isDoorbell = CameraUtils.isDoorbell(hardwareId);
+                if (!isDoorbell) {
+                    NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_video), mDeviceId, deviceName, NotificationManager.IMPORTANCE_DEFAULT);
+                }
 
-                // Doorbells get a second notification subscription and a maximum-importance
-                // channel on top of the camera ones.
+                // Doorbells get a second notification subscription, and a maximum-importance
+                // channel instead of the camera one (the channel id is the same).
                 if (isDoorbell) {
                     mTaskExecutor.execute(() -> AlulaRequest.createNotification(mDeviceId, 0, null, PushNoticeType.DOORBELLS));
                     NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_doorbell), mDeviceId, deviceName, NotificationManager.IMPORTANCE_MAX);

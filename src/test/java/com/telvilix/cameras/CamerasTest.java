@@ -1,0 +1,308 @@
+package com.telvilix.cameras;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.telvilix.App;
+import com.telvilix.Host;
+import com.telvilix.R;
+import com.telvilix.activities.MainActivity;
+import com.telvilix.activities.SetupCameraActivity;
+import com.telvilix.content.CamerasTable;
+import com.telvilix.content.DevicesTable;
+import com.telvilix.content.VideoClipsTable;
+import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.network.remote.commands.CameraRequest;
+import com.telvilix.network.remote.handlers.AlulaResponse;
+import com.telvilix.network.remote.handlers.CameraResponse;
+import com.telvilix.services.PushMessagingService;
+import com.telvilix.workers.CameraMigrationWorker;
+import com.telvilix.workers.CameraStatusWorker;
+import com.telvilix.workers.ClipRetrievalWorker;
+import com.telvilix.workers.M2MCameraSyncWorker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import cloud.CloudStub;
+
+/**
+ * The camera jobs against the stand-in cloud: the tile, provisioning from a QR string, the Kami
+ * Wi-Fi step, a doorbell push and the camera workers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CamerasTest {
+
+    private static final String CAMERA = "CAM00F1E2D3";
+
+    private ContentResolver mResolver;
+
+    @Before
+    public void setUp() throws Exception {
+        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
+        System.setProperty("telvilix.server", "https://localhost:" + port);
+        Host.startProcess();
+        Robolectric.buildActivity(Activity.class).setup();
+        mResolver = App.getInstance().getContentResolver();
+        assertTrue(AlulaResponse.handleLogin(AlulaRequest.login("owner", "owner-pass")));
+        AlulaResponse.handleSelf(AlulaRequest.getSelf(), "owner");
+        assertTrue(AlulaResponse.handleDevices(mResolver, AlulaRequest.getDevices()));
+        App.initEzViz();
+        assertTrue(CameraResponse.handleCamera(CAMERA, CameraRequest.getCamera(CAMERA)));
+    }
+
+    @After
+    public void tearDown() {
+        SharedWebSocket.getInstance().shutdown();
+        CloudStub.stop();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private String value(Uri uri, String column) {
+        try (Cursor cursor = mResolver.query(uri, new String[]{column}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor cursor = mResolver.query(uri, null, selection, args, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private static int drawableRes(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void cameraTileShowsStatusAndSnapshot() throws Exception {
+        final Uri camera = Uri.withAppendedPath(CamerasTable.CONTENT_URI, CAMERA);
+        assertEquals("C7E1A2D3F", value(camera, "serial_number"));
+        assertEquals("[0,1,2]", value(camera, "video_capability"));
+        assertEquals("1", value(camera, "update_available"));
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onSystemSelected(CAMERA);
+        await(() -> {
+            final Fragment tile = main.getSupportFragmentManager().findFragmentByTag("panel");
+            final View name = tile == null || tile.getView() == null ? null : tile.getView().findViewById(R.id.name);
+            return name != null && ((TextView) name).getText().toString().equals("Front Porch Camera");
+        });
+        final View tile = main.getSupportFragmentManager().findFragmentByTag("panel").getView();
+        final ImageView capture = tile.findViewById(R.id.live_capture);
+        // Online: no status text, and the camera's picture from the stand-in's capture.
+        await(() -> App.sBitmapLruCache.get("C7E1A2D3F") != null && capture.getDrawable() != null);
+        assertEquals("", ((TextView) tile.findViewById(R.id.camera_status)).getText().toString());
+        assertEquals(640, App.sBitmapLruCache.get("C7E1A2D3F").getBitmap().getWidth());
+        // The day's clips, over the stand-in's two pages.
+        await(() -> count(VideoClipsTable.CONTENT_URI, "device_id_fkey = ?", CAMERA) == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("Camera tile: " + ((TextView) tile.findViewById(R.id.name)).getText() + ", snapshot "
+                + App.sBitmapLruCache.get("C7E1A2D3F").getBitmap().getWidth() + " px, "
+                + ((TextView) tile.findViewById(R.id.clip_label)).getText());
+
+        final ContentValues offline = new ContentValues();
+        offline.put("online", false);
+        mResolver.update(camera, offline, null, null);
+        main.onSystemSelected(CAMERA);
+        await(() -> {
+            final View v = main.getSupportFragmentManager().findFragmentByTag("panel").getView();
+            return v != null && ((TextView) v.findViewById(R.id.camera_status)).getText().toString()
+                    .equals(main.getString(R.string.offline));
+        });
+    }
+
+    @Test
+    public void provisioningFromAQrStringAddsTheCamera() throws Exception {
+        final SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class,
+                new Intent().putExtra("qr_string", "alula\rD7B3C9A02\rWXYZAB")).setup().get();
+        final ImageView image = setup.findViewById(R.id.provisioning);
+        await(() -> drawableRes(image) == R.drawable.camera_success);
+        final Uri device = Uri.withAppendedPath(DevicesTable.CONTENT_URI, "CAMD7B3C9A02");
+        assertEquals("Front Door Bell", value(device, "name"));
+        assertEquals("4096", value(device, "program_id"));
+        assertEquals("AL-DB2 r1", value(Uri.withAppendedPath(CamerasTable.CONTENT_URI, "CAMD7B3C9A02"), "hardware_id"));
+        assertEquals("D7B3C9A02", value(Uri.withAppendedPath(CamerasTable.CONTENT_URI, "CAMD7B3C9A02"), "serial_number"));
+        final NotificationManager notifications = setup.getSystemService(NotificationManager.class);
+        assertEquals("doorbell", notifications.getNotificationChannel("CAMD7B3C9A02").getGroup());
+        assertEquals(NotificationManager.IMPORTANCE_MAX, notifications.getNotificationChannel("CAMD7B3C9A02").getImportance());
+        System.out.println("Provisioned: " + value(device, "name"));
+    }
+
+    @Test
+    public void aBadQrStringShowsTheInvalidQrPath() throws Exception {
+        ShadowLog.clear();
+        final SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class,
+                new Intent().putExtra("qr_string", "alula\rNOSUCHCAM\r000000")).setup().get();
+        final ImageView image = setup.findViewById(R.id.provisioning);
+        await(() -> drawableRes(image) == R.drawable.failure_provision);
+        final TextView message = setup.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(setup.getString(R.string.provision_camera_failed_invalid_qr), message.getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("invalid qr code")));
+        System.out.println("Bad QR: " + message.getText());
+        // Manual entry asks for the serial and code again.
+        setup.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.serial_number));
+    }
+
+    @Test
+    public void kamiStepShowsAQrCodeAndFinishesOnceTheCameraBinds() throws Exception {
+        final SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class,
+                new Intent().putExtra("qr_string", "alder\rKMY30A1B2C3\rKAMI01\rY30")
+                        .putExtra("ssid", "HomeNet").putExtra("password", "secret")).setup().get();
+        final ImageView image = setup.findViewById(R.id.qr_code);
+        await(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+
+        // The camera reads the code: its bind code, network and password.
+        final Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        final int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = pixels[i] == 0 ? Color.WHITE : pixels[i];
+        }
+        final String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        System.out.println("Kami QR code: " + text);
+        assertTrue(text.startsWith("b=") && text.contains("&s=SG9tZU5ldA=="));
+        final String bindCode = text.substring(2, text.indexOf('&'));
+
+        // It joins the Wi-Fi and binds with the code; the next poll sees it.
+        final HttpURLConnection bind = (HttpURLConnection) new URL(AlulaRequest.getServer()
+                + "/api/v1/yi/bindcodes/" + bindCode + "/bind").openConnection();
+        bind.setDoOutput(true);
+        bind.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = bind.getOutputStream()) {
+            out.write("{\"uid\":\"YIUID0001\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, bind.getResponseCode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> drawableRes(image) == R.drawable.camera_success);
+        System.out.println("Kami: " + setup.getString(R.string.wifi_setup_complete));
+
+        // Next registers the bound camera.
+        setup.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        await(() -> "KMY30A1B2C3".equals(value(Uri.withAppendedPath(CamerasTable.CONTENT_URI, "CAMKMY30A1B2C3"), "serial_number")));
+    }
+
+    @Test
+    public void aDoorbellPushMakesANotification() throws Exception {
+        // As the messaging library hands a push to the service.
+        final PushMessagingService service = new PushMessagingService();
+        final Bundle push = new Bundle();
+        push.putString("type", "doorbell");
+        push.putString("deviceId", CAMERA);
+        push.putString("serialNumber", "C7E1A2D3F");
+        push.putString("verificationCode", "ABCDEF");
+        push.putString("callingTimeUTC", String.valueOf(System.currentTimeMillis()));
+        push.putString("thumb", "thumbs/clip-0001.png");
+        service.onMessageReceived(new RemoteMessage(push));
+
+        final NotificationManager manager = App.getInstance().getSystemService(NotificationManager.class);
+        final List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Doorbell at Front Porch Camera", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(shown.get(0).extras.get(Notification.EXTRA_PICTURE));
+        System.out.println("Doorbell notice: " + shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private static ListenableWorker.Result run(Class<? extends ListenableWorker> type, Data input) throws Exception {
+        final WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, List.of(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        return ((androidx.work.Worker) type.getConstructor(Context.class, WorkerParameters.class)
+                .newInstance(App.getInstance(), params)).doWork();
+    }
+
+    @Test
+    public void theCameraWorkersUpdateTheTables() throws Exception {
+        final Uri camera = Uri.withAppendedPath(CamerasTable.CONTENT_URI, CAMERA);
+        final ContentValues values = new ContentValues();
+        values.put("online", false);
+        values.put("accountId", "other");
+        mResolver.update(camera, values, null, null);
+
+        // Status from the camera SDK's cloud.
+        assertEquals(ListenableWorker.Result.success(), run(CameraStatusWorker.class, Data.EMPTY));
+        assertEquals("1", value(camera, "online"));
+
+        // A clip a push told of.
+        assertEquals(ListenableWorker.Result.success(),
+                run(ClipRetrievalWorker.class, new Data.Builder().putString("clipId", "clip-0002").build()));
+        assertEquals(1, count(VideoClipsTable.CONTENT_URI, "_id = ? AND device_id_fkey = ? AND thumb LIKE ?",
+                "clip-0002", CAMERA, "%/cdn/thumbs/clip-0002.png"));
+
+        // The move to the service's account.
+        assertEquals(ListenableWorker.Result.success(),
+                run(CameraMigrationWorker.class, new Data.Builder().putString("deviceId", CAMERA).build()));
+        assertEquals("alula", value(camera, "accountId"));
+
+        // A cellular panel's camera and its events, in a zone where today began at least 2 h ago.
+        final String zone = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) >= 2 ? "UTC" : "Etc/GMT+3";
+        final ContentValues m2m = new ContentValues();
+        m2m.put("device_id", "M2M0000042");
+        m2m.put("program_id", 42);
+        m2m.put("imei", "356938035643809");
+        m2m.put("timezone", zone);
+        m2m.put("suspended", false);
+        mResolver.insert(Uri.withAppendedPath(DevicesTable.CONTENT_URI, "M2M0000042"), m2m);
+        assertEquals(ListenableWorker.Result.success(), run(M2MCameraSyncWorker.class, Data.EMPTY));
+        assertEquals("M2MCAM001", value(Uri.withAppendedPath(CamerasTable.CONTENT_URI, "M2M0000042"), "serial_number"));
+        assertEquals(2, count(VideoClipsTable.CONTENT_URI, "device_id_fkey = ?", "M2M0000042"));
+        System.out.println("Workers: camera online, clip-0002 stored, account alula, M2M camera with 2 clips");
+    }
+}
