@@ -20,9 +20,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -36,6 +39,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.telvilix.App;
 import com.telvilix.Host;
 import com.telvilix.R;
+import com.telvilix.activities.CameraSettingsActivity;
+import com.telvilix.activities.ClipListActivity;
+import com.telvilix.activities.EzVizLivePlayerActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.SetupCameraActivity;
 import com.telvilix.content.CamerasTable;
@@ -51,6 +57,7 @@ import com.telvilix.workers.CameraMigrationWorker;
 import com.telvilix.workers.CameraStatusWorker;
 import com.telvilix.workers.ClipRetrievalWorker;
 import com.telvilix.workers.M2MCameraSyncWorker;
+import com.videogo.openapi.EZGlobalSDK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +73,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -165,6 +173,51 @@ public class CamerasTest {
             return v != null && ((TextView) v.findViewById(R.id.camera_status)).getText().toString()
                     .equals(main.getString(R.string.offline));
         });
+    }
+
+    @Test
+    public void tileScreensShowLiveViewClipsAndSettings() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onSystemSelected(CAMERA);
+        await(() -> {
+            final Fragment tile = main.getSupportFragmentManager().findFragmentByTag("panel");
+            return tile != null && tile.getView() != null && tile.getView().findViewById(R.id.live_capture) != null;
+        });
+        final View tile = main.getSupportFragmentManager().findFragmentByTag("panel").getView();
+        tile.findViewById(R.id.live_capture).performClick();
+        final Intent live = shadowOf(main).getNextStartedActivity();
+        assertEquals("C7E1A2D3F", live.getStringExtra("extra_serial_number"));
+        final EzVizLivePlayerActivity player = Robolectric.buildActivity(EzVizLivePlayerActivity.class, live).setup().get();
+        final ImageView picture = (ImageView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 640);
+        tile.findViewById(R.id.settings).performClick();
+        final Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(CAMERA, settings.getStringExtra("device_id"));
+
+        // The owner turns the microphone off and updates the firmware.
+        final CameraSettingsActivity screen = Robolectric.buildActivity(CameraSettingsActivity.class, settings).setup().get();
+        final ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((SwitchCompat) rows.getChildAt(1)).setChecked(false);
+        rows.getChildAt(3).performClick();
+        await(() -> CameraRequest.getCamera(CAMERA).contains("\"microphone\":false"));
+        await(() -> "5.3.0-al".equals(EZGlobalSDK.getInstance().getDeviceInfo("C7E1A2D3F").getDeviceVersion()));
+        assertEquals("0", value(Uri.withAppendedPath(CamerasTable.CONTENT_URI, CAMERA), "update_available"));
+
+        // The day's clips as a list.
+        CameraResponse.handleClips(mResolver, CAMERA, CameraRequest.getVideoClips(CAMERA, new Date(0), null));
+        final Calendar today = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        final ClipListActivity clips = Robolectric.buildActivity(ClipListActivity.class, new Intent()
+                .putExtra("date", today.getTimeInMillis()).putExtra("EXTRA_DEVICE_ID", CAMERA)
+                .putExtra("timezone", "America/New_York")).setup().get();
+        final ListView list = (ListView) ((ViewGroup) clips.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(count(VideoClipsTable.CONTENT_URI, "device_id_fkey = ? AND start_time >= ?", CAMERA,
+                String.valueOf(today.getTimeInMillis())), list.getAdapter().getCount());
+        System.out.println("Tile screens: live view of " + live.getStringExtra("extra_serial_number") + ", settings saved, "
+                + list.getAdapter().getCount() + " clips today");
     }
 
     @Test
