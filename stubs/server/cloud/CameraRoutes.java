@@ -256,14 +256,14 @@ final class CameraRoutes {
         return base(r) + "/cdn/" + kind + "/" + name + ".png";
     }
 
-    /** A 640x360 picture in a colour of the name, with the time it was made. */
+    /** A 640x360 picture in a colour of the name, with a bar as long as the minute is old (no fonts needed). */
     private static CloudStub.Resp png(String name) throws Exception {
         BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(name.hashCode() & 0x7F7F7F));
         g.fillRect(0, 0, 640, 360);
         g.setColor(Color.WHITE);
-        g.drawString(name + " " + new Date(), 16, 340);
+        g.fillRect(16, 336, (int) (System.currentTimeMillis() / 1000 % 60) * 10 + 1, 8);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
