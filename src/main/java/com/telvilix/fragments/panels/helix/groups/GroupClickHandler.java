@@ -123,8 +123,7 @@ public class GroupClickHandler implements LoaderManager.LoaderCallbacks<Cursor> 
             list.setAdapter(mItemAdapter);
             LoaderManager.getInstance(mFragment).restartLoader(3, null, this);
             show(new AlertDialog.Builder(mContext).setTitle(TITLES[which]).setView(list)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .setOnDismissListener(d -> LoaderManager.getInstance(mFragment).destroyLoader(3)));
+                    .setPositiveButton(android.R.string.ok, null));
         }));
     }
 

@@ -127,13 +127,15 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
         }
         sql.append(" ORDER BY section, sort_order, _id");
         return new CursorLoader(requireContext()) {
+            private final ForceLoadContentObserver mItemObserver = new ForceLoadContentObserver();
+
             @Override
             public Cursor loadInBackground() {
                 final Cursor cursor = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(sql.toString(),
                         sqlArgs.toArray(new String[0]));
                 cursor.getCount();
                 // Any change in the provider reloads the items.
-                cursor.registerContentObserver(new ForceLoadContentObserver());
+                cursor.registerContentObserver(mItemObserver);
                 cursor.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://" + AppContentProvider.AUTHORITY));
                 return cursor;
             }
