@@ -69,7 +69,9 @@ public class SceneMemberPickerActivity extends BaseActivity {
         } else {
             // On recreation the FragmentManager hands back the restored picker, so only the title
             // is set again.
-            if (baseMemberPickerFragment instanceof SceneTriggerPickerFragment) {
+            if (baseMemberPickerFragment instanceof SceneConditionPickerFragment) {
+                getSupportActionBar().setTitle(R.string.scene_conditions_picker_title);
+            } else if (baseMemberPickerFragment instanceof SceneTriggerPickerFragment) {
                 getSupportActionBar().setTitle(R.string.scene_trigger_picker_title);
             } else {
                 getSupportActionBar().setTitle(R.string.scene_action_picker_title);

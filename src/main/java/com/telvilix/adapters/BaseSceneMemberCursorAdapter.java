@@ -189,7 +189,7 @@ public abstract class BaseSceneMemberCursorAdapter extends CursorRecyclerViewAda
 				}
 
 				cursor = mResolver.query(UsersTable.CONTENT_URI, new String[]{"user", "first_name"},
-						"device_id_fkey = ?", new String[]{userId}, null);
+						"api_id = ?", new String[]{userId}, null);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						String userName = cursor.getString(cursor.getColumnIndexOrThrow("user"));

@@ -128,7 +128,7 @@ abstract class BaseSceneMembersFragment extends CustomListFragment implements Lo
                 "device_id_fkey = ?", new String[]{mDeviceId});
 
         // ask the panel to change the trigger flags
-        SharedWebSocket.getInstance().requestModifySceneTriggerFlags(mDeviceId, mSceneId,
+        SharedWebSocket.getInstance().requestModifySceneTriggerFlags(mDeviceId, mSceneIndex,
                 mSelectedMemberId, doMakeUnconditional);
 
         // refresh after two seconds

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.telvilix.App;
@@ -56,6 +57,16 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment {
     protected void createAdapter() {
 
         mAdapter = new ActionsEnumAdapter(getActivity(),this, mDeviceId);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 3) {
+            // all scenes of the panel, for the actions that activate another scene
+            return new CursorLoader(requireContext(), HelixScenesTable.CONTENT_URI, new String[]{"_id"},
+                    "device_id_fkey = ?", new String[]{mDeviceId}, null);
+        }
+        return super.onCreateLoader(id, args);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         if (id == 0) {
-            return new CursorLoader(requireContext(), HelixScenesTable.CONTENT_URI, new String[]{"action_ids"},
+            return new CursorLoader(requireContext(), HelixScenesTable.CONTENT_URI, new String[]{"scene_index", "action_ids"},
                     "device_id_fkey = ? AND _id = ?",
                     new String[]{mDeviceId,String.valueOf(mSceneId)}, null);
         }else  if (id == 1) {
@@ -154,6 +154,7 @@ public class SceneActionsFragment extends BaseSceneMembersFragment {
 
             //We retrieved the action ids of the scene
             if (cursor != null && cursor.moveToFirst()) {
+                mSceneIndex = cursor.getInt(cursor.getColumnIndexOrThrow("scene_index"));
                 String memberList = cursor.getString(cursor.getColumnIndexOrThrow("action_ids"));
                 try {
                     // Turns the JSON list into a quoted IN list, for example [3,5] becomes '3',
