@@ -18,6 +18,7 @@ import com.telvilix.R;
 import com.telvilix.adapters.viewholders.SystemViewHolder;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
+import com.telvilix.fragments.panels.helix.scenes.SceneListFragment;
 import com.telvilix.network.remote.SubscriptionManager;
 
 import java.util.ArrayList;
@@ -35,6 +36,10 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
      * screen's arguments.
      */
     static final LinkedHashMap<Integer, Class<? extends Fragment>> SECTIONS = new LinkedHashMap<>();
+
+    static {
+        SECTIONS.put(R.string.scenes, SceneListFragment.class);
+    }
 
     protected String mDeviceId;
     private Cursor mDevice;
