@@ -12,6 +12,12 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 
+import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.remote.commands.AlulaRequest;
+import com.videogo.openapi.EZGlobalSDK;
+
+import uk.co.senab.bitmapcache.BitmapLruCache;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,9 +40,16 @@ public class App extends Application implements DefaultLifecycleObserver, Config
     public static final AtomicBoolean sInForeground = new AtomicBoolean();
     public static final AtomicBoolean sIsInForeground = sInForeground;
     public static String sUserAgent = "Telvilix/1.0 (Android " + Build.VERSION.RELEASE + ")";
+    /** Dealer logo and camera snapshots, an eighth of the heap at most. */
+    public static BitmapLruCache sBitmapLruCache;
 
     public static App getInstance() {
         return sInstance;
+    }
+
+    /** Readies the camera SDK for the signed-in user (again after a new sign-in). */
+    public static void initEzViz() {
+        EZGlobalSDK.init(AlulaRequest.getServer(), SharedHttpClient.getInstance().getToken().getAccessToken());
     }
 
     public static boolean isConnected() {
@@ -64,6 +77,7 @@ public class App extends Application implements DefaultLifecycleObserver, Config
     public void onCreate() {
         super.onCreate();
         sMainExecutor.allowCoreThreadTimeOut(true);
+        sBitmapLruCache = new BitmapLruCache(getResources(), (int) (Runtime.getRuntime().maxMemory() / 8));
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
