@@ -87,7 +87,7 @@ public class ImpersonationBannerFragment extends BannerFragment implements View.
             mBannerTimer.setText(FORMAT.format(remaining));
 
             // Schedule the next update a little over a second out
-            final long millis = (millisLeft & 1000L) / 2L;
+            final long millis = (millisLeft % 1000L) / 2L;
             executeDelayed(1000L + millis);
         }
     };

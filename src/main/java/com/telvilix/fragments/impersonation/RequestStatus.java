@@ -22,9 +22,9 @@ public enum RequestStatus implements Displayable
 			case 1:
 				return ACTIVE;
 			case 2:
-				return TIMEOUT;
-			case 3:
 				return EXPIRED;
+			case 3:
+				return TIMEOUT;
 			case 4:
 				return DENIED;
 			case 5:

@@ -2,7 +2,6 @@ package com.telvilix.fragments.impersonation;
 
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,17 +11,17 @@ import android.widget.RadioButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.telvilix.R;
 import com.telvilix.content.ImpersonationTable;
+import com.telvilix.fragments.banners.BannerManager;
+import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.users.AccountUser;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.widgets.StyledSnackbar;
 
-import java.util.UUID;
-
 import org.json.JSONObject;
 
 /**
- * Dialog that lets the operator pick an access mode, stores a pending impersonation request for
- * the given user, then hands off to the status dialog.
+ * Dialog that lets the operator pick an access mode, sends an impersonation request for the given
+ * user and stores it, then hands off to the status dialog.
  */
 public class SendRequestDialogFragment extends RequestStepFragment implements CompoundButton.OnCheckedChangeListener {
     private AccessMode mAccessMode = AccessMode.PRIVATE;
@@ -110,23 +109,29 @@ public class SendRequestDialogFragment extends RequestStepFragment implements Co
             
             @Override
             protected Boolean doInBackground(Void... pNull) {
-                // mAccessMode is read after the two-second sleep, so a mode toggled during the
-                // wait is the one stored.
                 final String receiverId = mUser.optString("id");
                 
-                SystemClock.sleep(2000);
+                // The server opens the request and answers with its id, token and expiry.
+                final JSONObject tempSession;
+                try {
+                    tempSession = new JSONObject(AlulaRequest.requestImpersonation(receiverId, mAccessMode.getValue()))
+                        .getJSONObject("data");
+                } catch(Exception pError) {
+                    pError.printStackTrace();
+                    return false;
+                }
+                final JSONObject tempAttributes = tempSession.optJSONObject("attributes");
     
                 final ContentValues tempValues = new ContentValues();
         
-                // "_id" and "token" are two independent random UUIDs.
-                tempValues.put("_id", UUID.randomUUID().toString());
+                tempValues.put("_id", tempSession.optString("id"));
                 tempValues.put("receiver_id", receiverId);
                 tempValues.put("requester_id", AccountUser.getSelf().getApiUserId());
                 tempValues.put("request_status", RequestStatus.PENDING.getValue());
-                tempValues.put("token", UUID.randomUUID().toString());
+                tempValues.put("token", tempAttributes.optString("token"));
                 tempValues.put("access_mode", mAccessMode.getValue());
-                // request expires after 15 minutes
-                tempValues.put("expires_at", System.currentTimeMillis() + 900000L);
+                // the server lets a request expire after 15 minutes
+                tempValues.put("expires_at", tempAttributes.optLong("expiresAt"));
         
                 // The returned row URI is not read; the task returns true whenever the insert does
                 // not throw.
@@ -144,6 +149,10 @@ public class SendRequestDialogFragment extends RequestStepFragment implements Co
                 mRequest.setEnabled(!pSuccess);
                 
                 if(pSuccess) {
+                    // The open request's banner shows at once.
+                    BannerManager.getInstance().refreshBanners();
+                    BannerManager.getInstance().showBanners();
+
                     // The mode handed on is taken from the private button's checked state, so it
                     // is FULL whenever that button is unchecked.
                     final AccessMode pMode = mPrivateMode.isChecked()

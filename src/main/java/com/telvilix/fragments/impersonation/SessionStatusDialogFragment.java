@@ -1,7 +1,8 @@
 package com.telvilix.fragments.impersonation;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,12 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.telvilix.App;
 import com.telvilix.R;
+import com.telvilix.content.ImpersonationTable;
+import com.telvilix.fragments.banners.BannerManager;
+import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.users.AccountUser;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.HandledRunnable;
 import com.telvilix.widgets.StyledSnackbar;
@@ -106,6 +112,12 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
         mTimeoutRunner.executeDelayed(30000L);
     }
     
+    @Override
+    public void onDestroyView() {
+        mTimeoutRunner.cancel();
+        super.onDestroyView();
+    }
+
     /**
      * With pSilent set, no snackbar is shown and the dialog is not dismissed. updateUI uses this
      * mode after a terminal status, so the outcome stays on screen.
@@ -127,7 +139,15 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
             
             @Override
             protected Boolean doInBackground(Void... pNull) {
-                SystemClock.sleep(1000);
+                // The request to this user is withdrawn on the server, then its row removed here.
+                final ContentResolver tempResolver = App.getInstance().getContentResolver();
+                final String[] tempArgs = {AccountUser.getSelf().getApiUserId(), mUser.optString("id")};
+                try(Cursor tempCursor = tempResolver.query(ImpersonationTable.CONTENT_URI, new String[]{"_id"},
+                        "requester_id = ? AND receiver_id = ?", tempArgs, null)) {
+                    if(tempCursor != null && tempCursor.moveToFirst()
+                            && !AlulaRequest.cancelImpersonationRequest(tempCursor.getString(0))) return false;
+                }
+                tempResolver.delete(ImpersonationTable.CONTENT_URI, "requester_id = ? AND receiver_id = ?", tempArgs);
                 
                 return true;
             }
@@ -137,6 +157,11 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
                 // Enabled again before the silent check, so an automatic cancel leaves the button
                 // usable.
                 mCancel.setEnabled(true);
+
+                if(pSuccess) {
+                    BannerManager.getInstance().refreshBanners();
+                    BannerManager.getInstance().showBanners();
+                }
     
                 if(pSilent) return;
                 
@@ -161,6 +186,9 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
             case DENIED:
         
             case FAILED:
+                // "request again" goes back to the first step for a new request
+                SendRequestDialogFragment.newInstance(mUser).show(getParentFragmentManager(), "send_request");
+                dismiss();
                 break;
             
             case ACTIVE:
