@@ -3,6 +3,8 @@ package com.telvilix.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import com.telvilix.App;
 
 /**
@@ -59,6 +61,10 @@ public final class Persistence {
         put("validate_on_resume", validate);
     }
 
+    public static boolean getValidateOnDisarm() {
+        return prefs().getBoolean("validate_on_disarm", false);
+    }
+
     public static void saveValidateOnDisarm(boolean validate) {
         put("validate_on_disarm", validate);
     }
@@ -95,10 +101,12 @@ public final class Persistence {
     }
 
     /**
-     * Biometrics can stand in for the password only once a sign-in has stored the credentials.
+     * Biometrics can stand in for the password once the user allows it on the settings screen
+     * (the "allow_biometrics" switch) and a sign-in has stored the credentials.
      */
     public static boolean allowBiometrics() {
-        return getBiometricToken() != null;
+        return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("allow_biometrics", false)
+                && getBiometricToken() != null;
     }
 
     public static String getBiometricToken() {
