@@ -33,6 +33,19 @@
  *   GET /api/v1/users/{id}/preferences (own id only) -> {"data":{"id","type":"preferences","attributes":
  *       {"data":{key:{"inherited","value"}}}}}: the account defaults of data.json "preferences",
  *       each overridden by the user's own (then inherited false)
+ *   POST /api/v1/users/{id}/preferences {"key","value"(JSON text),"allUsers"} (own id only) -> as GET,
+ *       after setting the user's own value, or for the owner with allUsers the account default
+ *       (the account's own values of that key are dropped)
+ *   GET /api/v1/users[?search=text][&ids=a,b] -> {"data":[users as in users/self]}: the users of the
+ *       account (for a dealer: of its accounts, dealers left out) whose username, names or email
+ *       hold the text; GET /api/v1/devices takes the same filters (on deviceId, friendlyName, mac)
+ *   GET /api/v1/users/{id}/devices -> {"data":[{"id","type":"users-devices","attributes":{"userId",
+ *       "deviceId","programId"}}]}
+ *   GET /api/v1/users/self/notifications -> {"data":[data.json "notifications" of the user's devices]}
+ *   POST /api/v1/impersonation-requests {"receiverId","accessMode"} (dealers only, else 403) -> 201
+ *       {"data":{"id","type":"impersonation-requests","attributes":{"requesterId","receiverId",
+ *       "accessMode","requestStatus":0,"token","expiresAt"(15 min on, ms)}}}
+ *   DELETE /api/v1/impersonation-requests/{id} (its requester only) -> 204, or 404
  *   DELETE /api/v1/{type}/{id} (type events-notifications-zones|cameras|doorbells) -> 204, or 404
  * A new route is one line in the static block: route(method, pathRegex, needsToken, handler).
  *
@@ -120,6 +133,7 @@ public final class CloudStub {
     private static final List<Session> sSessions = new CopyOnWriteArrayList<>();
     private static final Map<String, Object[]> sTokens = new ConcurrentHashMap<>();
     private static final Map<String, String> sRefreshTokens = new ConcurrentHashMap<>();
+    private static final Map<String, JsonObject> sImpersonations = new ConcurrentHashMap<>();
     public static long sTokenTtl = Long.getLong("cloudstub.tokenTtl", 3600L);
     private static JsonObject sData;
     private static ServerSocket sServer;
@@ -164,7 +178,7 @@ public final class CloudStub {
         route("GET", "/api/v1/devices", true, r -> {
             JsonArray out = new JsonArray();
             for (JsonElement d : sData.getAsJsonArray("devices")) {
-                if (visible(r.user, d.getAsJsonObject())) {
+                if (visible(r.user, d.getAsJsonObject()) && matches(r, d, str(d, "deviceId"), "deviceId", "friendlyName", "mac")) {
                     out.add(resource(d.getAsJsonObject(), "devices"));
                 }
             }
@@ -173,16 +187,75 @@ public final class CloudStub {
         route("GET", "/api/v1/devices/([^/]+)", true, r -> obj("data", resource(device(r.user, r.match.group(1)), "devices")));
         route("GET", "/api/v1/devices/([^/]+)/users", true, r -> deviceUsers(device(r.user, r.match.group(1)), false));
         route("GET", "/api/v1/devices/([^/]+)/helix-users", true, r -> deviceUsers(device(r.user, r.match.group(1)), true));
-        route("GET", "/api/v1/users/([^/]+)/preferences", true, r -> {
-            if (!str(r.user, "id").equals(r.match.group(1))) {
+        route("GET", "/api/v1/users/([^/]+)/preferences", true, CloudStub::preferences);
+        route("POST", "/api/v1/users/([^/]+)/preferences", true, r -> {
+            preferences(r);
+            JsonElement value = JsonParser.parseString(str(r.body, "value"));
+            if (bool(r.body, "allUsers") && num(r.user, "uType", 0) == 96) {
+                sData.getAsJsonObject("preferences").add(str(r.body, "key"), value);
+                for (JsonElement e : sData.getAsJsonArray("users")) {
+                    if (account(e).equals(str(r.user, "id")) && o(e, "preferences") != null) {
+                        o(e, "preferences").remove(str(r.body, "key"));
+                    }
+                }
+            } else {
+                if (o(r.user, "preferences") == null) {
+                    r.user.add("preferences", new JsonObject());
+                }
+                o(r.user, "preferences").add(str(r.body, "key"), value);
+            }
+            return preferences(r);
+        });
+        route("GET", "/api/v1/users", true, r -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : sData.getAsJsonArray("users")) {
+                if (userVisible(r.user, e) && matches(r, e, str(e, "id"), "username", "nameFirst", "nameLast", "email")) {
+                    out.add(resource(e.getAsJsonObject(), "users"));
+                }
+            }
+            return obj("data", out);
+        });
+        route("GET", "/api/v1/users/([^/]+)/devices", true, r -> {
+            JsonObject user = userById(r.match.group(1));
+            if (user == null || !userVisible(r.user, user)) {
                 throw new Fail(404, "No user " + r.match.group(1));
             }
-            JsonObject prefs = new JsonObject();
-            sData.getAsJsonObject("preferences").entrySet().forEach(e -> {
-                JsonElement own = get(r.user, "preferences." + e.getKey());
-                prefs.add(e.getKey(), obj("inherited", own == null, "value", own != null ? own : e.getValue()));
-            });
-            return obj("data", obj("id", str(r.user, "id"), "type", "preferences", "attributes", obj("data", prefs)));
+            JsonArray out = new JsonArray();
+            for (String id : user.getAsJsonObject("devices").keySet()) {
+                out.add(obj("id", str(user, "id") + ":" + id, "type", "users-devices", "attributes", obj("userId", str(user, "id"),
+                        "deviceId", id, "programId", num(device(r.user, id), "programId", 0))));
+            }
+            return obj("data", out);
+        });
+        route("GET", "/api/v1/users/self/notifications", true, r -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement n : sData.getAsJsonArray("notifications")) {
+                for (JsonElement d : sData.getAsJsonArray("devices")) {
+                    if (str(d, "deviceId").equals(str(n, "attributes.deviceId")) && visible(r.user, d.getAsJsonObject())) {
+                        out.add(n);
+                    }
+                }
+            }
+            return obj("data", out);
+        });
+        route("POST", "/api/v1/impersonation-requests", true, r -> {
+            JsonObject receiver = userById(str(r.body, "receiverId"));
+            if (!"dealer".equalsIgnoreCase(str(r.user, "userType")) || receiver == null || !userVisible(r.user, receiver)) {
+                throw new Fail(403, "No access request to " + str(r.body, "receiverId") + " allowed");
+            }
+            JsonObject request = obj("id", UUID.randomUUID().toString(), "type", "impersonation-requests", "attributes", obj(
+                    "requesterId", str(r.user, "id"), "receiverId", str(receiver, "id"), "accessMode", num(r.body, "accessMode", 0),
+                    "requestStatus", 0, "token", UUID.randomUUID().toString(), "expiresAt", System.currentTimeMillis() + 900000L));
+            sImpersonations.put(str(request, "id"), request);
+            return new Resp(201, obj("data", request));
+        });
+        route("DELETE", "/api/v1/impersonation-requests/([^/]+)", true, r -> {
+            JsonObject request = sImpersonations.get(r.match.group(1));
+            if (request == null || !str(request, "attributes.requesterId").equals(str(r.user, "id"))) {
+                throw new Fail(404, "No access request " + r.match.group(1));
+            }
+            sImpersonations.remove(r.match.group(1));
+            return null;
         });
         route("DELETE", "/api/v1/(events-notifications-[a-z]+)/([^/]+)", true, r -> {
             JsonArray all = sData.getAsJsonArray("notifications");
@@ -532,6 +605,44 @@ public final class CloudStub {
     private static boolean visible(JsonObject user, JsonObject device) {
         return user.getAsJsonObject("devices").has(str(device, "deviceId"))
                 || "dealer".equalsIgnoreCase(str(user, "userType")) && str(device, "dealerId").equals(str(user, "dealerId"));
+    }
+
+    /** Users see their account's users; a dealer sees the users (not dealers) of its accounts. */
+    private static boolean userVisible(JsonObject user, JsonElement other) {
+        return "dealer".equalsIgnoreCase(str(user, "userType"))
+                ? !"dealer".equalsIgnoreCase(str(other, "userType")) && str(other, "dealerId").equals(str(user, "dealerId"))
+                : account(other).equals(account(user));
+    }
+
+    private static String account(JsonElement user) {
+        return str(user, "parentId").isEmpty() ? str(user, "id") : str(user, "parentId");
+    }
+
+    /** Whether a record passes a list's filters: ?ids=a,b and ?search=text found in one of the fields. */
+    private static boolean matches(Req r, JsonElement record, String id, String... fields) {
+        if (r.query.containsKey("ids") && !List.of(r.query.get("ids").split(",")).contains(id)) {
+            return false;
+        }
+        String search = r.query.getOrDefault("search", "").toLowerCase(Locale.ROOT);
+        for (String field : fields) {
+            if (str(record, field).toLowerCase(Locale.ROOT).contains(search)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's preferences (own id only): the account defaults, each overridden by the user's own. */
+    private static JsonObject preferences(Req r) {
+        if (!str(r.user, "id").equals(r.match.group(1))) {
+            throw new Fail(404, "No user " + r.match.group(1));
+        }
+        JsonObject prefs = new JsonObject();
+        sData.getAsJsonObject("preferences").entrySet().forEach(e -> {
+            JsonElement own = get(r.user, "preferences." + e.getKey());
+            prefs.add(e.getKey(), obj("inherited", own == null, "value", own != null ? own : e.getValue()));
+        });
+        return obj("data", obj("id", str(r.user, "id"), "type", "preferences", "attributes", obj("data", prefs)));
     }
 
     /** The device with this id if the user may use it, else a 404 failure. */

@@ -1,6 +1,7 @@
 package com.telvilix.network.remote.commands;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.telvilix.enums.helix.PushNoticeType;
 import com.telvilix.network.remote.SharedHttpClient;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -68,6 +70,45 @@ public class AlulaRequest {
         return call("DELETE", "/" + type.getJsonString() + "/" + Uri.encode(notificationId));
     }
 
+    public static String searchUsers(String terms) {
+        return call("GET", "/users?search=" + Uri.encode(terms));
+    }
+
+    public static String searchDevices(String terms) {
+        return call("GET", "/devices?search=" + Uri.encode(terms));
+    }
+
+    public static String getUserDevices(String userId) {
+        return call("GET", "/users/" + Uri.encode(userId) + "/devices");
+    }
+
+    public static String getUserDevicesFiltered(Set<String> deviceIds) {
+        return call("GET", "/devices?filter[id]=" + Uri.encode(TextUtils.join(",", deviceIds)));
+    }
+
+    public static String getAccountUsersFiltered(Set<String> userIds) {
+        return call("GET", "/users?filter[id]=" + Uri.encode(TextUtils.join(",", userIds)));
+    }
+
+    /**
+     * @param allUsers the account owner sets the value for the account's other users as well.
+     */
+    public static String updateAccountPreference(String apiUserId, String key, String value, boolean allUsers) {
+        return call("POST", "/users/" + Uri.encode(apiUserId) + "/preferences", "key", key, "value", value, "allUsers", allUsers);
+    }
+
+    public static String getUserDeviceNotifications() {
+        return call("GET", "/users/self/notifications");
+    }
+
+    public static String requestImpersonation(String receiverId, int accessMode) {
+        return call("POST", "/impersonation-requests", "receiverId", receiverId, "accessMode", accessMode);
+    }
+
+    public static boolean cancelImpersonationRequest(String requestId) {
+        return call("DELETE", "/impersonation-requests/" + Uri.encode(requestId)) != null;
+    }
+
     private static String token(String grantType, String... pairs) {
         try {
             final JSONObject body = new JSONObject().put("grant_type", grantType);
@@ -83,13 +124,23 @@ public class AlulaRequest {
 
     /**
      * An authorised call; an expired access token is refreshed first.
+     *
+     * @param pairs the keys and values of the JSON body, if any.
      */
-    private static String call(String method, String path) {
+    private static String call(String method, String path, Object... pairs) {
+        final JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         final Token token = SharedHttpClient.getInstance().getToken();
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer "
                 + (token.isExpired() ? SharedHttpClient.getInstance().maybeRefreshToken() : token.getAccessToken()));
-        return send(method, getServer() + API + path, headers, null);
+        return send(method, getServer() + API + path, headers, body);
     }
 
     private static String send(String method, String url, HashMap<String, String> headers, JSONObject body) {

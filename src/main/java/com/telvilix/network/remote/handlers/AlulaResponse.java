@@ -9,6 +9,7 @@ import com.telvilix.App;
 import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixUsersTable;
+import com.telvilix.content.NotificationsTable;
 import com.telvilix.content.UsersTable;
 import com.telvilix.network.remote.SharedHttpClient;
 import com.telvilix.util.Token;
@@ -183,6 +184,37 @@ public class AlulaResponse {
             values.put("updated", true);
             upsert(resolver, HelixUsersTable.CONTENT_URI, values, "device_id_fkey = ? AND user_number = ?",
                     deviceId, String.valueOf(attributes.optInt("userNumber")));
+        }
+    }
+
+    /**
+     * Replaces the stored notifications with the user's, and marks the devices that push any.
+     */
+    public static void handleDeviceNotifications(String response) {
+        final JSONArray notifications = parseList(response);
+        if (notifications == null) {
+            return;
+        }
+        final ContentResolver resolver = App.getInstance().getContentResolver();
+        resolver.delete(NotificationsTable.CONTENT_URI, null, null);
+        final ContentValues push = new ContentValues();
+        push.put("push_enabled", false);
+        resolver.update(DevicesTable.CONTENT_URI, push, null, null);
+        push.put("push_enabled", true);
+        for (int i = 0; i < notifications.length(); i++) {
+            final JSONObject notification = notifications.optJSONObject(i);
+            final JSONObject attributes = notification.optJSONObject("attributes");
+            final ContentValues values = new ContentValues();
+            values.put("_id", notification.optString("id"));
+            values.put("device_id_fkey", attributes.optString("deviceId"));
+            values.put("event_type", notification.optString("type"));
+            values.put("device_type_id", attributes.optInt("zoneIndex"));
+            values.put("push_enabled", attributes.optBoolean("pushEnabled"));
+            values.put("event", attributes.optJSONObject("zoneStatus") != null ? attributes.optJSONObject("zoneStatus").toString() : "{}");
+            resolver.insert(NotificationsTable.CONTENT_URI, values);
+            if (attributes.optBoolean("pushEnabled")) {
+                resolver.update(DevicesTable.CONTENT_URI, push, "device_id = ?", new String[]{attributes.optString("deviceId")});
+            }
         }
     }
 }
