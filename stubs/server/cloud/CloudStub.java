@@ -36,6 +36,8 @@
  *   POST /api/v1/users/{id}/preferences {"key","value"(JSON text),"allUsers"} (own id only) -> as GET,
  *       after setting the user's own value, or for the owner with allUsers the account default
  *       (the account's own values of that key are dropped)
+ *   GET /api/v1/dealers/{id}/branding -> {"data":{"id","type":"branding","attributes":{"shortName",
+ *       "longName","phone","contactEmail","supportUrl","logoUrl"}}} (data.json: the dealer's "branding")
  *   GET /api/v1/users[?search=text][&ids=a,b] -> {"data":[users as in users/self]}: the users of the
  *       account (for a dealer: of its accounts, dealers left out) whose username, names or email
  *       hold the text; GET /api/v1/devices takes the same filters (on deviceId, friendlyName, mac)
@@ -205,6 +207,13 @@ public final class CloudStub {
                 o(r.user, "preferences").add(str(r.body, "key"), value);
             }
             return preferences(r);
+        });
+        route("GET", "/api/v1/dealers/([^/]+)/branding", true, r -> {
+            JsonObject dealer = userById(r.match.group(1));
+            if (dealer == null || !dealer.has("branding")) {
+                throw new Fail(404, "No dealer " + r.match.group(1));
+            }
+            return obj("data", obj("id", r.match.group(1), "type", "branding", "attributes", dealer.get("branding")));
         });
         route("GET", "/api/v1/users", true, r -> {
             JsonArray out = new JsonArray();

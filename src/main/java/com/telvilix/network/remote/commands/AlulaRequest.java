@@ -70,6 +70,10 @@ public class AlulaRequest {
         return call("DELETE", "/" + type.getJsonString() + "/" + Uri.encode(notificationId));
     }
 
+    public static String getDealerBranding(String dealerId) {
+        return call("GET", "/dealers/" + Uri.encode(dealerId) + "/branding");
+    }
+
     public static String searchUsers(String terms) {
         return call("GET", "/users?search=" + Uri.encode(terms));
     }

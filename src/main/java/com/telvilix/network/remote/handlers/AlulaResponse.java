@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.telvilix.App;
+import com.telvilix.content.BrandingTable;
 import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixUsersTable;
@@ -216,5 +217,28 @@ public class AlulaResponse {
                 resolver.update(DevicesTable.CONTENT_URI, push, "device_id = ?", new String[]{attributes.optString("deviceId")});
             }
         }
+    }
+
+    /**
+     * Stores the dealer's branding.
+     *
+     * @return the address of the dealer's logo, or null.
+     */
+    public static String handleBranding(String response) {
+        final JSONObject json = parse(response);
+        final JSONObject attributes = json == null ? null : json.optJSONObject("data").optJSONObject("attributes");
+        if (attributes == null) {
+            return null;
+        }
+        final ContentValues values = new ContentValues();
+        values.put("dealer_id", json.optJSONObject("data").optString("id"));
+        values.put("short_name", str(attributes, "shortName"));
+        values.put("long_name", str(attributes, "longName"));
+        values.put("phone", str(attributes, "phone"));
+        values.put("contact_email", str(attributes, "contactEmail"));
+        values.put("support_url", str(attributes, "supportUrl"));
+        values.put("logo_url", str(attributes, "logoUrl"));
+        upsert(App.getInstance().getContentResolver(), BrandingTable.CONTENT_URI, values, "dealer_id = ?", values.getAsString("dealer_id"));
+        return str(attributes, "logoUrl");
     }
 }
