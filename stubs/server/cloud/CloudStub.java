@@ -34,6 +34,19 @@
  *       {"data":{key:{"inherited","value"}}}}}: the account defaults of data.json "preferences",
  *       each overridden by the user's own (then inherited false)
  *   DELETE /api/v1/{type}/{id} (type events-notifications-zones|cameras|doorbells) -> 204, or 404
+ *   Account users (changing another user takes uType bit 32; 403/404/409 when refused):
+ *   GET /api/v1/users -> {"data":[users of the caller's account, as in users/self]}
+ *   GET /api/v1/usernames/{name} -> {"data":{"exists"}}; POST /api/v1/users {username,password,email,
+ *       nameFirst,nameLast,uType} -> {"data":<the new user>}; PATCH /api/v1/users/{id} {nameFirst,nameLast,
+ *       email,password+currentPassword}; DELETE /api/v1/users/{id}; POST /api/v1/users/{id}/login
+ *       {username,password,email} (PIN-only user) | /type {userType} -> {"result":{"success"}}
+ *   POST /api/v1/devices-users {deviceId,userId} -> {"data":{"id":"<deviceId>:<userId>"}}; DELETE
+ *       /api/v1/devices-users/{id}; POST|DELETE /api/v1/devices-users/{id}/panel-user/{n} links|unlinks
+ *       (a "cloudUsers" device gets a panel user per granted user and loses it with the access)
+ *   PATCH /api/v1/helix-users/{deviceId}:{n} {fobNumber,authMaster,authBypassZones,allowLevel1..8,pin};
+ *       POST /api/v1/devices/{id}/pin-check {pin} -> {"data":{"valid"}}: minimumPinSize to
+ *       maxAccessCodeLength digits, no other user's PIN a prefix of it or it of one;
+ *       DELETE /api/v1/devices/{id}/sensors/{hex id} unenrolls a fob or zone
  * A new route is one line in the static block: route(method, pathRegex, needsToken, handler).
  *
  * WebSocket: wss://host:port/ws/v1?access_token=<token> (a bad token gets 401 to the upgrade).
@@ -194,6 +207,39 @@ public final class CloudStub {
                 }
             }
             throw new Fail(404, "No notification " + r.match.group(2));
+        });
+        route("GET", "/api/v1/users", true, r -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement u : sData.getAsJsonArray("users")) {
+                if (u == r.user || !str(u, "parentId").isEmpty() && str(u, "parentId").equals(str(r.user, "parentId"))) {
+                    out.add(resource(u.getAsJsonObject(), "users"));
+                }
+            }
+            return obj("data", out);
+        });
+        route("GET", "/api/v1/usernames/([^/]+)", true, r -> obj("data", obj("exists", userByName(r.match.group(1)) != null)));
+        route("POST", "/api/v1/users", true, CloudStub::addUser);
+        route("PATCH", "/api/v1/users/([^/]+)", true, CloudStub::updateUser);
+        route("DELETE", "/api/v1/users/([^/]+)", true, CloudStub::updateUser);
+        route("POST", "/api/v1/users/([^/]+)/(login|type)", true, CloudStub::updateUser);
+        route("POST", "/api/v1/devices-users", true, CloudStub::deviceUser);
+        route("DELETE", "/api/v1/devices-users/([^/:]+):([^/]+)", true, CloudStub::deviceUser);
+        route("POST", "/api/v1/devices-users/([^/:]+):([^/]+)/panel-user/(\\d+)", true, CloudStub::deviceUser);
+        route("DELETE", "/api/v1/devices-users/([^/:]+):([^/]+)/panel-user/(\\d+)", true, CloudStub::deviceUser);
+        route("PATCH", "/api/v1/helix-users/([^/:]+):(\\d+)", true, CloudStub::panelUser);
+        route("POST", "/api/v1/devices/([^/]+)/pin-check", true, CloudStub::panelUser);
+        route("DELETE", "/api/v1/devices/([^/]+)/sensors/([0-9A-Fa-f]+)", true, r -> {
+            JsonObject p = o(device(r.user, r.match.group(1)), "panel");
+            for (String[] k : new String[][]{{"fobs", "id"}, {"zones", "cfg.id"}}) {
+                JsonArray slots = arr(get(p, k[0]));
+                for (int i = 0; i < slots.size(); i++) {
+                    if (element(slots, i) != null && num(slots.get(i), k[1], -1) == Long.parseLong(r.match.group(2), 16)) {
+                        slots.set(i, JsonNull.INSTANCE);
+                        return null;
+                    }
+                }
+            }
+            throw new Fail(404, "No sensor " + r.match.group(2));
         });
     }
 
@@ -524,6 +570,177 @@ public final class CloudStub {
         for (JsonElement e : sData.getAsJsonArray("users")) {
             if (str(e, "id").equals(id)) {
                 return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject userByName(String username) {
+        for (JsonElement e : sData.getAsJsonArray("users")) {
+            if (str(e, "username").equalsIgnoreCase(username)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A user of the caller's account; changing another user takes an account user (uType bit 32). */
+    private static JsonObject member(Req r, String id) {
+        JsonObject u = userById(id);
+        if (u == null || u != r.user && (str(u, "parentId").isEmpty() || !str(u, "parentId").equals(str(r.user, "parentId")))) {
+            throw new Fail(404, "No user " + id);
+        } else if (u != r.user && (num(r.user, "uType", 0) & 32) == 0) {
+            throw new Fail(403, "Only account users manage users");
+        }
+        return u;
+    }
+
+    private static synchronized Object addUser(Req r) {
+        if ((num(r.user, "uType", 0) & 32) == 0 || str(r.user, "parentId").isEmpty()) {
+            throw new Fail(403, "Only account users add users");
+        } else if (str(r.body, "username").isEmpty() || userByName(str(r.body, "username")) != null) {
+            throw new Fail(409, "Username not available");
+        }
+        boolean accountUser = (num(r.body, "uType", 64) & 32) != 0;
+        JsonObject u = obj("id", "u-" + UUID.randomUUID().toString().substring(0, 8), "password", str(r.body, "password"),
+                "uType", accountUser ? 32 : 64, "userType", accountUser ? "user" : "subUser", "dealerId", str(r.user, "dealerId"),
+                "parentId", str(r.user, "parentId"), "devices", new JsonObject());
+        for (String k : List.of("username", "nameFirst", "nameLast", "email")) {
+            u.addProperty(k, str(r.body, k));
+        }
+        sData.getAsJsonArray("users").add(u);
+        return obj("data", resource(u, "users"));
+    }
+
+    /** PATCH or DELETE a user, or POST its login (a PIN-only user gets one) or its type ("user"/"subUser"). */
+    private static synchronized Object updateUser(Req r) {
+        JsonObject u = member(r, r.match.group(1));
+        boolean fixed = u == r.user || num(u, "uType", 0) == 96;
+        boolean pinOnly = (num(u, "uType", 0) & 256) != 0;
+        boolean ok;
+        if (r.method.equals("DELETE") && !fixed) {
+            for (String deviceId : new ArrayList<>(u.getAsJsonObject("devices").keySet())) {
+                unlink(u, deviceId);
+            }
+            sData.getAsJsonArray("users").remove(u);
+            return null;
+        } else if (r.method.equals("PATCH")) {
+            if (r.body.has("password") && !str(u, "password").equals(str(r.body, "currentPassword"))) {
+                throw new Fail(403, "Wrong password");
+            }
+            for (String k : List.of("nameFirst", "nameLast", "email", "password")) {
+                if (r.body.has(k)) {
+                    u.addProperty(k, str(r.body, k));
+                }
+            }
+            return obj("data", resource(u, "users"));
+        } else if (r.method.equals("DELETE")) {
+            throw new Fail(403, "The owner and oneself are not deleted");
+        } else if (r.match.group(2).equals("login")) {
+            ok = pinOnly && !str(r.body, "username").isEmpty() && userByName(str(r.body, "username")) == null;
+            if (ok) {
+                for (String k : List.of("username", "password", "email")) {
+                    u.addProperty(k, str(r.body, k));
+                }
+                u.addProperty("uType", 64);
+                u.addProperty("userType", "subUser");
+            }
+        } else {
+            ok = !pinOnly && !fixed;
+            if (ok) {
+                u.addProperty("uType", "user".equals(str(r.body, "userType")) ? 32 : 64);
+                u.addProperty("userType", "user".equals(str(r.body, "userType")) ? "user" : "subUser");
+            }
+        }
+        return obj("result", obj("success", ok));
+    }
+
+    /**
+     * POST grants a user a device, DELETE takes it away; with a panel user number they link or
+     * unlink it. A device whose panel users the cloud keeps ("cloudUsers") gets a panel user per
+     * granted user, and loses it with the access.
+     */
+    private static synchronized Object deviceUser(Req r) {
+        boolean grant = r.match.groupCount() == 0;
+        String deviceId = grant ? str(r.body, "deviceId") : r.match.group(1);
+        JsonObject device = device(r.user, deviceId);
+        JsonObject user = member(r, grant ? str(r.body, "userId") : r.match.group(2));
+        JsonObject links = user.getAsJsonObject("devices");
+        JsonArray panelUsers = arr(get(device, "panel.users"));
+        if (grant) {
+            if (!links.has(deviceId)) {
+                links.addProperty(deviceId, !bool(device, "cloudUsers") ? -1 : alloc(panelUsers, normalizeRights(obj("displayName",
+                        str(user, "nameFirst"), "pin", "", "partitions", List.of(true), "userFobNumber", 0, "version", 1,
+                        "rights", List.of("level1", "level2")))));
+            }
+            return obj("data", obj("id", deviceId + ":" + str(user, "id"), "type", "devices-users",
+                    "attributes", obj("deviceId", deviceId, "userId", str(user, "id"))));
+        } else if (!links.has(deviceId)) {
+            throw new Fail(404, "No access to " + deviceId);
+        } else if (r.match.groupCount() == 2) {
+            unlink(user, deviceId);
+            return null;
+        }
+        int n = Integer.parseInt(r.match.group(3));
+        if (r.method.equals("DELETE") ? num(links, deviceId, -1) != n : element(panelUsers, n) == null || linked(deviceId, n)) {
+            throw new Fail(409, "Panel user " + n + " can't be " + (r.method.equals("DELETE") ? "unlinked" : "linked"));
+        }
+        links.addProperty(deviceId, r.method.equals("DELETE") ? -1 : n);
+        return null;
+    }
+
+    private static boolean linked(String deviceId, int n) {
+        for (JsonElement u : sData.getAsJsonArray("users")) {
+            if (num(get(u, "devices"), deviceId, -1) == n) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void unlink(JsonObject user, String deviceId) {
+        for (JsonElement d : sData.getAsJsonArray("devices")) {
+            if (str(d, "deviceId").equals(deviceId) && bool(d, "cloudUsers") && num(get(user, "devices"), deviceId, -1) >= 0) {
+                d.getAsJsonObject().getAsJsonObject("panel").getAsJsonArray("users").set(num(get(user, "devices"), deviceId, -1), JsonNull.INSTANCE);
+            }
+        }
+        user.getAsJsonObject("devices").remove(deviceId);
+    }
+
+    /**
+     * PATCH a panel user ("deviceId:userNumber") with fobNumber, authMaster, authBypassZones,
+     * allowLevel1..8 and pin; or check whether a PIN may be used on a device (data.valid): 4 to
+     * maxAccessCodeLength digits that start with no other user's PIN.
+     */
+    private static synchronized Object panelUser(Req r) {
+        JsonObject p = o(device(r.user, r.match.group(1)), "panel");
+        JsonArray users = arr(get(p, "users"));
+        JsonElement u = r.match.groupCount() == 1 ? null : element(users, Integer.parseInt(r.match.group(2)));
+        String pin = str(r.body, "pin");
+        boolean valid = pin.matches("\\d{" + num(p, "minimumPinSize", 4) + "," + num(p, "panelDefinition.maxAccessCodeLength", 8) + "}");
+        for (JsonElement other : users) {
+            String taken = other != u ? str(other, "pin") : "";
+            valid &= taken.isEmpty() || !pin.startsWith(taken) && !taken.startsWith(pin);
+        }
+        if (r.match.groupCount() == 1) {
+            return obj("data", obj("valid", valid));
+        } else if (u == null || !pin.isEmpty() && !valid) {
+            throw new Fail(u == null ? 404 : 409, "No such panel user, or the PIN is not available");
+        }
+        JsonObject user = u.getAsJsonObject();
+        user.addProperty("userFobNumber", num(r.body, "fobNumber", num(u, "userFobNumber", 0)));
+        user.addProperty("pin", pin.isEmpty() ? str(u, "pin") : pin);
+        user.addProperty("version", num(u, "version", 0) + 1);
+        String[][] flags = {{"authMaster", "masterUser"}, {"authBypassZones", "bypassZones"}, {"allowLevel1", "level1"}, {"allowLevel2", "level2"},
+                {"allowLevel3", "level3"}, {"allowLevel4", "level4"}, {"allowLevel5", "level5"}, {"allowLevel6", "level6"},
+                {"allowLevel7", "level7"}, {"allowLevel8", "level8"}};
+        for (JsonElement partition : arr(user.get("rights"))) {
+            for (String[] f : flags) {
+                if (bool(r.body, f[0])) {
+                    partition.getAsJsonObject().addProperty(f[1], true);
+                } else if (r.body.has(f[0])) {
+                    partition.getAsJsonObject().remove(f[1]);
+                }
             }
         }
         return null;

@@ -87,7 +87,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "is_panel INTEGER DEFAULT 0", "is_camera INTEGER DEFAULT 0",
                 "push_enabled INTEGER DEFAULT 0", "arming_level INTEGER DEFAULT 0", "imei TEXT"},
             {"device_users",
-                "panel_user_index INTEGER DEFAULT 0"},
+                "panel_user_index INTEGER"},
             {"tags",
                 "tag_id TEXT", "user_id TEXT"},
             {"cameras",

@@ -32,8 +32,11 @@ public class DeviceUser {
         return mApiId;
     }
 
+    /**
+     * The panel user's number as text; empty when there is none.
+     */
     public String getPanelUserIndex() {
-        return mPanelUserIndex;
+        return mPanelUserIndex == null ? "" : mPanelUserIndex;
     }
 
     public boolean hasAccess() {

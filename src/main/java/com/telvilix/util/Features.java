@@ -10,7 +10,7 @@ import com.telvilix.network.remote.handlers.AlulaResponse;
 
 /**
  * What the service enables for each device, as flags on the device list's rows
- * (home_automation, interactive, notifications). update() reloads that list.
+ * (home_automation, interactive, notifications). update() reloads that list and the account's users.
  */
 public class Features {
 
@@ -26,6 +26,7 @@ public class Features {
 
     public void update() {
         AlulaResponse.handleDevices(App.getInstance().getContentResolver(), AlulaRequest.getDevices());
+        AlulaResponse.handleAccountUsers(App.getInstance().getContentResolver(), AlulaRequest.getAccountUsers());
     }
 
     /**

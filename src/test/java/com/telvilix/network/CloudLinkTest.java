@@ -114,7 +114,7 @@ public class CloudLinkTest {
         assertEquals("u-owner", AccountUser.getSelf().getApiUserId());
         assertTrue(AccountUser.getSelf().isAccountOwner());
         assertTrue(AlulaResponse.handleDevices(mResolver, AlulaRequest.getDevices()));
-        assertEquals(3, count(DevicesTable.CONTENT_URI, null));
+        assertEquals(4, count(DevicesTable.CONTENT_URI, null));
         assertEquals(1, count(DevicesTable.CONTENT_URI, "device_id = ? AND program_id = 45 AND is_panel = 1 AND online = 1", PANEL));
 
         // The socket connects and subscribes on the ready frame; the helix subscription syncs the panel.

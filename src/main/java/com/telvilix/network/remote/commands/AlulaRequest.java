@@ -68,6 +68,102 @@ public class AlulaRequest {
         return call("DELETE", "/" + type.getJsonString() + "/" + Uri.encode(notificationId));
     }
 
+    public static String getAccountUsers() {
+        return call("GET", "/users");
+    }
+
+    public static String addNewUser(JSONObject user) {
+        return call("POST", "/users", user);
+    }
+
+    public static boolean doesUsernameExist(String username) {
+        return flag(call("GET", "/usernames/" + Uri.encode(username)), "exists");
+    }
+
+    public static boolean updateUserInfo(String userId, JSONObject user) {
+        return call("PATCH", "/users/" + Uri.encode(userId), user) != null;
+    }
+
+    public static boolean deleteUser(String userId) {
+        return call("DELETE", "/users/" + Uri.encode(userId)) != null;
+    }
+
+    /**
+     * Gives a PIN-only user a login; the reply is {"result":{"success":bool}}.
+     */
+    public static String changePinOnlyUser(String userId, String username, String password, String email) {
+        return call("POST", "/users/" + Uri.encode(userId) + "/login", json("username", username, "password", password, "email", email));
+    }
+
+    /**
+     * @param type "user" or "subUser"; the reply is {"result":{"success":bool}}.
+     */
+    public static String changeUserType(String userId, String type) {
+        return call("POST", "/users/" + Uri.encode(userId) + "/type", json("userType", type));
+    }
+
+    /**
+     * @return The id of the new device user, or null.
+     */
+    public static String grantUserAccess(String deviceId, String userId) {
+        try {
+            return new JSONObject(call("POST", "/devices-users", json("deviceId", deviceId, "userId", userId)))
+                    .getJSONObject("data").getString("id");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static boolean removeUserAccess(String deviceUserApiId) {
+        return call("DELETE", "/devices-users/" + Uri.encode(deviceUserApiId)) != null;
+    }
+
+    public static boolean linkUser(String deviceUserApiId, int userNumber) {
+        return call("POST", "/devices-users/" + Uri.encode(deviceUserApiId) + "/panel-user/" + userNumber, new JSONObject()) != null;
+    }
+
+    public static boolean unlinkUser(String deviceUserApiId, int userNumber) {
+        return call("DELETE", "/devices-users/" + Uri.encode(deviceUserApiId) + "/panel-user/" + userNumber) != null;
+    }
+
+    /**
+     * @param options fobNumber, authBypassZones, authMaster, allowLevel1..8 and pin.
+     */
+    public static boolean updateUserOptions(String helixUserId, JSONObject options) {
+        return call("PATCH", "/helix-users/" + Uri.encode(helixUserId), options) != null;
+    }
+
+    public static boolean isPinValid(String deviceId, String pin) {
+        return flag(call("POST", "/devices/" + Uri.encode(deviceId) + "/pin-check", json("pin", pin)), "valid");
+    }
+
+    public static boolean unenrollSensor(String deviceId, String idHex, String macOrInputIndex) {
+        return call("DELETE", "/devices/" + Uri.encode(deviceId) + "/sensors/" + Uri.encode(idHex)) != null;
+    }
+
+    /**
+     * The boolean data.key of a reply; false for a failed call.
+     */
+    private static boolean flag(String response, String key) {
+        try {
+            return new JSONObject(response).getJSONObject("data").getBoolean(key);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static JSONObject json(String... pairs) {
+        final JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.put(pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return body;
+    }
+
     private static String token(String grantType, String... pairs) {
         try {
             final JSONObject body = new JSONObject().put("grant_type", grantType);
@@ -85,11 +181,15 @@ public class AlulaRequest {
      * An authorised call; an expired access token is refreshed first.
      */
     private static String call(String method, String path) {
+        return call(method, path, null);
+    }
+
+    private static String call(String method, String path, JSONObject body) {
         final Token token = SharedHttpClient.getInstance().getToken();
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer "
                 + (token.isExpired() ? SharedHttpClient.getInstance().maybeRefreshToken() : token.getAccessToken()));
-        return send(method, getServer() + API + path, headers, null);
+        return send(method, getServer() + API + path, headers, body);
     }
 
     private static String send(String method, String url, HashMap<String, String> headers, JSONObject body) {
@@ -100,6 +200,8 @@ public class AlulaRequest {
                 connection = client.get(url, headers, null);
             } else if (method.equals("DELETE")) {
                 connection = client.delete(url, headers);
+            } else if (method.equals("PATCH")) {
+                connection = client.patch(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             } else {
                 connection = client.post(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.telvilix.App;
 import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.DevicesTable;
+import com.telvilix.content.HelixUserConfigurationsTable;
 import com.telvilix.content.HelixUsersTable;
 import com.telvilix.content.UsersTable;
 import com.telvilix.network.remote.SharedHttpClient;
@@ -102,6 +103,37 @@ public class AlulaResponse {
     }
 
     /**
+     * Stores the account's users; rows of users the reply no longer holds are deleted, the
+     * signed-in user's row is kept.
+     */
+    public static void handleAccountUsers(ContentResolver resolver, String response) {
+        final JSONArray users = parseList(response);
+        if (users == null) {
+            return;
+        }
+        final ContentValues stale = new ContentValues();
+        stale.put("updated", false);
+        resolver.update(UsersTable.CONTENT_URI, stale, "current = 0", null);
+        for (int i = 0; i < users.length(); i++) {
+            final JSONObject user = users.optJSONObject(i);
+            final JSONObject attributes = user.optJSONObject("attributes");
+            final ContentValues values = new ContentValues();
+            values.put("api_id", user.optString("id"));
+            values.put("user", str(attributes, "username"));
+            values.put("first_name", str(attributes, "nameFirst"));
+            values.put("last_name", str(attributes, "nameLast"));
+            values.put("email", str(attributes, "email"));
+            values.put("dealer_id", str(attributes, "dealerId"));
+            values.put("parent_id", str(attributes, "parentId"));
+            values.put("user_type", attributes.optInt("uType"));
+            values.put("user_type_alt", str(attributes, "userType"));
+            values.put("updated", true);
+            upsert(resolver, UsersTable.CONTENT_URI, values, "api_id = ?", user.optString("id"));
+        }
+        resolver.delete(UsersTable.CONTENT_URI, "updated = 0 AND current = 0", null);
+    }
+
+    /**
      * Replaces the devices table's rows with the account's devices.
      *
      * @return false when the reply held no device list.
@@ -181,8 +213,24 @@ public class AlulaResponse {
             values.put("can_edit_user_creds", rights.optBoolean("manageUsers"));
             values.put("is_master", rights.optBoolean("masterUser"));
             values.put("updated", true);
-            upsert(resolver, HelixUsersTable.CONTENT_URI, values, "device_id_fkey = ? AND user_number = ?",
-                    deviceId, String.valueOf(attributes.optInt("userNumber")));
+            final String number = String.valueOf(attributes.optInt("userNumber"));
+            upsert(resolver, HelixUsersTable.CONTENT_URI, values, "device_id_fkey = ? AND user_number = ?", deviceId, number);
+            // The panel user's rights, as the options screen reads them, and the account user's link to it.
+            final ContentValues config = new ContentValues();
+            config.put("device_id_fkey", deviceId);
+            config.put("partition_index_fkey", 0);
+            config.put("user_number_fkey", attributes.optInt("userNumber"));
+            config.put("master_user", rights.optBoolean("masterUser"));
+            config.put("bypass_zones", rights.optBoolean("bypassZones"));
+            for (int level = 1; level <= 8; level++) {
+                config.put("arm_level_" + level, rights.optBoolean("masterUser") || rights.optBoolean("level" + level));
+            }
+            upsert(resolver, HelixUserConfigurationsTable.CONTENT_URI, config,
+                    "device_id_fkey = ? AND partition_index_fkey = 0 AND user_number_fkey = ?", deviceId, number);
+            final ContentValues link = new ContentValues();
+            link.put("panel_user_index", attributes.optInt("userNumber"));
+            resolver.update(DeviceUsersTable.CONTENT_URI, link, "device_id_fkey = ? AND user_id_fkey = ?",
+                    new String[]{deviceId, attributes.optString("userId")});
         }
     }
 }
