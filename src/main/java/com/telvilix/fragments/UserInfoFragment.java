@@ -475,7 +475,6 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
         } else {
             mOptionsClickHandler.setView(getView());
             mOptionsClickHandler.setSelectedUser(mUser);
-            mOptionsClickHandler.onMenuItemClick(item);
             return mOptionsClickHandler.onMenuItemClick(item);
         }
     }

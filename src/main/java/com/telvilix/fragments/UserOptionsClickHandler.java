@@ -674,31 +674,31 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
             // Shares the snackbar cleanup with the cancel path.
             onCanceled(result);
             if (result) {
-                // mChain is cleared before the follow-up task is created, so that task's own
-                // onPostExecute takes the update branch instead of chaining again.
+                final ContentValues values = new ContentValues();
+                // "subUser" is stored as 64 and any other type as 32, and the type string is
+                // also kept in user_type_alt.
+                if ("subUser".equalsIgnoreCase(mUserType)) {
+                    values.put("user_type", 64);
+                } else {
+                    values.put("user_type", 32);
+                }
+                // Username and email are only set for a pin-only promotion, so the type-only
+                // change leaves those columns untouched.
+                if (!TextUtils.isEmpty(mUsername)) {
+                    values.put("user", mUsername);
+                }
+                if (!TextUtils.isEmpty(mEmail)) {
+                    values.put("email", mEmail);
+                }
+                values.put("user_type_alt", mUserType);
+                mContext.getContentResolver().update(UsersTable.CONTENT_URI, values, "api_id = ?", new String[]{mSelectedUser.getApiUserId()});
+                // mChain is cleared before the follow-up task is created, so that task does not
+                // chain again. The user is read anew: the row above no longer marks it pin-only.
                 if (mSelectedUser.isPinOnlyUser() && mChain) {
                     mChain = false;
+                    mSelectedUser = AccountUser.getUser(mSelectedUser.getApiUserId());
                     final ChangeUserTask task = new ChangeUserTask("user");
                     task.execute(true);
-                } else {
-                    final ContentValues values = new ContentValues();
-                    // "subUser" is stored as 64 and any other type as 32, and the type string is
-                    // also kept in user_type_alt.
-                    if ("subUser".equalsIgnoreCase(mUserType)) {
-                        values.put("user_type", 64);
-                    } else {
-                        values.put("user_type", 32);
-                    }
-                    // Username and email are only set for a pin-only promotion, so the type-only
-                    // change leaves those columns untouched.
-                    if (!TextUtils.isEmpty(mUsername)) {
-                        values.put("user", mUsername);
-                    }
-                    if (!TextUtils.isEmpty(mEmail)) {
-                        values.put("email", mEmail);
-                    }
-                    values.put("user_type_alt", mUserType);
-                    mContext.getContentResolver().update(UsersTable.CONTENT_URI, values, "api_id = ?", new String[]{mSelectedUser.getApiUserId()});
                 }
                 // The options menu is refreshed only when the context is an AppCompatActivity.
                 if (mContext instanceof AppCompatActivity) {
