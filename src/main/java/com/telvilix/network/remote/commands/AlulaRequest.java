@@ -87,18 +87,18 @@ public class AlulaRequest {
     }
 
     public static String getUserDevicesFiltered(Set<String> deviceIds) {
-        return call("GET", "/devices?filter[id]=" + Uri.encode(TextUtils.join(",", deviceIds)));
+        return call("GET", "/devices?ids=" + Uri.encode(TextUtils.join(",", deviceIds)));
     }
 
     public static String getAccountUsersFiltered(Set<String> userIds) {
-        return call("GET", "/users?filter[id]=" + Uri.encode(TextUtils.join(",", userIds)));
+        return call("GET", "/users?ids=" + Uri.encode(TextUtils.join(",", userIds)));
     }
 
     /**
      * @param allUsers the account owner sets the value for the account's other users as well.
      */
     public static String updateAccountPreference(String apiUserId, String key, String value, boolean allUsers) {
-        return call("POST", "/users/" + Uri.encode(apiUserId) + "/preferences", "key", key, "value", value, "allUsers", allUsers);
+        return call("POST", "/users/" + Uri.encode(apiUserId) + "/preferences", json("key", key, "value", value, "allUsers", String.valueOf(allUsers)));
     }
 
     public static String getUserDeviceNotifications() {
@@ -106,11 +106,107 @@ public class AlulaRequest {
     }
 
     public static String requestImpersonation(String receiverId, int accessMode) {
-        return call("POST", "/impersonation-requests", "receiverId", receiverId, "accessMode", accessMode);
+        return call("POST", "/impersonation-requests", json("receiverId", receiverId, "accessMode", String.valueOf(accessMode)));
     }
 
     public static boolean cancelImpersonationRequest(String requestId) {
         return call("DELETE", "/impersonation-requests/" + Uri.encode(requestId)) != null;
+    }
+
+    public static String getAccountUsers() {
+        return call("GET", "/users");
+    }
+
+    public static String addNewUser(JSONObject user) {
+        return call("POST", "/users", user);
+    }
+
+    public static boolean doesUsernameExist(String username) {
+        return flag(call("GET", "/usernames/" + Uri.encode(username)), "exists");
+    }
+
+    public static boolean updateUserInfo(String userId, JSONObject user) {
+        return call("PATCH", "/users/" + Uri.encode(userId), user) != null;
+    }
+
+    public static boolean deleteUser(String userId) {
+        return call("DELETE", "/users/" + Uri.encode(userId)) != null;
+    }
+
+    /**
+     * Gives a PIN-only user a login; the reply is {"result":{"success":bool}}.
+     */
+    public static String changePinOnlyUser(String userId, String username, String password, String email) {
+        return call("POST", "/users/" + Uri.encode(userId) + "/login", json("username", username, "password", password, "email", email));
+    }
+
+    /**
+     * @param type "user" or "subUser"; the reply is {"result":{"success":bool}}.
+     */
+    public static String changeUserType(String userId, String type) {
+        return call("POST", "/users/" + Uri.encode(userId) + "/type", json("userType", type));
+    }
+
+    /**
+     * @return The id of the new device user, or null.
+     */
+    public static String grantUserAccess(String deviceId, String userId) {
+        try {
+            return new JSONObject(call("POST", "/devices-users", json("deviceId", deviceId, "userId", userId)))
+                    .getJSONObject("data").getString("id");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static boolean removeUserAccess(String deviceUserApiId) {
+        return call("DELETE", "/devices-users/" + Uri.encode(deviceUserApiId)) != null;
+    }
+
+    public static boolean linkUser(String deviceUserApiId, int userNumber) {
+        return call("POST", "/devices-users/" + Uri.encode(deviceUserApiId) + "/panel-user/" + userNumber, new JSONObject()) != null;
+    }
+
+    public static boolean unlinkUser(String deviceUserApiId, int userNumber) {
+        return call("DELETE", "/devices-users/" + Uri.encode(deviceUserApiId) + "/panel-user/" + userNumber) != null;
+    }
+
+    /**
+     * @param options fobNumber, authBypassZones, authMaster, allowLevel1..8 and pin.
+     */
+    public static boolean updateUserOptions(String helixUserId, JSONObject options) {
+        return call("PATCH", "/helix-users/" + Uri.encode(helixUserId), options) != null;
+    }
+
+    public static boolean isPinValid(String deviceId, String pin) {
+        return flag(call("POST", "/devices/" + Uri.encode(deviceId) + "/pin-check", json("pin", pin)), "valid");
+    }
+
+    public static boolean unenrollSensor(String deviceId, String idHex, String macOrInputIndex) {
+        return call("DELETE", "/devices/" + Uri.encode(deviceId) + "/sensors/" + Uri.encode(idHex)) != null;
+    }
+
+    /**
+     * The boolean data.key of a reply; false for a failed call.
+     */
+    private static boolean flag(String response, String key) {
+        try {
+            return new JSONObject(response).getJSONObject("data").getBoolean(key);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static JSONObject json(String... pairs) {
+        final JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.put(pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return body;
     }
 
     private static String token(String grantType, String... pairs) {
@@ -128,18 +224,12 @@ public class AlulaRequest {
 
     /**
      * An authorised call; an expired access token is refreshed first.
-     *
-     * @param pairs the keys and values of the JSON body, if any.
      */
-    private static String call(String method, String path, Object... pairs) {
-        final JSONObject body = new JSONObject();
-        try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                body.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    private static String call(String method, String path) {
+        return call(method, path, null);
+    }
+
+    private static String call(String method, String path, JSONObject body) {
         final Token token = SharedHttpClient.getInstance().getToken();
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer "
@@ -155,6 +245,8 @@ public class AlulaRequest {
                 connection = client.get(url, headers, null);
             } else if (method.equals("DELETE")) {
                 connection = client.delete(url, headers);
+            } else if (method.equals("PATCH")) {
+                connection = client.patch(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             } else {
                 connection = client.post(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             }
