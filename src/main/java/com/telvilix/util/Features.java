@@ -58,6 +58,19 @@ public class Features {
         return enabled;
     }
 
+    /**
+     * True when the account has a camera.
+     */
+    public boolean showCameras() {
+        final Cursor cursor = App.getInstance().getContentResolver().query(DevicesTable.CONTENT_URI,
+                new String[]{"device_id"}, "is_camera = 1", null, null);
+        final boolean cameras = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return cameras;
+    }
+
     public boolean showHomeAutomation(String deviceId) {
         return isEnabled(deviceId, "home_automation");
     }
@@ -72,5 +85,19 @@ public class Features {
 
     public boolean showSecurityNotifications(String deviceId) {
         return isEnabled(deviceId, "notifications");
+    }
+
+    /**
+     * This build has the camera screens.
+     */
+    public boolean doesAppSupportCameras() {
+        return true;
+    }
+
+    /**
+     * This build has the security system screens.
+     */
+    public boolean doesAppSupportSecurity() {
+        return true;
     }
 }
