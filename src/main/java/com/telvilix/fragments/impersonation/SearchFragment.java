@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.telvilix.R;
 import com.telvilix.fragments.CustomListFragment;
 import com.telvilix.util.AsyncTask;
+import com.telvilix.widgets.CustomTextInputLayout;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * A list with a search field: the editor's action, or a swipe, runs search() with the entered terms.
  */
 public abstract class SearchFragment extends CustomListFragment {
-    protected TextInputLayout mSearchWrapper;
+    protected CustomTextInputLayout mSearchWrapper;
     String mSearchTerms;
     final ThreadPoolExecutor mTaskExecutor = AsyncTask.newSingleThreadExecutor();
 
