@@ -12,9 +12,13 @@ import androidx.fragment.app.Fragment;
 import com.telvilix.R;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.enums.DeviceType;
+import com.telvilix.fragments.AppSettingsFragment;
+import com.telvilix.fragments.NotificationsListFragment;
 import com.telvilix.fragments.SystemListDialogFragment;
 import com.telvilix.fragments.panels.LegacyPanelFragment;
+import com.telvilix.fragments.panels.LegacySettingsFragment;
 import com.telvilix.fragments.panels.PanelFragment;
+import com.telvilix.fragments.panels.helix.HelixSettingsFragment;
 import com.telvilix.util.SimpleReviewManager;
 
 /**
@@ -53,12 +57,49 @@ public class MainActivity extends BaseActivity implements SystemListDialogFragme
         final int id = item.getItemId();
         if (id == R.id.systems) {
             showSystems();
+        } else if (id == R.id.settings) {
+            showInMainFrame(new AppSettingsFragment(), "settings");
+        } else if (id == R.id.notifications) {
+            showInMainFrame(NotificationsListFragment.newInstance(null), "notifications");
+        } else if (id == R.id.panel_settings) {
+            final String deviceId = getPanelId();
+            showInMainFrame(DeviceType.isLegacyDevice(DeviceType.determineDeviceType(deviceId))
+                    ? LegacySettingsFragment.newInstance(deviceId) : HelixSettingsFragment.newInstance(deviceId), "settings");
+        } else if (id == R.id.activate_monitoring) {
+            startActivity(new Intent(this, AlderSetupActivity.class).putExtra("EXTRA_DEVICE_ID", getPanelId()));
         } else if (id == R.id.logout) {
             mBroadcastMan.sendBroadcast(new Intent("ACTION_LOGIN_NEEDED"));
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * The chosen system's id, or null before one is chosen.
+     */
+    private String getPanelId() {
+        final Fragment panel = getSupportFragmentManager().findFragmentByTag("panel");
+        return panel == null ? null : panel.requireArguments().getString("EXTRA_DEVICE_ID");
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        final String deviceId = getPanelId();
+        menu.findItem(R.id.panel_settings).setVisible(deviceId != null);
+        menu.findItem(R.id.activate_monitoring).setVisible(deviceId != null
+                && DeviceType.isAlderWtp(DeviceType.determineDeviceType(deviceId)));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The settings and notifications screens go over the panel; back returns to it.
+     */
+    private void showInMainFrame(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_frame, fragment, tag)
+                .addToBackStack(tag)
+                .commitAllowingStateLoss();
     }
 
     @Override

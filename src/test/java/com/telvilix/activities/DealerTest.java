@@ -1,0 +1,246 @@
+package com.telvilix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.telvilix.Host;
+import com.telvilix.R;
+import com.telvilix.fragments.CustomListFragment;
+import com.telvilix.fragments.alder.MonitoringCallbackFragment;
+import com.telvilix.network.remote.SharedWebSocket;
+import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.util.Persistence;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cloud.CloudStub;
+
+/**
+ * The support, settings, notifications, about and monitoring screens as a person uses them, in
+ * Robolectric against the stand-in cloud service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DealerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
+        System.setProperty("telvilix.server", "https://localhost:" + port);
+        Host.startProcess();
+    }
+
+    @After
+    public void tearDown() {
+        SharedWebSocket.getInstance().shutdown();
+        CloudStub.stop();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in on the login screen and opens the home screen it starts. */
+    private static <T extends FragmentActivity> T signIn(Class<T> home, String username, String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("reLogin", true)).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in).performClick();
+        await(login::isFinishing);
+        final Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(home.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(home, intent).setup().get();
+    }
+
+    /** The texts of a list's rows, once it has some. */
+    private static List<String> rows(Fragment fragment, int id) throws Exception {
+        final List<String> rows = new ArrayList<>();
+        await(() -> {
+            final RecyclerView list = fragment.getView() == null ? null : fragment.getView().findViewById(R.id.list);
+            rows.clear();
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                rows.add(text(list.getChildAt(i), id));
+            }
+            return !rows.isEmpty();
+        });
+        return rows;
+    }
+
+    private static View row(Fragment fragment, int index) {
+        return ((RecyclerView) fragment.getView().findViewById(R.id.list)).getChildAt(index);
+    }
+
+    private static Fragment search(FragmentActivity activity, String tag, String terms) throws Exception {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        final Fragment page = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        final EditText field = page.getView().findViewById(R.id.search_terms);
+        field.setText(terms);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return page;
+    }
+
+    private static Fragment shown(FragmentActivity activity, int frame) throws Exception {
+        await(() -> {
+            final Fragment f = activity.getSupportFragmentManager().findFragmentById(frame);
+            return f != null && f.getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentById(frame);
+    }
+
+    @Test
+    public void supportFindsAUserAndADeviceAndRequestsAccess() throws Exception {
+        final ImpersonateActivity activity = signIn(ImpersonateActivity.class, "dealer", "dealer-pass");
+
+        ((TabLayout) activity.findViewById(R.id.search_tabs)).getTabAt(1).select();
+        final Fragment devices = search(activity, "f1", "home");
+        System.out.println("Devices for \"home\": " + rows(devices, R.id.system_name));
+        assertEquals(List.of("Home"), rows(devices, R.id.system_name));
+        row(devices, 0).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("device_users") != null);
+        final Fragment device = shown(activity, R.id.impersonate_frame);
+        System.out.println("Device users: " + rows(device, R.id.username) + ", " + text(device.getView(), R.id.mac_address));
+        assertTrue(rows(device, R.id.username).containsAll(List.of("owner", "sub")));
+        activity.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((TabLayout) activity.findViewById(R.id.search_tabs)).getTabAt(0).select();
+        final Fragment users = search(activity, "f0", "olivia");
+        assertEquals(List.of("owner"), rows(users, R.id.username));
+        row(users, 0).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("user_detail") != null);
+        final Fragment user = shown(activity, R.id.impersonate_frame);
+        System.out.println("User devices: " + rows(user, R.id.system_name));
+        assertTrue(rows(user, R.id.system_name).contains("Home"));
+
+        // The request goes to the stand-in; its status shows and the banner counts down.
+        user.getView().findViewById(R.id.impersonate).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("send_request") != null);
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_request"))
+                .getDialog().findViewById(R.id.send_request).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") != null);
+        final Dialog status = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("awaiting_response")).getDialog();
+        await(() -> status.findViewById(R.id.request_status) != null);
+        System.out.println("Request: " + text(status.getWindow().getDecorView(), R.id.request_status));
+        assertEquals(activity.getString(R.string.request_pending), text(status.getWindow().getDecorView(), R.id.request_status));
+        final View banner = activity.findViewById(R.id.banner_frame_wrapper);
+        await(() -> banner.getVisibility() == View.VISIBLE && text(banner, R.id.banner_timer).startsWith("1"));
+        final String first = text(banner, R.id.banner_timer);
+        Thread.sleep(1100);
+        await(() -> !text(banner, R.id.banner_timer).equals(first));
+        System.out.println("Banner: " + first + " then " + text(banner, R.id.banner_timer));
+
+        // Cancel withdraws it on the stand-in: a new request for the same user is accepted again.
+        status.findViewById(R.id.cancel).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") == null);
+        assertEquals(null, new JSONObject(AlulaRequest.requestImpersonation("u-owner", 0)).optJSONObject("errors"));
+
+        // The drawer's About opens its tabs.
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.about));
+        final AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        final TabLayout tabs = about.findViewById(R.id.about_tabs);
+        System.out.println("About tabs: " + tabs.getTabAt(0).getText() + ", " + tabs.getTabAt(1).getText());
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(2, ((ViewPager2) about.findViewById(R.id.viewpager)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void settingsAreStoredAndSentAndAWrongPasswordIsRefused() throws Exception {
+        final MainActivity main = signIn(MainActivity.class, "owner", "owner-pass");
+        shadowOf(main).clickMenuItem(R.id.settings);
+        final PreferenceFragmentCompat settings = (PreferenceFragmentCompat) shown(main, R.id.main_frame);
+
+        // The background time, for this user only.
+        settings.findPreference("background_duration").callChangeListener(120);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> AlulaRequest.getAccountPreferences("u-owner").contains("\"background_duration\":{\"inherited\":false,\"value\":120}"));
+        assertEquals(120, Persistence.getBackgroundDuration());
+
+        // Validate on resume: a wrong password is refused, the right one asks whom it is for.
+        settings.findPreference("validate_on_resume").callChangeListener(true);
+        final Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.password)).setText("wrong");
+        ((AlertDialog) password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog again = ShadowDialog.getLatestDialog();
+        assertNotEquals(password, again);
+        System.out.println("Wrong password: " + ((EditText) again.findViewById(R.id.password)).getError());
+        assertEquals(main.getString(R.string.error_incorrect_login), ((EditText) again.findViewById(R.id.password)).getError().toString());
+        assertFalse(Persistence.getValidateOnResume());
+        ((EditText) again.findViewById(R.id.password)).setText("owner-pass");
+        ((AlertDialog) again).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> AlulaRequest.getAccountPreferences("u-owner").contains("\"validate_on_resume\":{\"inherited\":true,\"value\":true}"));
+        assertTrue(Persistence.getValidateOnResume());
+    }
+
+    @Test
+    public void notificationsListShowsTheStandInsNotifications() throws Exception {
+        final MainActivity main = signIn(MainActivity.class, "owner", "owner-pass");
+        shadowOf(main).clickMenuItem(R.id.notifications);
+        final CustomListFragment list = (CustomListFragment) shown(main, R.id.main_frame);
+        final List<String> names = rows(list, R.id.name);
+        System.out.println("Notifications: " + names + " " + rows(list, R.id.status));
+        assertEquals(main.getString(R.string.notifications_off), rows(list, R.id.status).get(names.indexOf("Home")));
+
+        list.onRefresh();
+        await(() -> rows(list, R.id.status).get(names.indexOf("Home")).equals(main.getString(R.string.notifications_on)));
+        System.out.println("Notifications after a refresh: " + rows(list, R.id.status));
+    }
+
+    @Test
+    public void monitoringActivationMovesOnWhenTheStandInSendsTheEvent() throws Exception {
+        final MainActivity main = signIn(MainActivity.class, "sub", "sub-pass");
+        await(() -> SharedWebSocket.getInstance().isSubscribedToDevice("AW0004D5E6F7"));
+        main.onSystemSelected("AW0004D5E6F7");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.activate_monitoring);
+        final Intent setup = shadowOf(main).getNextStartedActivity();
+        final AlderSetupActivity activity = Robolectric.buildActivity(AlderSetupActivity.class, setup).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_detail) instanceof MonitoringCallbackFragment);
+        System.out.println("Monitoring: activated, callback step shown");
+    }
+}
