@@ -172,10 +172,16 @@ public class DealerTest {
         await(() -> !text(banner, R.id.banner_timer).equals(first));
         System.out.println("Banner: " + first + " then " + text(banner, R.id.banner_timer));
 
-        // Cancel withdraws it on the stand-in: a new request for the same user is accepted again.
-        status.findViewById(R.id.cancel).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") == null);
+        // Unanswered for 30 s it times out and is withdrawn on the stand-in; "request again" starts over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        final View statusView = status.getWindow().getDecorView();
+        await(() -> status.findViewById(R.id.cancel).isEnabled());
+        System.out.println("Request: " + text(statusView, R.id.request_status) + ", offers " + text(statusView, R.id.send_request));
+        assertEquals(activity.getString(R.string.request_timeout), text(statusView, R.id.request_status));
         assertEquals(null, new JSONObject(AlulaRequest.requestImpersonation("u-owner", 0)).optJSONObject("errors"));
+        status.findViewById(R.id.send_request).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("send_request") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") == null);
 
         // The drawer's About opens its tabs.
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.about));
