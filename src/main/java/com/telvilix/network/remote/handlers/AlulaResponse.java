@@ -163,6 +163,7 @@ public class AlulaResponse {
             values.put("is_camera", attributes.optBoolean("isCamera"));
             values.put("timezone", str(attributes, "timezone"));
             values.put("mac", str(attributes, "mac"));
+            values.put("imei", str(attributes, "imei"));
             values.put("home_automation", attributes.optBoolean("homeAutomation", true));
             values.put("interactive", attributes.optBoolean("interactive", true));
             values.put("notifications", attributes.optBoolean("notifications", true));
