@@ -119,10 +119,10 @@ public class StartTest {
             for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
                 systems.add(text(rows.getChildAt(i), R.id.system_name));
             }
-            return systems.size() == 2;
+            return systems.size() == 3;
         });
         System.out.println("Systems: " + systems);
-        assertEquals(new HashSet<>(Arrays.asList("Cabin", "Home")), new HashSet<>(systems));
+        assertEquals(new HashSet<>(Arrays.asList("Cabin", "Home", "Shop")), new HashSet<>(systems));
 
         final RecyclerView rows = main.getSupportFragmentManager().findFragmentByTag("systems").getView().findViewById(R.id.list);
         rows.getChildAt(systems.indexOf("Home")).performClick();

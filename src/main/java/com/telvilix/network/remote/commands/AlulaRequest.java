@@ -84,10 +84,6 @@ public class AlulaRequest {
         }
     }
 
-    public static String getUserDeviceNotifications() {
-        return call("GET", "/users/self/notifications");
-    }
-
     /**
      * An authorised GET of a whole URL, e.g. the link to a list's next page.
      */
