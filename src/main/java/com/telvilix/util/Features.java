@@ -11,7 +11,7 @@ import com.telvilix.network.remote.handlers.AlulaResponse;
 
 /**
  * What the service enables for each device, as flags on the device list's rows
- * (home_automation, interactive, notifications). update() reloads that list.
+ * (home_automation, interactive, notifications). update() reloads that list and the account's users.
  */
 public class Features {
 
@@ -27,6 +27,7 @@ public class Features {
 
     public void update() {
         AlulaResponse.handleDevices(App.getInstance().getContentResolver(), AlulaRequest.getDevices());
+        AlulaResponse.handleAccountUsers(App.getInstance().getContentResolver(), AlulaRequest.getAccountUsers());
     }
 
     /**
@@ -72,6 +73,20 @@ public class Features {
 
     public boolean showSecurityNotifications(String deviceId) {
         return isEnabled(deviceId, "notifications");
+    }
+
+    /**
+     * This build has the camera screens.
+     */
+    public boolean doesAppSupportCameras() {
+        return true;
+    }
+
+    /**
+     * This build has the security system screens.
+     */
+    public boolean doesAppSupportSecurity() {
+        return true;
     }
 
     /** True when the account has a camera. */

@@ -1,6 +1,7 @@
 package com.telvilix.network.remote.commands;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.telvilix.enums.helix.PushNoticeType;
 import com.telvilix.network.remote.SharedHttpClient;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -82,10 +84,6 @@ public class AlulaRequest {
         }
     }
 
-    public static String getUserDeviceNotifications() {
-        return call("GET", "/users/self/notifications");
-    }
-
     /**
      * An authorised GET of a whole URL, e.g. the link to a list's next page.
      */
@@ -95,6 +93,95 @@ public class AlulaRequest {
 
     public static String deleteNotification(String notificationId, PushNoticeType type) {
         return call("DELETE", "/" + type.getJsonString() + "/" + Uri.encode(notificationId));
+    }
+
+    public static String getDealerBranding(String dealerId) {
+        return call("GET", "/dealers/" + Uri.encode(dealerId) + "/branding");
+    }
+
+    public static String searchUsers(String terms) {
+        return call("GET", "/users?search=" + Uri.encode(terms));
+    }
+
+    public static String searchDevices(String terms) {
+        return call("GET", "/devices?search=" + Uri.encode(terms));
+    }
+
+    public static String getUserDevices(String userId) {
+        return call("GET", "/users/" + Uri.encode(userId) + "/devices");
+    }
+
+    public static String getUserDevicesFiltered(Set<String> deviceIds) {
+        return call("GET", "/devices?ids=" + Uri.encode(TextUtils.join(",", deviceIds)));
+    }
+
+    public static String getAccountUsersFiltered(Set<String> userIds) {
+        return call("GET", "/users?ids=" + Uri.encode(TextUtils.join(",", userIds)));
+    }
+
+    /**
+     * @param allUsers the account owner sets the value for the account's other users as well.
+     */
+    public static String updateAccountPreference(String apiUserId, String key, String value, boolean allUsers) {
+        return call("POST", "/users/" + Uri.encode(apiUserId) + "/preferences", json("key", key, "value", value, "allUsers", String.valueOf(allUsers)));
+    }
+
+    public static String getUserDeviceNotifications() {
+        return call("GET", "/users/self/notifications");
+    }
+
+    public static String requestImpersonation(String receiverId, int accessMode) {
+        return call("POST", "/impersonation-requests", json("receiverId", receiverId, "accessMode", String.valueOf(accessMode)));
+    }
+
+    public static boolean cancelImpersonationRequest(String requestId) {
+        return call("DELETE", "/impersonation-requests/" + Uri.encode(requestId)) != null;
+    }
+
+    public static String getAccountUsers() {
+        return call("GET", "/users");
+    }
+
+    public static String addNewUser(JSONObject user) {
+        return call("POST", "/users", user);
+    }
+
+    public static boolean doesUsernameExist(String username) {
+        return flag(call("GET", "/usernames/" + Uri.encode(username)), "exists");
+    }
+
+    public static boolean updateUserInfo(String userId, JSONObject user) {
+        return call("PATCH", "/users/" + Uri.encode(userId), user) != null;
+    }
+
+    public static boolean deleteUser(String userId) {
+        return call("DELETE", "/users/" + Uri.encode(userId)) != null;
+    }
+
+    /**
+     * Gives a PIN-only user a login; the reply is {"result":{"success":bool}}.
+     */
+    public static String changePinOnlyUser(String userId, String username, String password, String email) {
+        return call("POST", "/users/" + Uri.encode(userId) + "/login", json("username", username, "password", password, "email", email));
+    }
+
+    /**
+     * @param type "user" or "subUser"; the reply is {"result":{"success":bool}}.
+     */
+    public static String changeUserType(String userId, String type) {
+        return call("POST", "/users/" + Uri.encode(userId) + "/type", json("userType", type));
+    }
+
+    /**
+     * @return The id of the new device user, or null.
+     */
+    public static String grantUserAccess(String deviceId, String userId) {
+        try {
+            return new JSONObject(call("POST", "/devices-users", json("deviceId", deviceId, "userId", userId)))
+                    .getJSONObject("data").getString("id");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
@@ -109,6 +196,56 @@ public class AlulaRequest {
             e.printStackTrace();
             return null;
         }
+    }
+
+    public static boolean removeUserAccess(String deviceUserApiId) {
+        return call("DELETE", "/devices-users/" + Uri.encode(deviceUserApiId)) != null;
+    }
+
+    public static boolean linkUser(String deviceUserApiId, int userNumber) {
+        return call("POST", "/devices-users/" + Uri.encode(deviceUserApiId) + "/panel-user/" + userNumber, new JSONObject()) != null;
+    }
+
+    public static boolean unlinkUser(String deviceUserApiId, int userNumber) {
+        return call("DELETE", "/devices-users/" + Uri.encode(deviceUserApiId) + "/panel-user/" + userNumber) != null;
+    }
+
+    /**
+     * @param options fobNumber, authBypassZones, authMaster, allowLevel1..8 and pin.
+     */
+    public static boolean updateUserOptions(String helixUserId, JSONObject options) {
+        return call("PATCH", "/helix-users/" + Uri.encode(helixUserId), options) != null;
+    }
+
+    public static boolean isPinValid(String deviceId, String pin) {
+        return flag(call("POST", "/devices/" + Uri.encode(deviceId) + "/pin-check", json("pin", pin)), "valid");
+    }
+
+    public static boolean unenrollSensor(String deviceId, String idHex, String macOrInputIndex) {
+        return call("DELETE", "/devices/" + Uri.encode(deviceId) + "/sensors/" + Uri.encode(idHex)) != null;
+    }
+
+    /**
+     * The boolean data.key of a reply; false for a failed call.
+     */
+    private static boolean flag(String response, String key) {
+        try {
+            return new JSONObject(response).getJSONObject("data").getBoolean(key);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static JSONObject json(String... pairs) {
+        final JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.put(pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return body;
     }
 
     private static String token(String grantType, String... pairs) {
@@ -150,6 +287,8 @@ public class AlulaRequest {
                 connection = client.get(url, headers, null);
             } else if (method.equals("DELETE")) {
                 connection = client.delete(url, headers);
+            } else if (method.equals("PATCH")) {
+                connection = client.patch(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             } else {
                 connection = client.post(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             }
