@@ -19,6 +19,7 @@ import com.telvilix.adapters.viewholders.SystemViewHolder;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
 import com.telvilix.fragments.panels.helix.dashboard.DashboardItemListFragment;
+import com.telvilix.fragments.panels.helix.scenes.SceneListFragment;
 import com.telvilix.network.remote.SubscriptionManager;
 
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
 
     static {
         SECTIONS.put(R.string.favorites, DashboardItemListFragment.class);
+        SECTIONS.put(R.string.scenes, SceneListFragment.class);
     }
 
     protected String mDeviceId;
