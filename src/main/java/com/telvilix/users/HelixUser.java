@@ -1,6 +1,7 @@
 package com.telvilix.users;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.telvilix.App;
 import com.telvilix.content.HelixUserConfigurationsTable;
@@ -37,7 +38,7 @@ public class HelixUser {
         }
         if (user.mUserNumber < 0) {
             final String index = DeviceUser.getDeviceUser(deviceId, apiUserId).getPanelUserIndex();
-            if (index != null) {
+            if (!TextUtils.isEmpty(index)) {
                 user.mUserNumber = Integer.parseInt(index);
             }
         }

@@ -39,8 +39,8 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     static final LinkedHashMap<Integer, Class<? extends Fragment>> SECTIONS = new LinkedHashMap<>();
 
     static {
-        SECTIONS.put(R.string.favorites, DashboardItemListFragment.class);
         SECTIONS.put(R.string.scenes, SceneListFragment.class);
+        SECTIONS.put(R.string.favorites, DashboardItemListFragment.class);
     }
 
     protected String mDeviceId;

@@ -19,16 +19,19 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.telvilix.App;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.activities.GroupItemListActivity;
 import com.telvilix.activities.LoginActivity;
 import com.telvilix.activities.MainActivity;
+import com.telvilix.activities.SceneActivity;
 import com.telvilix.adapters.GroupItemsCursorAdapter;
 import com.telvilix.content.DatabaseHelper;
 import com.telvilix.content.HelixZonesTable;
 import com.telvilix.content.ZWaveDevicesTable;
+import com.telvilix.fragments.panels.helix.dashboard.DashboardItemListFragment;
 import com.telvilix.fragments.panels.helix.devices.DeviceUserListFragment;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.util.Persistence;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +58,7 @@ import cloud.CloudStub;
  * stand-in cloud service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class DashboardTest {
 
     private static final String PANEL = "HX0001A2B3C4";
@@ -125,11 +130,23 @@ public class DashboardTest {
         return null;
     }
 
-    /** The view of the panel screen's shown section. */
+    /** The dashboard's view, once its tab (Favorites) shows. */
     private static View section(MainActivity main) {
         final Fragment panel = main.getSupportFragmentManager().findFragmentByTag("panel");
         final Fragment section = panel == null ? null : panel.getChildFragmentManager().findFragmentById(R.id.panel_frame);
-        return section == null ? null : section.getView();
+        return section instanceof DashboardItemListFragment ? section.getView() : null;
+    }
+
+    private static void showDashboard(MainActivity main) throws Exception {
+        final Fragment panel = main.getSupportFragmentManager().findFragmentByTag("panel");
+        await(() -> panel.getView() != null);
+        final TabLayout tabs = panel.getView().findViewById(R.id.panel_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (main.getString(R.string.favorites).contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        await(() -> dashboard(main) != null);
     }
 
     private static RecyclerView dashboard(MainActivity main) {
@@ -147,7 +164,8 @@ public class DashboardTest {
         main.onSystemSelected(PANEL);
         await(() -> count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ?", PANEL) == 6
                 && count(ZWaveDevicesTable.CONTENT_URI, "device_id_fkey = ? AND generic_type IS NOT NULL", PANEL) == 2
-                && dashboard(main) != null);
+                && main.getSupportFragmentManager().findFragmentByTag("panel") != null);
+        showDashboard(main);
         return main;
     }
 
@@ -183,15 +201,23 @@ public class DashboardTest {
         pick(1, "Front Door", "Garage Door");
         section.findViewById(R.id.add_button).performClick();
         pick(2, "Front Door Lock");
-        await(() -> rows(dashboard(main)).size() == 3);
+        section.findViewById(R.id.add_button).performClick();
+        pick(3, "Good Night");
+        await(() -> rows(dashboard(main)).size() == 4);
         System.out.println("Dashboard: " + rows(dashboard(main)));
-        assertEquals(List.of("Front Door Closed", "Garage Door Closed", "Front Door Lock Lock"), rows(dashboard(main)));
+        assertEquals(List.of("Front Door Closed", "Garage Door Closed", "Front Door Lock Lock", "Good Night On"), rows(dashboard(main)));
+        dashboard(main).getChildAt(3).performClick();
+        final Intent scene = shadowOf(main).getNextStartedActivity();
+        assertEquals(SceneActivity.class.getName(), scene.getComponent().getClassName());
+        assertEquals(0, scene.getIntExtra(SceneActivity.EXTRA_SCENE_ID, -1));
 
         // Where no suggestion was shown yet, a dashboard with items is recorded for its panel.
         Persistence.saveDeclinedFavorites(PANEL, false);
+        final Fragment panel = main.getSupportFragmentManager().findFragmentByTag("panel");
         main.onSystemSelected(PANEL);
-        await(() -> Persistence.wereFavoritesAdded(PANEL));
-        assertEquals(3, rows(dashboard(main)).size());
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("panel") != panel);
+        showDashboard(main);
+        await(() -> Persistence.wereFavoritesAdded(PANEL) && rows(dashboard(main)).size() == 4);
 
         // Row ids are the tagged_items rows, which the drag-to-reorder writes sort_order to.
         final Cursor shown = ((GroupItemsCursorAdapter) dashboard(main).getAdapter()).getCursor();
@@ -200,7 +226,7 @@ public class DashboardTest {
             ids.add(shown.getLong(shown.getColumnIndexOrThrow("_id")));
         }
         try (Cursor tagged = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
-                "SELECT _id FROM tagged_items WHERE device_id_fkey = ? ORDER BY item_type = 'DEVICE', _id", new String[]{PANEL})) {
+                "SELECT _id FROM tagged_items WHERE device_id_fkey = ? ORDER BY instr('CAMERA ZONE DEVICE SCENE GROUP', item_type), _id", new String[]{PANEL})) {
             for (int i = 0; tagged.moveToNext(); i++) {
                 assertEquals(tagged.getLong(0), (long) ids.get(i));
             }

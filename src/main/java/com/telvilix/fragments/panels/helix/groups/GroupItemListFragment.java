@@ -21,6 +21,7 @@ import androidx.loader.content.Loader;
 
 import com.telvilix.R;
 import com.telvilix.activities.GroupItemListActivity;
+import com.telvilix.activities.SceneActivity;
 import com.telvilix.adapters.GroupItemsCursorAdapter;
 import com.telvilix.content.AppContentProvider;
 import com.telvilix.content.DatabaseHelper;
@@ -153,7 +154,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
     }
 
     /**
-     * A group opens its own list, a lock its user codes.
+     * A group opens its own list, a scene its screen, a lock its user codes.
      */
     @Override
     public void onItemClick(View view, int position, long id) {
@@ -168,6 +169,10 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
                     .putExtra(GroupItemListActivity.EXTRA_DEVICE_ID, mDeviceId)
                     .putExtra(GroupItemListActivity.EXTRA_TAG_NAME, cursor.getString(cursor.getColumnIndexOrThrow("name")))
                     .putExtra(GroupItemListActivity.EXTRA_TAG_ID, extra));
+        } else if (itemType == R.string.scenes) {
+            startActivity(new Intent(requireContext(), SceneActivity.class)
+                    .putExtra(SceneActivity.EXTRA_DEVICE_ID, mDeviceId)
+                    .putExtra(SceneActivity.EXTRA_SCENE_ID, Integer.parseInt(extra)));
         } else if (itemType == R.string.devices
                 && ZWaveResponseUtil.getZwaveNodeUri(extra, null) == ZWaveDevicesTable.CONTENT_URI_LOCKS) {
             final int nodeId = cursor.getInt(cursor.getColumnIndexOrThrow("item_id"));
