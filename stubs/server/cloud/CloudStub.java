@@ -34,6 +34,10 @@
  *       {"data":{key:{"inherited","value"}}}}}: the account defaults of data.json "preferences",
  *       each overridden by the user's own (then inherited false)
  *   DELETE /api/v1/{type}/{id} (type events-notifications-zones|cameras|doorbells) -> 204, or 404
+ *   POST /api/v1/{type} {"data":{"type","attributes":{"deviceId",..}}} -> 201 {"data":..with "id"..}
+ *   PATCH /api/v1/{type}/{id} {"data":{"attributes":{..}}} -> {"data":..the attributes merged..}, or 404
+ *   POST /api/v1/devices/{deviceId}/unenroll {"sensorId":<8 hex digits>,"input"} -> 204 (the zone,
+ *       fob, pinpad or siren with that id leaves the panel), or 404
  * A new route is one line in the static block: route(method, pathRegex, needsToken, handler).
  *
  * WebSocket: wss://host:port/ws/v1?access_token=<token> (a bad token gets 401 to the upgrade).
@@ -194,6 +198,38 @@ public final class CloudStub {
                 }
             }
             throw new Fail(404, "No notification " + r.match.group(2));
+        });
+        route("POST", "/api/v1/(events-notifications-[a-z]+)", true, r -> {
+            JsonObject n = o(r.body, "data");
+            device(r.user, str(n, "attributes.deviceId"));
+            n.addProperty("id", UUID.randomUUID().toString());
+            n.addProperty("type", r.match.group(1));
+            sData.getAsJsonArray("notifications").add(n);
+            return new Resp(201, obj("data", n));
+        });
+        route("PATCH", "/api/v1/(events-notifications-[a-z]+)/([^/]+)", true, r -> {
+            for (JsonElement n : sData.getAsJsonArray("notifications")) {
+                if (str(n, "id").equals(r.match.group(2)) && str(n, "type").equals(r.match.group(1))) {
+                    device(r.user, str(n, "attributes.deviceId"));
+                    o(r.body, "data.attributes").entrySet().forEach(e -> o(n, "attributes").add(e.getKey(), e.getValue()));
+                    return obj("data", n);
+                }
+            }
+            throw new Fail(404, "No notification " + r.match.group(2));
+        });
+        route("POST", "/api/v1/devices/([^/]+)/unenroll", true, r -> {
+            JsonObject p = o(device(r.user, r.match.group(1)), "panel");
+            long id = Long.parseLong(str(r.body, "sensorId"), 16);
+            for (String kind : List.of("zones", "fobs", "pinpads", "sirens")) {
+                JsonArray all = arr(get(p, kind));
+                for (int i = 0; i < all.size(); i++) {
+                    if (element(all, i) != null && (num(all.get(i), "cfg.id", -1) == id || num(all.get(i), "id", -1) == id)) {
+                        all.set(i, JsonNull.INSTANCE);
+                        return null;
+                    }
+                }
+            }
+            throw new Fail(404, "No sensor " + str(r.body, "sensorId"));
         });
     }
 

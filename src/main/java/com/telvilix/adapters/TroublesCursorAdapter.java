@@ -937,7 +937,7 @@ public class TroublesCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVie
          if (TextUtils.isEmpty(name))
          {
             int index = cursor.getInt(cursor.getColumnIndexOrThrow("fob_index"));
-            name = mContext.getString(R.string.unknown_bt_siren, String.valueOf(index + 1));
+            name = mContext.getString(R.string.unknown_keyfob, String.valueOf(index + 1));
          }
          trouble = getKeyfobTrouble(cursor);
       }

@@ -21,6 +21,17 @@ public final class WtpZoneTextToken {
     }
 
     /**
+     * The token of a word of a name: a number, "Zone" or "Keyfob" (any case); null for others.
+     */
+    public static WtpZoneTextToken getFromWord(String word) {
+        if (word.matches("\\d{1,3}")) {
+            return getNumeric(Integer.parseInt(word));
+        }
+        return word.equalsIgnoreCase("Zone") ? new WtpZoneTextToken(ZONE)
+                : word.equalsIgnoreCase("Keyfob") ? new WtpZoneTextToken(KEYFOB) : null;
+    }
+
+    /**
      * Reads the words after the chime part, e.g. "0,320,1005,0,0,0" gives "Zone 5". Unknown
      * values read as nothing. A name that is not a token list, or null, is returned as is.
      */

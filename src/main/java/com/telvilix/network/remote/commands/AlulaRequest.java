@@ -68,6 +68,45 @@ public class AlulaRequest {
         return call("DELETE", "/" + type.getJsonString() + "/" + Uri.encode(notificationId));
     }
 
+    /**
+     * Notifies pushes for one status of a zone; returns the notification record.
+     */
+    public static String createNotification(String deviceId, int index, JSONObject zoneStatus, PushNoticeType type) {
+        try {
+            return call("POST", "/" + type.getJsonString(), new JSONObject().put("data", new JSONObject()
+                    .put("type", type.getJsonString()).put("attributes", new JSONObject().put("deviceId", deviceId)
+                            .put("zoneIndex", index).put("zoneStatus", zoneStatus).put("pushEnabled", true))));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String enableNotification(String notificationId, boolean enabled, PushNoticeType type) {
+        try {
+            return call("PATCH", "/" + type.getJsonString() + "/" + Uri.encode(notificationId), new JSONObject().put("data",
+                    new JSONObject().put("id", notificationId).put("type", type.getJsonString())
+                            .put("attributes", new JSONObject().put("pushEnabled", enabled))));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Removes a sensor (zone, key fob, pinpad or siren) from the panel by its id, 8 hex digits.
+     * input names the input of a sensor that has several, or a key fob's type; it may be null.
+     */
+    public static boolean unenrollSensor(String deviceId, String sensorId, String input) {
+        try {
+            return call("POST", "/devices/" + Uri.encode(deviceId) + "/unenroll",
+                    new JSONObject().put("sensorId", sensorId).putOpt("input", input)) != null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     private static String token(String grantType, String... pairs) {
         try {
             final JSONObject body = new JSONObject().put("grant_type", grantType);
@@ -85,11 +124,15 @@ public class AlulaRequest {
      * An authorised call; an expired access token is refreshed first.
      */
     private static String call(String method, String path) {
+        return call(method, path, null);
+    }
+
+    private static String call(String method, String path, JSONObject body) {
         final Token token = SharedHttpClient.getInstance().getToken();
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer "
                 + (token.isExpired() ? SharedHttpClient.getInstance().maybeRefreshToken() : token.getAccessToken()));
-        return send(method, getServer() + API + path, headers, null);
+        return send(method, getServer() + API + path, headers, body);
     }
 
     private static String send(String method, String url, HashMap<String, String> headers, JSONObject body) {
@@ -100,6 +143,8 @@ public class AlulaRequest {
                 connection = client.get(url, headers, null);
             } else if (method.equals("DELETE")) {
                 connection = client.delete(url, headers);
+            } else if (method.equals("PATCH")) {
+                connection = client.patch(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             } else {
                 connection = client.post(url, headers, body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
             }

@@ -362,7 +362,6 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
                 // Alder WTP panels never show the bypass item.
                 bypassed1.setVisible(!isAlderWtp);//hide bypassed menu item on Alder WTP panels
 
-                bypassed1.setEnabled(true);
                 // New Helix zones are classified by ui type. All other panels use the component
                 // derived from device_type and input_index below.
                 if (isNewHelixFamily && !TextUtils.isEmpty(uiType)) {
