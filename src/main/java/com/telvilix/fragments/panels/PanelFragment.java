@@ -18,6 +18,10 @@ import com.telvilix.R;
 import com.telvilix.adapters.viewholders.SystemViewHolder;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
+import com.telvilix.fragments.panels.helix.security.AttentionListFragment;
+import com.telvilix.fragments.panels.helix.security.PeripheralListFragment;
+import com.telvilix.fragments.panels.helix.security.TroublesListFragment;
+import com.telvilix.fragments.panels.helix.security.ZoneListFragment;
 import com.telvilix.network.remote.SubscriptionManager;
 
 import java.util.ArrayList;
@@ -35,6 +39,13 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
      * screen's arguments.
      */
     static final LinkedHashMap<Integer, Class<? extends Fragment>> SECTIONS = new LinkedHashMap<>();
+
+    static {
+        SECTIONS.put(R.string.zones, ZoneListFragment.class);
+        SECTIONS.put(R.string.peripherals, PeripheralListFragment.class);
+        SECTIONS.put(R.string.attention, AttentionListFragment.class);
+        SECTIONS.put(R.string.troubles, TroublesListFragment.class);
+    }
 
     protected String mDeviceId;
     private Cursor mDevice;

@@ -1029,15 +1029,15 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
         // The zone check uses the view type, while the other hints are chosen by the section the
         // item was listed under.
         if (mSelectedViewType == R.string.zones) {
-            nameWrapper.setHint(R.string.zone_name);
+            nameWrapper.setHint(mContext.getString(R.string.zone_name));
         } else if (mSelectedSection == R.string.keypads) {
-            nameWrapper.setHint(R.string.keypad_name);
+            nameWrapper.setHint(mContext.getString(R.string.keypad_name));
         } else if (mSelectedSection == R.string.sirens) {
-            nameWrapper.setHint(R.string.siren_name);
+            nameWrapper.setHint(mContext.getString(R.string.siren_name));
         } else if (mSelectedSection == R.string.touchpads) {
-            nameWrapper.setHint(R.string.touchpad_name);
+            nameWrapper.setHint(mContext.getString(R.string.touchpad_name));
         } else {
-            nameWrapper.setHint(R.string.name);
+            nameWrapper.setHint(mContext.getString(R.string.name));
         }
 
         if (!TextUtils.isEmpty(mSelectedComponentName)) {

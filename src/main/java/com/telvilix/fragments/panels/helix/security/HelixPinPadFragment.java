@@ -40,7 +40,7 @@ public class HelixPinPadFragment extends DialogFragment {
         final View view = View.inflate(requireContext(), R.layout.dialog_zone_input, null);
         final TextInputLayout wrapper = view.findViewById(R.id.name_wrapper);
         final EditText pinInput = view.findViewById(R.id.text_input_box);
-        wrapper.setHint(R.string.pin_required);
+        wrapper.setHint(getString(R.string.pin_required));
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         final Cursor cursor = requireContext().getContentResolver().query(Uri.withAppendedPath(HelixesTable.CONTENT_URI, mDeviceId),

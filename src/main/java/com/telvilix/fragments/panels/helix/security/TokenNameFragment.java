@@ -74,7 +74,7 @@ public class TokenNameFragment extends DialogFragment {
         final View view = View.inflate(requireContext(), R.layout.dialog_zone_input, null);
         final TextInputLayout wrapper = view.findViewById(R.id.name_wrapper);
         final EditText nameInput = view.findViewById(R.id.text_input_box);
-        wrapper.setHint(keyfob ? R.string.name : R.string.zone_name);
+        wrapper.setHint(getString(keyfob ? R.string.name : R.string.zone_name));
         nameInput.setText(isWtp ? WtpZoneTextToken.getZoneName(tokens) : IgmZoneTextToken.getZoneName(tokens));
 
         final AlertDialog dialog = new AlertDialog.Builder(requireContext())
