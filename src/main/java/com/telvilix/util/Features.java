@@ -4,13 +4,14 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.telvilix.App;
+import com.telvilix.content.CamerasTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.network.remote.handlers.AlulaResponse;
 
 /**
  * What the service enables for each device, as flags on the device list's rows
- * (home_automation, interactive, notifications). update() reloads that list.
+ * (home_automation, interactive, notifications). update() reloads that list and the account's users.
  */
 public class Features {
 
@@ -26,6 +27,7 @@ public class Features {
 
     public void update() {
         AlulaResponse.handleDevices(App.getInstance().getContentResolver(), AlulaRequest.getDevices());
+        AlulaResponse.handleAccountUsers(App.getInstance().getContentResolver(), AlulaRequest.getAccountUsers());
     }
 
     /**
@@ -71,5 +73,36 @@ public class Features {
 
     public boolean showSecurityNotifications(String deviceId) {
         return isEnabled(deviceId, "notifications");
+    }
+
+    /**
+     * This build has the camera screens.
+     */
+    public boolean doesAppSupportCameras() {
+        return true;
+    }
+
+    /**
+     * This build has the security system screens.
+     */
+    public boolean doesAppSupportSecurity() {
+        return true;
+    }
+
+    /** True when the account has a camera. */
+    public boolean showCameras() {
+        return count(DevicesTable.CONTENT_URI, "is_camera = ?", "1") > 0;
+    }
+
+    /** True when no camera records clips (record mode "none"), so only live view is offered. */
+    public boolean isLiveViewOnly() {
+        return count(CamerasTable.CONTENT_URI, "record_mode IS NULL OR record_mode != ?", "none") == 0;
+    }
+
+    private static int count(Uri uri, String selection, String arg) {
+        try (Cursor cursor = App.getInstance().getContentResolver().query(uri, new String[]{"_id"}, selection,
+                new String[]{arg}, null)) {
+            return cursor == null ? 0 : cursor.getCount();
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.telvilix.R;
 import com.telvilix.adapters.viewholders.SystemViewHolder;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
+import com.telvilix.fragments.panels.helix.scenes.SceneListFragment;
 import com.telvilix.fragments.panels.helix.security.AttentionListFragment;
 import com.telvilix.fragments.panels.helix.security.PeripheralListFragment;
 import com.telvilix.fragments.panels.helix.security.TroublesListFragment;
@@ -41,6 +42,7 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     static final LinkedHashMap<Integer, Class<? extends Fragment>> SECTIONS = new LinkedHashMap<>();
 
     static {
+        SECTIONS.put(R.string.scenes, SceneListFragment.class);
         SECTIONS.put(R.string.zones, ZoneListFragment.class);
         SECTIONS.put(R.string.peripherals, PeripheralListFragment.class);
         SECTIONS.put(R.string.attention, AttentionListFragment.class);

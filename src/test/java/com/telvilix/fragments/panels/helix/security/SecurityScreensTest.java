@@ -11,12 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,8 +35,8 @@ import com.telvilix.R;
 import com.telvilix.activities.LoginActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.adapters.ComponentsCursorAdapter;
+import com.telvilix.adapters.TroublesCursorAdapter;
 import com.telvilix.content.DevicesTable;
-import com.telvilix.content.HelixKeyFobsTable;
 import com.telvilix.content.HelixMobileDevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
 import com.telvilix.content.HelixZonesTable;
@@ -298,19 +300,22 @@ public class SecurityScreensTest {
         final RecyclerView troubles = openSection(R.string.troubles);
         await(() -> rows(troubles).contains("Name: Kitchen Window | ID: 004F7FF8 | Trouble: Low battery"));
         System.out.println("Troubles: " + rows(troubles));
-        final ContentValues unnamedFob = new ContentValues();
-        unnamedFob.put("_id", 7100209);
-        unnamedFob.put("_id_hex", "006C5731");
-        unnamedFob.put("device_id_fkey", PANEL);
-        unnamedFob.put("fob_index", 8);
-        unnamedFob.put("fob_type", "Keyfob");
-        unnamedFob.put("low_batt", 1);
-        App.getInstance().getContentResolver().insert(HelixKeyFobsTable.CONTENT_URI, unnamedFob);
-        await(() -> rows(troubles).contains("Name: Keyfob 9 | ID: 006C5731 | Trouble: Low battery"));
         assertEquals(1, count(HelixPartitionsTable.CONTENT_URI, "device_id_fkey = ? AND partition_index = 0 AND trouble_beeps = 1", PANEL));
         await(() -> SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
         assertTrue(shadowOf(mMain).clickMenuItem(R.id.silence_trouble));
         await(() -> count(HelixPartitionsTable.CONTENT_URI, "device_id_fkey = ? AND partition_index = 0 AND trouble_beeps = 0", PANEL) == 1);
+    }
+
+    @Test
+    public void namesAKeyFobWithoutANameAsAKeyFob() {
+        final MatrixCursor fob = new MatrixCursor(new String[]{"item_type", "_id_hex", "name", "fob_index", "ac_fail", "low_batt",
+                "fob_seq_sync", "superv_fail", "tamper"});
+        fob.addRow(new Object[]{R.string.keyfobs, "006C5731", null, 8, 0, 1, 0, 0, 0});
+        final TroublesCursorAdapter adapter = new TroublesCursorAdapter(mMain, PANEL);
+        adapter.swapCursor(fob);
+        final RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(mMain), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("Name: Keyfob 9 | ID: 006C5731 | Trouble: Low battery", texts(holder.itemView));
     }
 
     @Test
