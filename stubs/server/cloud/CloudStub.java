@@ -49,6 +49,8 @@
  *       "accessMode","requestStatus":0,"token","expiresAt"(15 min on, ms)}}}
  *   DELETE /api/v1/impersonation-requests/{id} (its requester only) -> 204, or 404
  *   DELETE /api/v1/{type}/{id} (type events-notifications-zones|cameras|doorbells) -> 204, or 404
+ *   POST /api/v1/{type} {"data":{"type","attributes":{"deviceId",..}}} -> 201 {"data":..with "id"..}
+ *   PATCH /api/v1/{type}/{id} {"data":{"attributes":{..}}} -> {"data":..the attributes merged..}, or 404
  *   Account users (changing another user takes uType bit 32; 403/404/409 when refused):
  *   GET /api/v1/users (above); GET /api/v1/usernames/{name} -> {"data":{"exists"}}; POST /api/v1/users {username,password,email,
  *       nameFirst,nameLast,uType} -> {"data":<the new user>}; PATCH /api/v1/users/{id} {nameFirst,nameLast,
@@ -60,7 +62,7 @@
  *   PATCH /api/v1/helix-users/{deviceId}:{n} {fobNumber,authMaster,authBypassZones,allowLevel1..8,pin};
  *       POST /api/v1/devices/{id}/pin-check {pin} -> {"data":{"valid"}}: minimumPinSize to
  *       maxAccessCodeLength digits, no other user's PIN a prefix of it or it of one;
- *       DELETE /api/v1/devices/{id}/sensors/{hex id} unenrolls a fob or zone
+ *       DELETE /api/v1/devices/{id}/sensors/{hex id} unenrolls a fob, zone, pinpad or siren
  * A new route is one line in the static block: route(method, pathRegex, needsToken, handler).
  *
  * WebSocket: wss://host:port/ws/v1?access_token=<token> (a bad token gets 401 to the upgrade).
@@ -290,6 +292,24 @@ public final class CloudStub {
             }
             throw new Fail(404, "No notification " + r.match.group(2));
         });
+        route("POST", "/api/v1/(events-notifications-[a-z]+)", true, r -> {
+            JsonObject n = o(r.body, "data");
+            device(r.user, str(n, "attributes.deviceId"));
+            n.addProperty("id", UUID.randomUUID().toString());
+            n.addProperty("type", r.match.group(1));
+            sData.getAsJsonArray("notifications").add(n);
+            return new Resp(201, obj("data", n));
+        });
+        route("PATCH", "/api/v1/(events-notifications-[a-z]+)/([^/]+)", true, r -> {
+            for (JsonElement n : sData.getAsJsonArray("notifications")) {
+                if (str(n, "id").equals(r.match.group(2)) && str(n, "type").equals(r.match.group(1))) {
+                    device(r.user, str(n, "attributes.deviceId"));
+                    o(r.body, "data.attributes").entrySet().forEach(e -> o(n, "attributes").add(e.getKey(), e.getValue()));
+                    return obj("data", n);
+                }
+            }
+            throw new Fail(404, "No notification " + r.match.group(2));
+        });
         route("GET", "/api/v1/usernames/([^/]+)", true, r -> obj("data", obj("exists", userByName(r.match.group(1)) != null)));
         route("POST", "/api/v1/users", true, CloudStub::addUser);
         route("PATCH", "/api/v1/users/([^/]+)", true, CloudStub::updateUser);
@@ -303,7 +323,7 @@ public final class CloudStub {
         route("POST", "/api/v1/devices/([^/]+)/pin-check", true, CloudStub::panelUser);
         route("DELETE", "/api/v1/devices/([^/]+)/sensors/([0-9A-Fa-f]+)", true, r -> {
             JsonObject p = o(device(r.user, r.match.group(1)), "panel");
-            for (String[] k : new String[][]{{"fobs", "id"}, {"zones", "cfg.id"}}) {
+            for (String[] k : new String[][]{{"fobs", "id"}, {"zones", "cfg.id"}, {"pinpads", "cfg.id"}, {"sirens", "cfg.id"}}) {
                 JsonArray slots = arr(get(p, k[0]));
                 for (int i = 0; i < slots.size(); i++) {
                     if (element(slots, i) != null && num(slots.get(i), k[1], -1) == Long.parseLong(r.match.group(2), 16)) {

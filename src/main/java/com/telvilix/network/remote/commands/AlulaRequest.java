@@ -198,6 +198,17 @@ public class AlulaRequest {
         }
     }
 
+    public static String enableNotification(String notificationId, boolean enabled, PushNoticeType type) {
+        try {
+            return call("PATCH", "/" + type.getJsonString() + "/" + Uri.encode(notificationId), new JSONObject().put("data",
+                    new JSONObject().put("id", notificationId).put("type", type.getJsonString())
+                            .put("attributes", new JSONObject().put("pushEnabled", enabled))));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public static boolean removeUserAccess(String deviceUserApiId) {
         return call("DELETE", "/devices-users/" + Uri.encode(deviceUserApiId)) != null;
     }
