@@ -20,6 +20,10 @@ import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
 import com.telvilix.fragments.panels.helix.dashboard.DashboardItemListFragment;
 import com.telvilix.fragments.panels.helix.scenes.SceneListFragment;
+import com.telvilix.fragments.panels.helix.security.AttentionListFragment;
+import com.telvilix.fragments.panels.helix.security.PeripheralListFragment;
+import com.telvilix.fragments.panels.helix.security.TroublesListFragment;
+import com.telvilix.fragments.panels.helix.security.ZoneListFragment;
 import com.telvilix.network.remote.SubscriptionManager;
 
 import java.util.ArrayList;
@@ -40,6 +44,10 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
 
     static {
         SECTIONS.put(R.string.scenes, SceneListFragment.class);
+        SECTIONS.put(R.string.zones, ZoneListFragment.class);
+        SECTIONS.put(R.string.peripherals, PeripheralListFragment.class);
+        SECTIONS.put(R.string.attention, AttentionListFragment.class);
+        SECTIONS.put(R.string.troubles, TroublesListFragment.class);
         SECTIONS.put(R.string.favorites, DashboardItemListFragment.class);
     }
 
