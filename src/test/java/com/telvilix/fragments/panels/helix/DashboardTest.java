@@ -31,8 +31,10 @@ import com.telvilix.adapters.GroupItemsCursorAdapter;
 import com.telvilix.content.DatabaseHelper;
 import com.telvilix.content.HelixZonesTable;
 import com.telvilix.content.ZWaveDevicesTable;
+import com.telvilix.enums.TaggedItemType;
 import com.telvilix.fragments.panels.helix.dashboard.DashboardItemListFragment;
 import com.telvilix.fragments.panels.helix.devices.DeviceUserListFragment;
+import com.telvilix.fragments.panels.helix.groups.GroupPickerDialogFragment;
 import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.util.Persistence;
 
@@ -68,15 +70,22 @@ public class DashboardTest {
         final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
         System.setProperty("telvilix.server", "https://localhost:" + port);
         Host.startProcess();
-        // The database and the preferences outlive a test: each starts without groups or answers.
-        DatabaseHelper.getInstance().getWritableDatabase().execSQL("DELETE FROM tagged_items");
-        DatabaseHelper.getInstance().getWritableDatabase().execSQL("DELETE FROM tags");
+        clearGroups();
         Persistence.saveDeclinedFavorites(PANEL, true);
         Persistence.saveFavoritesAdded(PANEL, false);
     }
 
+    /** The database and the preferences outlive a test: each starts and ends without groups. */
+    private static void clearGroups() {
+        for (String sql : new String[]{"DELETE FROM tagged_items", "DELETE FROM tags", "UPDATE helix_zones SET tags = '[]'",
+                "UPDATE zwave_devices SET tags = '[]'", "UPDATE helix_scenes SET tags = '[]'", "UPDATE devices SET tags = '[]'"}) {
+            DatabaseHelper.getInstance().getWritableDatabase().execSQL(sql);
+        }
+    }
+
     @After
     public void tearDown() {
+        clearGroups();
         SharedWebSocket.getInstance().shutdown();
         CloudStub.stop();
     }
@@ -253,8 +262,15 @@ public class DashboardTest {
         System.out.println(group.getSupportActionBar().getTitle() + ": " + rows(items));
         assertEquals(List.of("Front Door Closed", "Back Door Open"), rows(items));
 
-        shadowOf(group).clickMenuItem(R.id.edit_group);
-        pick(1, "Back Door");
+        // Back Door's group picker (its zone menu's Groups) takes it out of the group.
+        final GroupPickerDialogFragment picker = new GroupPickerDialogFragment();
+        picker.setDeviceId(PANEL);
+        picker.setItemId(1);
+        picker.setItemType(TaggedItemType.ZONE);
+        picker.show(group.getSupportFragmentManager(), "groups");
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView groups = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        groups.getChildAt(rows(groups).indexOf("Doors")).performClick();
         await(() -> rows(items).size() == 1);
         System.out.println(group.getSupportActionBar().getTitle() + ": " + rows(items));
         assertEquals(List.of("Front Door Closed"), rows(items));
