@@ -245,8 +245,8 @@ public class TagHandler
     }
 
     /**
-     * Writes the whole array to the "tags" column. mTags is replaced only when at least one row
-     * changed, so an unmatched write leaves the in-memory list as it was.
+     * Writes the whole array to the "tags" column. mTags is replaced, and true returned, only when
+     * at least one row changed, so an unmatched write leaves the in-memory list as it was.
      */
     private boolean updateTags(JSONArray tags)
     {
