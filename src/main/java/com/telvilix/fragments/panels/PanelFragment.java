@@ -18,6 +18,7 @@ import com.telvilix.R;
 import com.telvilix.adapters.viewholders.SystemViewHolder;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
+import com.telvilix.fragments.panels.helix.dashboard.DashboardItemListFragment;
 import com.telvilix.fragments.panels.helix.scenes.SceneListFragment;
 import com.telvilix.fragments.panels.helix.security.AttentionListFragment;
 import com.telvilix.fragments.panels.helix.security.PeripheralListFragment;
@@ -47,6 +48,7 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
         SECTIONS.put(R.string.peripherals, PeripheralListFragment.class);
         SECTIONS.put(R.string.attention, AttentionListFragment.class);
         SECTIONS.put(R.string.troubles, TroublesListFragment.class);
+        SECTIONS.put(R.string.favorites, DashboardItemListFragment.class);
     }
 
     protected String mDeviceId;
