@@ -151,6 +151,7 @@ public class StartTest {
         final View legacy = main.getSupportFragmentManager().findFragmentByTag("panel").getView();
         System.out.println("Panel: " + text(legacy, R.id.system_name) + ", keypad: " + text(legacy, R.id.keypad_display));
         assertEquals("Cabin", text(legacy, R.id.system_name));
+        assertEquals(View.GONE, legacy.findViewById(R.id.panel_tabs).getVisibility());
     }
 
     @Test

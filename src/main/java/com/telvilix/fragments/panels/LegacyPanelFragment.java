@@ -4,8 +4,13 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.labo.kaji.fragmentanimations.MoveAnimation;
 import com.telvilix.R;
+
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * The screen of a legacy keypad panel: its row and the keypad's display, as the live link reports
@@ -17,6 +22,11 @@ public class LegacyPanelFragment extends PanelFragment {
      * The direction the panel's screens slide in: from the right.
      */
     public static int sNavAnimationDirection = MoveAnimation.LEFT;
+
+    @Override
+    protected Map<Integer, Class<? extends Fragment>> getSections() {
+        return Collections.emptyMap();
+    }
 
     @Override
     protected void onDeviceLoaded(Cursor device) {

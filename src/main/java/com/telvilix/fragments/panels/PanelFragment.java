@@ -28,6 +28,7 @@ import com.telvilix.network.remote.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A panel's screen (argument EXTRA_DEVICE_ID): its row as the system list shows it (name, online,
@@ -52,6 +53,13 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     protected String mDeviceId;
+
+    /**
+     * The sections of a Helix-family panel; a legacy keypad panel has none of them.
+     */
+    protected Map<Integer, Class<? extends Fragment>> getSections() {
+        return SECTIONS;
+    }
     private Cursor mDevice;
     private SystemViewHolder mHeader;
 
@@ -113,7 +121,7 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         final Fragment section = getChildFragmentManager().getFragmentFactory().instantiate(
-                requireContext().getClassLoader(), new ArrayList<>(SECTIONS.values()).get(tab.getPosition()).getName());
+                requireContext().getClassLoader(), new ArrayList<>(getSections().values()).get(tab.getPosition()).getName());
         section.setArguments(getArguments());
         getChildFragmentManager().beginTransaction().replace(R.id.panel_frame, section).commit();
     }
@@ -129,10 +137,10 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
 
         final TabLayout tabs = view.findViewById(R.id.panel_tabs);
         tabs.addOnTabSelectedListener(this);
-        for (int title : SECTIONS.keySet()) {
+        for (int title : getSections().keySet()) {
             tabs.addTab(tabs.newTab().setText(title));
         }
-        tabs.setVisibility(SECTIONS.isEmpty() ? View.GONE : View.VISIBLE);
+        tabs.setVisibility(getSections().isEmpty() ? View.GONE : View.VISIBLE);
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
         LoaderManager.getInstance(this).initLoader(1, null, this);
