@@ -26,6 +26,7 @@ import com.telvilix.util.AsyncTask;
 import com.telvilix.util.EncryptionManager;
 import com.telvilix.util.Persistence;
 import com.telvilix.widgets.StyledSnackbar;
+import com.telvilix.workers.AccountSyncWorker;
 import com.telvilix.workers.CameraStatusWorker;
 import com.telvilix.workers.M2MCameraSyncWorker;
 import com.telvilix.workers.UserPreferencesWorker;
@@ -153,11 +154,12 @@ public class LoginActivity extends BaseBrandedActivity {
      */
     private void startSession() {
         UserPreferencesWorker.enqueueWork();
+        AccountSyncWorker.enqueueWork();
         App.initEzViz();
         CameraStatusWorker.enqueueWork();
         M2MCameraSyncWorker.enqueueWork();
         final Intent intent = AccountUser.getSelf().canImpersonate()
-                ? new Intent().setClassName(this, "com.telvilix.activities.ImpersonateActivity")
+                ? new Intent(this, ImpersonateActivity.class)
                 : new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();

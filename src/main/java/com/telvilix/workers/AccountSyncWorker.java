@@ -107,11 +107,11 @@ public class AccountSyncWorker extends Worker
                     Bitmap      image;
                     String      fullUrl = imageUrl;
 
-                    // Relative paths get the portal host prefixed; the cache key stays the
+                    // Relative paths get the service's host prefixed; the cache key stays the
                     // unprefixed value.
                     if (!imageUrl.startsWith("http"))
                     {
-                        fullUrl = "https://portal.example" + imageUrl;
+                        fullUrl = AlulaRequest.getServer() + imageUrl;
                     }
                     image = ImageUtils.getImageFromUrl(fullUrl);
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +36,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -132,6 +135,8 @@ public class DealerTest {
     @Test
     public void supportFindsAUserAndADeviceAndRequestsAccess() throws Exception {
         final ImpersonateActivity activity = signIn(ImpersonateActivity.class, "dealer", "dealer-pass");
+        // The drawer shows the dealer's logo from the stand-in, not the bundled one.
+        await(() -> ((ImageView) activity.findViewById(R.id.imageView)).getDrawable() instanceof CacheableBitmapDrawable);
 
         ((TabLayout) activity.findViewById(R.id.search_tabs)).getTabAt(1).select();
         final Fragment devices = search(activity, "f1", "home");

@@ -2,6 +2,7 @@ package com.telvilix.network.remote.handlers;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -14,6 +15,8 @@ import com.telvilix.content.HelixUsersTable;
 import com.telvilix.content.NotificationsTable;
 import com.telvilix.content.UsersTable;
 import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.remote.commands.AlulaRequest;
+import com.telvilix.util.ImageUtils;
 import com.telvilix.util.Token;
 
 import org.json.JSONArray;
@@ -288,6 +291,13 @@ public class AlulaResponse {
         values.put("support_url", str(attributes, "supportUrl"));
         values.put("logo_url", str(attributes, "logoUrl"));
         upsert(App.getInstance().getContentResolver(), BrandingTable.CONTENT_URI, values, "dealer_id = ?", values.getAsString("dealer_id"));
-        return str(attributes, "logoUrl");
+        // ImpersonateActivity shows the logo cached under "dealer_logo".
+        final String logoUrl = str(attributes, "logoUrl");
+        final Bitmap logo = ImageUtils.getImageFromUrl(logoUrl == null || logoUrl.startsWith("http")
+                ? logoUrl : AlulaRequest.getServer() + logoUrl);
+        if (logo != null) {
+            App.sBitmapLruCache.put("dealer_logo", logo);
+        }
+        return logoUrl;
     }
 }
