@@ -65,12 +65,13 @@ public class App extends Application implements DefaultLifecycleObserver, Config
     }
 
     /**
-     * WorkManager starts from here: there is no merged manifest to bring its own initializer.
+     * WorkManager starts from here: there is no merged manifest to bring its own initializer. The
+     * app's one process is named, as a host may leave the application info's process name empty.
      */
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     @Override

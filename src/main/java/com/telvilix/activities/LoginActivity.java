@@ -24,6 +24,7 @@ import com.telvilix.network.remote.handlers.CameraResponse;
 import com.telvilix.users.AccountUser;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.EncryptionManager;
+import com.telvilix.util.Features;
 import com.telvilix.util.Persistence;
 import com.telvilix.widgets.StyledSnackbar;
 import com.telvilix.workers.AccountSyncWorker;
@@ -76,7 +77,7 @@ public class LoginActivity extends BaseBrandedActivity {
                 // The settings screen reads the credentials back, split on "||".
                 Persistence.saveBiometricToken(EncryptionManager.encrypt(username + "||" + password));
                 AlulaResponse.handleSelf(AlulaRequest.getSelf(), username);
-                AlulaResponse.handleDevices(getContentResolver(), AlulaRequest.getDevices());
+                Features.getInstance().update();
                 App.initEzViz();
                 try (Cursor cameras = getContentResolver().query(DevicesTable.CONTENT_URI, new String[]{"device_id"},
                         "is_camera = ?", new String[]{"1"}, null)) {

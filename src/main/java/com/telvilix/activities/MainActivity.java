@@ -15,6 +15,7 @@ import com.telvilix.enums.DeviceType;
 import com.telvilix.fragments.AppSettingsFragment;
 import com.telvilix.fragments.NotificationsListFragment;
 import com.telvilix.fragments.SystemListDialogFragment;
+import com.telvilix.fragments.UserListFragment;
 import com.telvilix.fragments.cameras.CameraFragment;
 import com.telvilix.fragments.panels.LegacyPanelFragment;
 import com.telvilix.fragments.panels.LegacySettingsFragment;
@@ -70,6 +71,8 @@ public class MainActivity extends BaseActivity implements SystemListDialogFragme
             startActivity(new Intent(this, AlderSetupActivity.class).putExtra("EXTRA_DEVICE_ID", getPanelId()));
         } else if (id == R.id.add_camera) {
             startActivity(new Intent(this, SetupCameraActivity.class));
+        } else if (id == R.id.users) {
+            showInMainFrame(new UserListFragment(), "users");
         } else if (id == R.id.logout) {
             mBroadcastMan.sendBroadcast(new Intent("ACTION_LOGIN_NEEDED"));
         } else {

@@ -528,14 +528,14 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
         String fobIdHex = null;
         Cursor fobs = mResolver.query(
                 HelixKeyFobsTable.CONTENT_URI,
-                new String[]{"fob_index_fkey"},
+                new String[]{"_id_hex"},
                 "device_id_fkey = ? AND fob_index = ?",
                 new String[]{deviceId, String.valueOf(fobIndex)},
                 null
         );
         if (fobs != null) {
             if (fobs.moveToFirst()) {
-                fobIdHex = fobs.getString(fobs.getColumnIndexOrThrow("fob_index_fkey"));
+                fobIdHex = fobs.getString(fobs.getColumnIndexOrThrow("_id_hex"));
             }
             fobs.close();
         }

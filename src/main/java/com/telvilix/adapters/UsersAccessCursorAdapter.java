@@ -110,8 +110,8 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter
 	}
 
 	@Override
-	public void onBindViewHolder(final UserViewHolder holder, Cursor cursor) {
-		super.onBindViewHolder(holder, cursor);
+	public void onBindViewHolder(final UserViewHolder holder, Cursor row) {
+		super.onBindViewHolder(holder, row);
 		// The listener is cleared before setChecked. Otherwise a recycled holder would fire the
 		// previous row's listener and send a grant or deny request.
 		holder.mAccess.setOnCheckedChangeListener(null);

@@ -109,10 +109,15 @@ public class UserListFragment extends CustomListFragment implements LoaderManage
 	}
 
 	@Override
-	public void onDestroyView() {
-		// The executor is shut down before mOptionsClickHandler, which received it in
-		// onViewCreated, is destroyed.
+	public void onDestroy() {
+		// The executor lives as long as the fragment; a re-created view hands it to a new
+		// mOptionsClickHandler.
 		mTaskExecutor.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
 		if (mSnackbar != null) {
 			mSnackbar.dismiss();
 			mSnackbar = null;

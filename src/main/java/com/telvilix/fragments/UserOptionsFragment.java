@@ -252,16 +252,16 @@ public class UserOptionsFragment extends Fragment implements View.OnClickListene
 			// Key switch sub panels can work without a PIN, so the hint says optional.
 			if (SubPanelType.isKeySwitch(subPanelType))
 			{
-				mPinBoxWrapper.setHint(R.string.pin_optional);
+				mPinBoxWrapper.setHint(getString(R.string.pin_optional));
 			}
 			else
 			{
-				mPinBoxWrapper.setHint(R.string.pin_required);
+				mPinBoxWrapper.setHint(getString(R.string.pin_required));
 			}
 		}
 		else
 		{
-			mPinBoxWrapper.setHint(R.string.pin_optional);
+			mPinBoxWrapper.setHint(getString(R.string.pin_optional));
 		}
         Button cancel = rootView.findViewById(R.id.options_cancel);
         cancel.setOnClickListener(this);

@@ -1,17 +1,20 @@
 package com.telvilix.util;
 
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.telvilix.App;
 import com.telvilix.content.CamerasTable;
+import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.network.remote.handlers.AlulaResponse;
 
 /**
  * What the service enables for each device, as flags on the device list's rows
- * (home_automation, interactive, notifications). update() reloads that list and the account's users.
+ * (home_automation, interactive, notifications). update() reloads that list, the account's users and
+ * who has access to each device.
  */
 public class Features {
 
@@ -26,8 +29,20 @@ public class Features {
     }
 
     public void update() {
-        AlulaResponse.handleDevices(App.getInstance().getContentResolver(), AlulaRequest.getDevices());
-        AlulaResponse.handleAccountUsers(App.getInstance().getContentResolver(), AlulaRequest.getAccountUsers());
+        final ContentResolver resolver = App.getInstance().getContentResolver();
+        AlulaResponse.handleDevices(resolver, AlulaRequest.getDevices());
+        AlulaResponse.handleAccountUsers(resolver, AlulaRequest.getAccountUsers());
+        final Cursor cursor = resolver.query(DevicesTable.CONTENT_URI, new String[]{"device_id"}, null, null, null);
+        while (cursor != null && cursor.moveToNext()) {
+            final String users = AlulaRequest.getDeviceUsers(cursor.getString(0));
+            if (users != null) {
+                resolver.delete(DeviceUsersTable.CONTENT_URI, "device_id_fkey = ?", new String[]{cursor.getString(0)});
+                AlulaResponse.handleAssociations(resolver, users);
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

@@ -8,9 +8,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.work.BackoffPolicy;
-import androidx.work.Constraints;
 import androidx.work.Data;
-import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -34,11 +32,9 @@ public class AccountUserAccessWorker extends Worker {
     private static final String EXTRA_USER_ID = "EXTRA_USER_ID";
 
     public static void enqueueWork(String userId) {
-        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AccountUserAccessWorker.class)
                 .setInputData(new Data.Builder().putString(EXTRA_USER_ID, userId).build())
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
-                .setConstraints(constraints)
                 .build();
         WorkManager.getInstance(App.getInstance()).enqueue(request);
     }
