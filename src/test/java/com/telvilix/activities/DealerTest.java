@@ -49,8 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cloud.CloudStub;
-
 /**
  * The support, settings, notifications, about and monitoring screens as a person uses them, in
  * Robolectric against the stand-in cloud service.
@@ -60,24 +58,16 @@ public class DealerTest {
 
     @Before
     public void setUp() throws Exception {
-        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
-        System.setProperty("telvilix.server", "https://localhost:" + port);
-        Host.startProcess();
+        Host.start();
     }
 
     @After
     public void tearDown() {
-        SharedWebSocket.getInstance().shutdown();
-        CloudStub.stop();
+        Host.stop();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        Host.await(condition, Duration.ofMillis(50));
     }
 
     private static String text(View root, int id) {

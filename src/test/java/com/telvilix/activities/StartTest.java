@@ -1,5 +1,6 @@
 package com.telvilix.activities;
 
+import static com.telvilix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +38,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cloud.CloudStub;
-
 /**
  * The app as a person starts it, in Robolectric against the stand-in cloud service: sign in, pick
  * a system, watch its panel; each screen's content is logged. A 401 and a logout end the session.
@@ -48,15 +47,12 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
-        System.setProperty("telvilix.server", "https://localhost:" + port);
-        Host.startProcess();
+        Host.start();
     }
 
     @After
     public void tearDown() {
-        SharedWebSocket.getInstance().shutdown();
-        CloudStub.stop();
+        Host.stop();
     }
 
     /**
@@ -65,15 +61,6 @@ public class StartTest {
      */
     private static Intent signedOut() {
         return new Intent().putExtra("reLogin", true);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static String text(View root, int id) {

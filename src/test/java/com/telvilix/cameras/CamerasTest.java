@@ -1,5 +1,6 @@
 package com.telvilix.cameras;
 
+import static com.telvilix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -79,8 +80,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import cloud.CloudStub;
-
 /**
  * The camera jobs against the stand-in cloud: the tile, provisioning from a QR string, the Kami
  * Wi-Fi step, a doorbell push and the camera workers.
@@ -94,9 +93,7 @@ public class CamerasTest {
 
     @Before
     public void setUp() throws Exception {
-        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
-        System.setProperty("telvilix.server", "https://localhost:" + port);
-        Host.startProcess();
+        Host.start();
         Robolectric.buildActivity(Activity.class).setup();
         mResolver = App.getInstance().getContentResolver();
         assertTrue(AlulaResponse.handleLogin(AlulaRequest.login("owner", "owner-pass")));
@@ -108,17 +105,7 @@ public class CamerasTest {
 
     @After
     public void tearDown() {
-        SharedWebSocket.getInstance().shutdown();
-        CloudStub.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Host.stop();
     }
 
     private String value(Uri uri, String column) {

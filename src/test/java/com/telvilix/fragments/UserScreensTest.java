@@ -1,5 +1,6 @@
 package com.telvilix.fragments;
 
+import static com.telvilix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,8 +58,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cloud.CloudStub;
-
 /**
  * The account's users as the signed-in owner manages them, against the stand-in cloud service.
  */
@@ -68,24 +67,12 @@ public class UserScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
-        System.setProperty("telvilix.server", "https://localhost:" + port);
-        Host.startProcess();
+        Host.start();
     }
 
     @After
     public void tearDown() {
-        SharedWebSocket.getInstance().shutdown();
-        CloudStub.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Host.stop();
     }
 
     /** Signs in on the login screen and opens the home screen, which brings up the live link. */

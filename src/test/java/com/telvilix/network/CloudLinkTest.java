@@ -1,5 +1,6 @@
 package com.telvilix.network;
 
+import static com.telvilix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,8 +42,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import cloud.CloudStub;
-
 /**
  * Signs in to the stand-in cloud service and drives one panel through the app's own network
  * classes, checking what lands in the content provider.
@@ -57,8 +56,7 @@ public class CloudLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
-        System.setProperty("telvilix.server", "https://localhost:" + port);
+        Host.start();
         mResolver = App.getInstance().getContentResolver();
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"ACTION_LOGIN_NEEDED", "ACTION_SOCKET_SUBSCRIBED", "ACTION_INVALID_ACCESS_CODE"}) {
@@ -74,16 +72,7 @@ public class CloudLinkTest {
 
     @After
     public void tearDown() {
-        CloudStub.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Host.stop();
     }
 
     private int count(Uri uri, String selection, String... args) {

@@ -53,8 +53,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cloud.CloudStub;
-
 /**
  * The panel's dashboard, its groups and a lock's user codes, in the running app against the
  * stand-in cloud service.
@@ -67,9 +65,7 @@ public class DashboardTest {
 
     @Before
     public void setUp() throws Exception {
-        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
-        System.setProperty("telvilix.server", "https://localhost:" + port);
-        Host.startProcess();
+        Host.start();
         clearGroups();
         Persistence.saveDeclinedFavorites(PANEL, true);
         Persistence.saveFavoritesAdded(PANEL, false);
@@ -86,17 +82,11 @@ public class DashboardTest {
     @After
     public void tearDown() {
         clearGroups();
-        SharedWebSocket.getInstance().shutdown();
-        CloudStub.stop();
+        Host.stop();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        Host.await(condition, Duration.ofMillis(100));
     }
 
     private static int count(android.net.Uri uri, String selection, String... args) {

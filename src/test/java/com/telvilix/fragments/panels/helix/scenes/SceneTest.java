@@ -1,5 +1,6 @@
 package com.telvilix.fragments.panels.helix.scenes;
 
+import static com.telvilix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cloud.CloudStub;
-
 /**
  * A scene of the stand-in panel, opened from the panel screen: its three lists, and members added
  * through the pickers' wizards and deleted, as the panel reports them back.
@@ -62,9 +61,7 @@ public class SceneTest {
 
     @Before
     public void setUp() throws Exception {
-        final int port = CloudStub.start(0, System.getProperty("javax.net.ssl.trustStore"), "changeit", "stubs/server/data.json");
-        System.setProperty("telvilix.server", "https://localhost:" + port);
-        Host.startProcess();
+        Host.start();
         // The database and the last sync time outlive a test in this process: start from the panel.
         for (Uri uri : new Uri[]{HelixScenesTable.CONTENT_URI, HelixSceneTriggersTable.CONTENT_URI, HelixSceneActionsTable.CONTENT_URI}) {
             App.getInstance().getContentResolver().delete(uri, null, null);
@@ -88,17 +85,7 @@ public class SceneTest {
 
     @After
     public void tearDown() {
-        SharedWebSocket.getInstance().shutdown();
-        CloudStub.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Host.stop();
     }
 
     private static TabLayout.Tab tab(MainActivity main) {
