@@ -87,17 +87,10 @@ public class AlulaResponse {
             return;
         }
         final JSONObject attributes = data.optJSONObject("attributes");
-        final ContentValues values = new ContentValues();
-        values.put("api_id", data.optString("id"));
-        values.put("user", username != null ? username : str(attributes, "username"));
-        values.put("first_name", str(attributes, "nameFirst"));
-        values.put("last_name", str(attributes, "nameLast"));
-        values.put("email", str(attributes, "email"));
-        values.put("dealer_id", str(attributes, "dealerId"));
-        values.put("parent_id", str(attributes, "parentId"));
-        values.put("user_type", attributes.optInt("uType"));
-        values.put("user_type_alt", str(attributes, "userType"));
-        values.put("updated", true);
+        final ContentValues values = userValues(data.optString("id"), attributes);
+        if (username != null) {
+            values.put("user", username);
+        }
 
         final ContentResolver resolver = App.getInstance().getContentResolver();
         final ContentValues notCurrent = new ContentValues();
@@ -122,20 +115,28 @@ public class AlulaResponse {
         for (int i = 0; i < users.length(); i++) {
             final JSONObject user = users.optJSONObject(i);
             final JSONObject attributes = user.optJSONObject("attributes");
-            final ContentValues values = new ContentValues();
-            values.put("api_id", user.optString("id"));
-            values.put("user", str(attributes, "username"));
-            values.put("first_name", str(attributes, "nameFirst"));
-            values.put("last_name", str(attributes, "nameLast"));
-            values.put("email", str(attributes, "email"));
-            values.put("dealer_id", str(attributes, "dealerId"));
-            values.put("parent_id", str(attributes, "parentId"));
-            values.put("user_type", attributes.optInt("uType"));
-            values.put("user_type_alt", str(attributes, "userType"));
-            values.put("updated", true);
-            upsert(resolver, UsersTable.CONTENT_URI, values, "api_id = ?", user.optString("id"));
+            upsert(resolver, UsersTable.CONTENT_URI, userValues(user.optString("id"), attributes), "api_id = ?", user.optString("id"));
         }
         resolver.delete(UsersTable.CONTENT_URI, "updated = 0 AND current = 0", null);
+    }
+
+    /**
+     * A users row from a user's reply: the uType bits go to user_type, the type's name to
+     * user_type_alt.
+     */
+    private static ContentValues userValues(String id, JSONObject attributes) {
+        final ContentValues values = new ContentValues();
+        values.put("api_id", id);
+        values.put("user", str(attributes, "username"));
+        values.put("first_name", str(attributes, "nameFirst"));
+        values.put("last_name", str(attributes, "nameLast"));
+        values.put("email", str(attributes, "email"));
+        values.put("dealer_id", str(attributes, "dealerId"));
+        values.put("parent_id", str(attributes, "parentId"));
+        values.put("user_type", attributes.optInt("uType"));
+        values.put("user_type_alt", str(attributes, "userType"));
+        values.put("updated", true);
+        return values;
     }
 
     /**
