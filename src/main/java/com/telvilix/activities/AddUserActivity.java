@@ -25,11 +25,4 @@ public class AddUserActivity extends BaseActivity {
                     .replace(R.id.content_detail, new NewUserFragment(), "new_user").commit();
         }
     }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        // Up goes back the way Back does, so the screen's unsaved-changes prompt applies.
-        getOnBackPressedDispatcher().onBackPressed();
-        return true;
-    }
 }

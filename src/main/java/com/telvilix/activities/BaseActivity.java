@@ -55,6 +55,15 @@ public class BaseActivity extends BaseBrandedActivity {
         App.sMainExecutor.execute(() -> SharedHttpClient.getInstance().maybeRefreshToken());
     }
 
+    /**
+     * Up goes back the way Back does, so a screen's unsaved-changes prompt applies.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
+        return true;
+    }
+
     @Override
     protected void onDestroy() {
         mBroadcastMan.unregisterReceiver(mLoginNeededReceiver);

@@ -29,11 +29,4 @@ public class UserOptionsActivity extends BaseActivity {
                     "user_options").commit();
         }
     }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        // Up goes back the way Back does, so the screen's unsaved-changes prompt applies.
-        getOnBackPressedDispatcher().onBackPressed();
-        return true;
-    }
 }
