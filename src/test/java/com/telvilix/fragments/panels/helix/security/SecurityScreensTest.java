@@ -260,7 +260,8 @@ public class SecurityScreensTest {
     public void offersABypassOnlyWhereThePanelAllowsIt() throws Exception {
         final RecyclerView zones = openSection(R.string.zones);
         await(() -> rows(zones).size() == 6 && SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
-        assertTrue(isEnabled(openMenu(zones, "Back Door"), R.string.zone_bypassed));
+        // The user's bypass right arrives with the panel users, after the zones.
+        await(() -> isEnabled(openMenu(zones, "Back Door"), R.string.zone_bypassed));
         // The smoke detector's options forbid a bypass.
         assertFalse(isEnabled(openMenu(zones, "Hallway Smoke"), R.string.zone_bypassed));
     }
