@@ -120,8 +120,14 @@ public class SceneTest {
         return (BaseSceneMembersFragment) host.getChildFragmentManager().findFragmentByTag("f" + position);
     }
 
+    /** Scrolls the list until the row shows, then taps it. */
     private static void tap(Fragment list, String row) throws Exception {
-        await(() -> rows(list).contains(row));
+        await(() -> {
+            if (list.getView() != null && !rows(list).contains(row)) {
+                ((RecyclerView) list.getView().findViewById(R.id.list)).scrollBy(0, 100);
+            }
+            return rows(list).contains(row);
+        });
         ((RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(rows(list).indexOf(row)).performClick();
     }
 
