@@ -1406,6 +1406,7 @@ public final class CloudStub {
                 o(p, "status").addProperty("troubleBeepsActive", false);
             } else {
                 s.remove("alarmTypeMemory");
+                s.addProperty("fireTrouble", false);
                 for (JsonObject z : zones(p, k)) {
                     o(z, "status").addProperty("alarm", false);
                     o(z, "status").addProperty("alarmMemory", false);

@@ -340,10 +340,9 @@ public class TroublesCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVie
 
    /**
     * Joins the set panel flags with ", " in a fixed order. The result is empty if none are set.
-    * view is used only to anchor the reset success snackbar. The result is spannable so the fire
-    * label can carry a link.
+    * The result is spannable so the fire label can carry a link.
     */
-   private CharSequence getSystemTroubles(final View view, Cursor cursor)
+   private CharSequence getSystemTroubles(Cursor cursor)
    {
       final SpannableStringBuilder trouble = new SpannableStringBuilder();
 
@@ -622,10 +621,10 @@ public class TroublesCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVie
          }
          trouble.append(mContext.getString(R.string.trouble_fire));
       }
-      // Show the success if we have a snackbar
+      // Show the success if we have a snackbar, in its place: a row being bound has no parent yet
       else if (mSnackbar != null)
       {
-         mSnackbar = StyledSnackbar.make(view, R.string.smoke_detector_reset_successful,
+         mSnackbar = StyledSnackbar.make(mSnackbar.getView(), R.string.smoke_detector_reset_successful,
                                          Snackbar.LENGTH_LONG);
          mSnackbar.show();
          mSnackbar = null;
@@ -892,7 +891,7 @@ public class TroublesCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVie
          holder.mName.setText(mContext.getString(R.string.name_field, name));
          holder.mName.setVisibility(View.VISIBLE);
          holder.mHardwareId.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-         trouble = getSystemTroubles(holder.mTrouble, cursor);
+         trouble = getSystemTroubles(cursor);
 
          boolean fireTrouble = cursor.getInt(cursor.getColumnIndexOrThrow("fire_trouble")) == 1;
          if (fireTrouble && (mDeviceType == DeviceType.BAT_CONNECT || mDeviceType == DeviceType.HYBRID)
@@ -981,7 +980,8 @@ public class TroublesCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVie
 
       holder.mName.setText(mContext.getString(R.string.name_field, name));
       holder.mHardwareId.setText(mContext.getString(R.string.hardware_id, hardwareId));
-      holder.mTrouble.setText(mContext.getString(R.string.trouble, trouble));
+      // Concatenated rather than formatted, which would drop the fire link's spans.
+      holder.mTrouble.setText(TextUtils.concat(mContext.getString(R.string.trouble, ""), trouble));
    }
 
    @Override

@@ -32,8 +32,9 @@ public interface HelixKeyFobsTable {
 	public final static String TAMPER = "tamper";
 	
 	/**
-	 * A fob is skipped without error when its _id or its fob_index is already stored for the same
-	 * device, or when a required column is null. The same _id may repeat under other devices.
+	 * A fob has a row per partition. It is skipped without error when its _id or its fob_index is
+	 * already stored for the same device and partition, or when a required column is null. The
+	 * same _id may repeat under other devices.
 	 */
 	public final static String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
 			+ FOB_INDEX          + " INTEGER NOT NULL ON CONFLICT IGNORE"
@@ -49,9 +50,10 @@ public interface HelixKeyFobsTable {
 			+ ", "+SEQ_SYNC           + " INTEGER DEFAULT 0"
 			+ ", "+SUPERV_FAIL        + " INTEGER DEFAULT 0"
 			+ ", "+TAMPER             + " INTEGER DEFAULT 0"
+			+ ", partition_index_fkey INTEGER DEFAULT 0"
 			+ ", FOREIGN KEY ("+DEVICE_ID_FKEY+") REFERENCES "+DevicesTable.TABLE_NAME+" ("+DevicesTable.DEVICE_ID+") "
 			+ "ON DELETE CASCADE"
-			+ ", UNIQUE ("+FOB_ID+", "+DEVICE_ID_FKEY+") ON CONFLICT IGNORE"
-			+ ", UNIQUE ("+FOB_INDEX+", "+DEVICE_ID_FKEY+") ON CONFLICT IGNORE"			
+			+ ", UNIQUE ("+FOB_ID+", "+DEVICE_ID_FKEY+", partition_index_fkey) ON CONFLICT IGNORE"
+			+ ", UNIQUE ("+FOB_INDEX+", "+DEVICE_ID_FKEY+", partition_index_fkey) ON CONFLICT IGNORE"			
 	+ ")";
 }

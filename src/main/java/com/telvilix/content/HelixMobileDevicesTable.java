@@ -41,8 +41,8 @@ public interface HelixMobileDevicesTable {
 	public final static String TAMPER = "tamper";
 	
 	/**
-	 * Only the (mob_dev_index, device_id_fkey) pair is unique. A repeated pair is skipped, while
-	 * the same _id or mob_device_id may appear on several rows.
+	 * Only (mob_dev_index, device_id_fkey, partition_index_fkey) is unique, a row per partition. A
+	 * repeated one is skipped, while the same _id or mob_device_id may appear on several rows.
 	 */
 	public final static String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
 			+ MOB_DEV_INDEX          + " INTEGER NOT NULL ON CONFLICT IGNORE"
@@ -65,8 +65,9 @@ public interface HelixMobileDevicesTable {
 			+ ", "+SIGNAL_LEVEL       + " NUMBER"
 			+ ", "+SUPERV_FAIL        + " INTEGER DEFAULT 0"
 			+ ", "+TAMPER             + " INTEGER DEFAULT 0"
+			+ ", partition_index_fkey INTEGER DEFAULT 0"
 			+ ", FOREIGN KEY ("+DEVICE_ID_FKEY+") REFERENCES "+DevicesTable.TABLE_NAME+" ("+DevicesTable.DEVICE_ID+") "
 			+ "ON DELETE CASCADE"
-			+ ", UNIQUE ("+MOB_DEV_INDEX+", "+DEVICE_ID_FKEY+") ON CONFLICT IGNORE"			
+			+ ", UNIQUE ("+MOB_DEV_INDEX+", "+DEVICE_ID_FKEY+", partition_index_fkey) ON CONFLICT IGNORE"			
 	+ ")";
 }

@@ -29,8 +29,9 @@ public interface HelixPinpadsTable {
 	public final static String TAMPER = "tamper";
 	
 	/**
-	 * Unlike helix_key_fobs, only (pin_pad_index, device_id_fkey) is unique. A repeated pair, or a
-	 * null required column, makes the insert a silent no-op, while a repeated _id is kept.
+	 * Unlike helix_key_fobs, only (pin_pad_index, device_id_fkey, partition_index_fkey) is unique.
+	 * A repeated one, or a null required column, makes the insert a silent no-op, while a repeated
+	 * _id is kept.
 	 */
 	public final static String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
 			+ PIN_PAD_INDEX + " INTEGER NOT NULL ON CONFLICT IGNORE"
@@ -46,8 +47,9 @@ public interface HelixPinpadsTable {
 			+ ", "+SEQ_SYNC           + " INTEGER DEFAULT 0"
 			+ ", "+SUPERV_FAIL        + " INTEGER DEFAULT 0"
 			+ ", "+TAMPER             + " INTEGER DEFAULT 0"
+			+ ", partition_index_fkey INTEGER DEFAULT 0"
 			+ ", FOREIGN KEY ("+DEVICE_ID_FKEY+") REFERENCES "+DevicesTable.TABLE_NAME+" ("+DevicesTable.DEVICE_ID+") "
 			+ "ON DELETE CASCADE"
-			+ ", UNIQUE ("+PIN_PAD_INDEX+", "+DEVICE_ID_FKEY+") ON CONFLICT IGNORE"			
+			+ ", UNIQUE ("+PIN_PAD_INDEX+", "+DEVICE_ID_FKEY+", partition_index_fkey) ON CONFLICT IGNORE"			
 	+ ")";
 }

@@ -30,8 +30,8 @@ public interface HelixSirensTable {
 	public final static String TAMPER = "tamper";
 
 	/**
-	 * Only (siren_index, device_id_fkey) is unique. A repeated pair or a null required column
-	 * makes the insert a silent no-op, and signal_level stays null unless given.
+	 * Only (siren_index, device_id_fkey, partition_index_fkey) is unique. A repeated one or a null
+	 * required column makes the insert a silent no-op, and signal_level stays null unless given.
 	 */
 	public final static String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "
 			+ TABLE_NAME + " (" + SIREN_INDEX
@@ -46,9 +46,9 @@ public interface HelixSirensTable {
 			+ " INTEGER DEFAULT 0" + ", " + SIGNAL_LEVEL
 			+ " NUMBER" + ", " + SEQ_SYNC + " INTEGER DEFAULT 0" + ", "
 			+ SUPERV_FAIL + " INTEGER DEFAULT 0" + ", " + TAMPER
-			+ " INTEGER DEFAULT 0" + ", FOREIGN KEY (" + DEVICE_ID_FKEY
+			+ " INTEGER DEFAULT 0" + ", partition_index_fkey INTEGER DEFAULT 0" + ", FOREIGN KEY (" + DEVICE_ID_FKEY
 			+ ") REFERENCES " + DevicesTable.TABLE_NAME + " ("
 			+ DevicesTable.DEVICE_ID + ") " + "ON DELETE CASCADE"
 			+ ", UNIQUE (" + SIREN_INDEX + ", " + DEVICE_ID_FKEY
-			+ ") ON CONFLICT IGNORE" + ")";
+			+ ", partition_index_fkey) ON CONFLICT IGNORE" + ")";
 }

@@ -102,10 +102,10 @@ public interface HelixZonesTable extends Taggable {
 	
 	/**
 	 * Zones have no primary key, so the same _id may appear under different devices. Identity is
-	 * UNIQUE(zone_index, device_id_fkey) with ON CONFLICT IGNORE: inserting an index a device
-	 * already has keeps the old row, so changes need an UPDATE. zone_index has no default, and
-	 * SQLite treats NULLs as distinct, so rows without it never collide. A row lacking _id or
-	 * device_id_fkey is skipped.
+	 * UNIQUE(zone_index, device_id_fkey, partition_index_fkey) with ON CONFLICT IGNORE, one row per
+	 * partition of the zone: inserting an index a device already has there keeps the old row, so
+	 * changes need an UPDATE. zone_index has no default, and SQLite treats NULLs as distinct, so
+	 * rows without it never collide. A row lacking _id or device_id_fkey is skipped.
 	 */
 	public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + 
 			ROW_ID 							+ " INTEGER NOT NULL ON CONFLICT IGNORE, " +
@@ -168,9 +168,10 @@ public interface HelixZonesTable extends Taggable {
 			ZONE_INACTIVE					+ " INTEGER DEFAULT 0, " +
 			ZONE_SOURCE						+ " INTEGER DEFAULT 0, " +
 			ZONE_INDEX						+ " INTEGER, " +
+			"partition_index_fkey INTEGER DEFAULT 0, " +
 											  "FOREIGN KEY (" + DEVICE_ID_FKEY + ")" +
 											  " REFERENCES devices (device_id)" +
 											  " ON DELETE CASCADE, " +
-											  "UNIQUE (" + ZONE_INDEX + ", " + DEVICE_ID_FKEY + ")" +
+											  "UNIQUE (" + ZONE_INDEX + ", " + DEVICE_ID_FKEY + ", partition_index_fkey)" +
 											  " ON CONFLICT IGNORE)";
 }

@@ -112,6 +112,9 @@ public class StartTest {
         assertEquals(new HashSet<>(Arrays.asList("Cabin", "Home", "Shop")), new HashSet<>(systems));
 
         final RecyclerView rows = main.getSupportFragmentManager().findFragmentByTag("systems").getView().findViewById(R.id.list);
+        // Cabin's keypad reads NOT READY: it is listed as disarmed, as its lights show.
+        final ImageView cabin = rows.getChildAt(systems.indexOf("Cabin")).findViewById(R.id.status);
+        await(() -> shadowOf(cabin.getDrawable()).getCreatedFromResId() == R.drawable.disarm);
         rows.getChildAt(systems.indexOf("Home")).performClick();
         await(() -> {
             final Fragment panel = main.getSupportFragmentManager().findFragmentByTag("panel");

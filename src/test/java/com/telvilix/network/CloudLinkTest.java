@@ -110,7 +110,7 @@ public class CloudLinkTest {
         SharedHttpClient.getInstance().maybeRefreshToken();
         await(() -> mBroadcasts.contains("ACTION_SOCKET_SUBSCRIBED"));
         await(() -> count(HelixPartitionsTable.CONTENT_URI, "device_id_fkey = ?", PANEL) == 2
-                && count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ?", PANEL) == 6
+                && count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND partition_index_fkey = 0", PANEL) == 6
                 && count(HelixUsersTable.CONTENT_URI, "device_id_fkey = ?", PANEL) == 4
                 && count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND zone_index = 1 AND name = ? AND open = 1",
                 PANEL, "Back Door") == 1);

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -32,14 +35,15 @@ import java.util.Map;
 
 /**
  * A panel's screen (argument EXTRA_DEVICE_ID): its row as the system list shows it (name, online,
- * arming level), kept up to date from the live link, over the panel's sections, one tab each.
+ * arming level), kept up to date from the live link, over the panel's sections, one tab each. A
+ * panel with more than one partition shows a chooser of them; each section gets the chosen one.
  */
 public class PanelFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         TabLayout.OnTabSelectedListener {
 
     /**
      * The sections in tab order: the title's string id and the fragment shown, which gets this
-     * screen's arguments.
+     * screen's arguments and the chosen partition (EXTRA_PARTITION).
      */
     static final LinkedHashMap<Integer, Class<? extends Fragment>> SECTIONS = new LinkedHashMap<>();
 
@@ -62,6 +66,8 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     }
     private Cursor mDevice;
     private SystemViewHolder mHeader;
+    private SimpleCursorAdapter mPartitions;
+    private int mPartition;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,9 +82,9 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
             return new CursorLoader(requireContext(), Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId),
                     null, null, null, null);
         }
-        // The header reads a Helix panel's arming level from its partitions.
-        return new CursorLoader(requireContext(), HelixPartitionsTable.CONTENT_URI, new String[]{"arming_level"},
-                "device_id_fkey = ?", new String[]{mDeviceId}, null);
+        // The header reads a Helix panel's arming level from its partitions, the chooser their names.
+        return new CursorLoader(requireContext(), HelixPartitionsTable.CONTENT_URI,
+                new String[]{"partition_index AS _id", "name", "arming_level"}, "device_id_fkey = ?", new String[]{mDeviceId}, "partition_index");
     }
 
     @Override
@@ -94,6 +100,9 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == 0) {
             mDevice = data;
+        } else {
+            mPartitions.swapCursor(data);
+            requireView().findViewById(R.id.panel_partition).setVisibility(data != null && data.getCount() > 1 ? View.VISIBLE : View.GONE);
         }
         if (mDevice != null && mDevice.moveToFirst()) {
             onDeviceLoaded(mDevice);
@@ -104,6 +113,8 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         if (loader.getId() == 0) {
             mDevice = null;
+        } else {
+            mPartitions.swapCursor(null);
         }
     }
 
@@ -122,7 +133,9 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onTabSelected(TabLayout.Tab tab) {
         final Fragment section = getChildFragmentManager().getFragmentFactory().instantiate(
                 requireContext().getClassLoader(), new ArrayList<>(getSections().values()).get(tab.getPosition()).getName());
-        section.setArguments(getArguments());
+        final Bundle args = new Bundle(getArguments());
+        args.putInt("EXTRA_PARTITION", mPartition);
+        section.setArguments(args);
         getChildFragmentManager().beginTransaction().replace(R.id.panel_frame, section).commit();
     }
 
@@ -141,6 +154,25 @@ public class PanelFragment extends Fragment implements LoaderManager.LoaderCallb
             tabs.addTab(tabs.newTab().setText(title));
         }
         tabs.setVisibility(getSections().isEmpty() ? View.GONE : View.VISIBLE);
+
+        mPartitions = new SimpleCursorAdapter(requireContext(), android.R.layout.simple_spinner_item, null,
+                new String[]{"name"}, new int[]{android.R.id.text1}, 0);
+        mPartitions.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final Spinner partitions = view.findViewById(R.id.panel_partition);
+        partitions.setAdapter(mPartitions);
+        partitions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
+                if (id != mPartition) {
+                    mPartition = (int) id;
+                    onTabSelected(tabs.getTabAt(tabs.getSelectedTabPosition()));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
         LoaderManager.getInstance(this).initLoader(1, null, this);

@@ -60,7 +60,7 @@ public class SceneWizardFactory {
         String[] months = DateFormatSymbols.getInstance().getMonths();
         Integer[] monthValues = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         WizardStep zone = pick(title, R.string.any_zone, "zoneNumber", HelixZonesTable.CONTENT_URI, "zone_index", "name",
-                "device_id_fkey = ?", deviceId);
+                "device_id_fkey = ? AND partition_index_fkey = 0", deviceId);
         WizardStep time = time(title, "hour", "minute");
         WizardStep hours = number(R.string.wizard_hours, "hour", 0, 23);
         WizardStep minutes = number(R.string.wizard_minutes, "minute", 0, 59);

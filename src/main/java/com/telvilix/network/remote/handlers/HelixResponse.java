@@ -795,6 +795,7 @@ public class HelixResponse {
                                 if (updated == 0) {
                                     cv.put("fob_index", index);
                                     cv.put("device_id_fkey", deviceId);
+                                    cv.put("partition_index_fkey", j);
                                     resolver.insert(HelixKeyFobsTable.CONTENT_URI, cv);
                                 }
                             } else {

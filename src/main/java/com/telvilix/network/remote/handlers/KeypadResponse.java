@@ -13,8 +13,9 @@ import org.json.JSONObject;
 public class KeypadResponse
 {
     /**
-     * Writes keypad display text and LED states from an event to the device row for deviceId.
-     * Events without deviceId or a "data" object are dropped.
+     * Writes keypad display text and LED states from an event to the device row for deviceId, and
+     * the arming level the lights show as a level name. Events without deviceId or a "data" object
+     * are dropped.
      */
     public static void processEvent(JSONObject event)
     {
@@ -103,6 +104,8 @@ public class KeypadResponse
                     }
                 }
             }
+            // Armed with the stay light is "stay"; armed otherwise (away or night) is "arm".
+            values.put("arming_level", values.getAsBoolean("led_armed") ? (values.getAsBoolean("led_stay") ? "stay" : "arm") : "disarm");
         }
 
         // Nothing recognised means no update is issued. When "lights" was present this never

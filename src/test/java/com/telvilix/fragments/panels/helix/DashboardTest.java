@@ -161,7 +161,7 @@ public class DashboardTest {
         await(login::isFinishing);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         main.onSystemSelected(PANEL);
-        await(() -> count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ?", PANEL) == 6
+        await(() -> count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND partition_index_fkey = 0", PANEL) == 6
                 && count(ZWaveDevicesTable.CONTENT_URI, "device_id_fkey = ? AND generic_type IS NOT NULL", PANEL) == 2
                 && main.getSupportFragmentManager().findFragmentByTag("panel") != null);
         showDashboard(main);

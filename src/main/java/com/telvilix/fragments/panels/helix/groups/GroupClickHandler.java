@@ -42,11 +42,12 @@ public class GroupClickHandler implements LoaderManager.LoaderCallbacks<Cursor> 
     private static final int[] TITLES = {R.string.cameras, R.string.zones, R.string.devices, R.string.scenes, R.string.groups};
     /**
      * Per kind of item, in the order of TITLES: the column TagHandler knows the item by, its name
-     * and the selection of the items that can be added.
+     * and the selection of the items that can be added. A zone has a row per partition, and
+     * always one on partition 0.
      */
     private static final String[][] ITEMS = {
             {"_id", "name", "is_camera = 1 AND suspended = 0"},
-            {"zone_index", "name", null},
+            {"zone_index", "name", "partition_index_fkey = 0"},
             {"_id", "friendly_name", "device_id_fkey = ?"},
             {"alt_id", "scene_name", "device_id_fkey = ?"},
             {"_id", "tag_name", "device_id_fkey = ? AND user_id = ? AND _id != ?"}};

@@ -56,7 +56,8 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
     private static final String[][] ITEMS = {
             {"devices I ON I._id = T.item_id AND I.is_camera = 1",
                     "I.device_id AS device_id, -1 AS zone_index, I.name AS name, I.online AS state, NULL AS extra"},
-            {"helix_zones I ON I.device_id_fkey = T.device_id_fkey AND I.zone_index = T.item_id",
+            {"helix_zones I ON I.device_id_fkey = T.device_id_fkey AND I.zone_index = T.item_id"
+                    + " AND I.partition_index_fkey = T.partition_index_fkey",
                     "NULL AS device_id, I.zone_index AS zone_index, I.name AS name, I.open AS state, I.ui_type AS extra"},
             {"zwave_devices I ON I.device_id_fkey = T.device_id_fkey AND I._id = T.item_id",
                     "NULL AS device_id, -1 AS zone_index, I.friendly_name AS name, NULL AS state,"

@@ -15,12 +15,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -56,6 +60,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,7 +109,27 @@ public class SecurityScreensTest {
                 await(() -> section() != shown);
             }
         }
-        await(() -> section().getView() != null && ((RecyclerView) section().getView().findViewById(R.id.list)).getChildCount() > 0);
+        await(() -> section().getView() != null && list().getChildCount() > 0);
+        return list();
+    }
+
+    /** Chooses the partition with this name on the panel screen. */
+    private void choosePartition(String name) throws Exception {
+        final Spinner partitions = panel().getView().findViewById(R.id.panel_partition);
+        await(() -> partitions.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < partitions.getCount(); i++) {
+            final Cursor partition = (Cursor) partitions.getItemAtPosition(i);
+            if (name.equals(partition.getString(partition.getColumnIndexOrThrow("name")))) {
+                final Fragment shown = section();
+                partitions.setSelection(i);
+                await(() -> section() != shown);
+                return;
+            }
+        }
+        throw new AssertionError("No partition " + name);
+    }
+
+    private RecyclerView list() {
         return section().getView().findViewById(R.id.list);
     }
 
@@ -292,6 +317,46 @@ public class SecurityScreensTest {
         await(() -> SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
         assertTrue(shadowOf(mMain).clickMenuItem(R.id.silence_trouble));
         await(() -> count(HelixPartitionsTable.CONTENT_URI, "device_id_fkey = ? AND partition_index = 0 AND trouble_beeps = 0", PANEL) == 1);
+        // The other partition's beeps go on until it is chosen and silenced.
+        assertEquals(1, count(HelixPartitionsTable.CONTENT_URI, "device_id_fkey = ? AND partition_index = 1 AND trouble_beeps = 1", PANEL));
+        choosePartition("Garage");
+        await(() -> section().getView() != null && list().getChildCount() > 0);
+        assertTrue(shadowOf(mMain).clickMenuItem(R.id.silence_trouble));
+        await(() -> count(HelixPartitionsTable.CONTENT_URI, "device_id_fkey = ? AND partition_index = 1 AND trouble_beeps = 0", PANEL) == 1);
+    }
+
+    @Test
+    public void showsTheChosenPartitionsZonesPeripheralsAndAttention() throws Exception {
+        final RecyclerView zones = openSection(R.string.zones);
+        await(() -> rows(zones).size() == 6);
+        choosePartition("Garage");
+        await(() -> rows(list()).equals(Arrays.asList("Garage Door | Closed", "Hallway Smoke | No smoke")));
+        System.out.println("Garage zones: " + rows(list()));
+        final RecyclerView peripherals = openSection(R.string.peripherals);
+        await(() -> rows(peripherals).equals(Arrays.asList("Olivia's Fob", "PINPad 2 | Low battery", "Kitchen Touchpad", "Onboard siren")));
+        System.out.println("Garage peripherals: " + rows(peripherals));
+        final RecyclerView attention = openSection(R.string.attention);
+        await(() -> rows(attention).equals(Arrays.asList("PINPad 2 | Low battery")));
+    }
+
+    @Test
+    public void resetsTheSmokeDetectorsFromTheFireTrouble() throws Exception {
+        // As on a Hybrid panel, whose troubles offer the reset.
+        final ContentValues hybrid = new ContentValues();
+        hybrid.put("program_id", 0x24);
+        App.getInstance().getContentResolver().update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, PANEL), hybrid, null, null);
+        final RecyclerView troubles = openSection(R.string.troubles);
+        await(() -> rows(troubles).stream().anyMatch(r -> r.startsWith("Name: Home") && r.contains("Fire trouble"))
+                && SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
+        System.out.println("Troubles: " + rows(troubles));
+        final TextView trouble = row(troubles, "Name: Home").findViewById(R.id.trouble);
+        final ClickableSpan[] link = ((Spanned) trouble.getText()).getSpans(0, trouble.length(), ClickableSpan.class);
+        assertTrue(trouble.getMovementMethod() instanceof LinkMovementMethod);
+        link[0].onClick(trouble);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The panel's troubles list is told of a status 3 s after it arrives.
+        await(() -> rows(troubles).stream().noneMatch(r -> r.contains("Fire trouble")), Duration.ofSeconds(1));
+        System.out.println("Troubles after the reset: " + rows(troubles));
     }
 
     @Test
