@@ -122,8 +122,11 @@ public class ComponentsCursorAdapter extends CursorRecyclerViewAdapter<Component
         holder.mIndex = cursor.getInt(cursor.getColumnIndexOrThrow("zone_index"));
 
         // Holders are recycled, so any icon click listener left from an earlier bind is removed
-        // here.
+        // here; a new Helix family zone's icon opens the chooser of the type it is shown as.
         holder.mIcon.setOnClickListener(null);
+        if (DeviceType.isNewHelixFamily(mPanelType)) {
+            holder.mIcon.setOnClickListener(v -> showUiTypeChooser(holder, v));
+        }
 
         String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 

@@ -451,6 +451,8 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
         super.onStart();
 
         final IntentFilter intentFilter = new IntentFilter("ACTION_ZONE_BYPASS_FAILED");
+        intentFilter.addAction("ACTION_BYPASS_NOT_ALLOWED");
+        intentFilter.addAction("ACTION_INVALID_ACCESS_CODE");
         mBroadcastMan.registerReceiver(mReceiver, intentFilter);
 
         // The adapter is redrawn once on every start to match the current socket state.
@@ -560,9 +562,10 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
 
             if (!deviceId.equals(mDeviceId)) { return; }
 
-            if (action.equals("ACTION_ZONE_BYPASS_FAILED")) {
-                // notify the user of the failure
-                StyledSnackbar.make(getListView(), R.string.zone_bypass_failed,
+            if (action.equals("ACTION_ZONE_BYPASS_FAILED") || action.equals("ACTION_BYPASS_NOT_ALLOWED")
+                    || action.equals("ACTION_INVALID_ACCESS_CODE")) {
+                // notify the user of the failure, a wrong PIN by name
+                StyledSnackbar.make(getListView(), action.equals("ACTION_INVALID_ACCESS_CODE") ? R.string.invalid_access_code : R.string.zone_bypass_failed,
                         Snackbar.LENGTH_LONG
                 ).show();
 

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -24,9 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,6 +39,7 @@ import com.telvilix.content.HelixPartitionsTable;
 import com.telvilix.content.HelixZonesTable;
 import com.telvilix.content.NotificationsTable;
 import com.telvilix.content.TagsTable;
+import com.telvilix.enums.helix.UiType;
 import com.telvilix.network.remote.SharedWebSocket;
 
 import org.junit.After;
@@ -235,13 +232,6 @@ public class SecurityScreensTest {
         final ContentValues batMini = new ContentValues();
         batMini.put("program_id", 0x27);
         App.getInstance().getContentResolver().update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, PANEL), batMini, null, null);
-        final List<String> naks = new ArrayList<>();
-        LocalBroadcastManager.getInstance(mMain).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                naks.add(intent.getStringExtra("EXTRA_DEVICE_ID"));
-            }
-        }, new IntentFilter("ACTION_INVALID_ACCESS_CODE"));
 
         final RecyclerView zones = openSection(R.string.zones);
         await(() -> rows(zones).contains("Front Door | Closed") && SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
@@ -251,7 +241,11 @@ public class SecurityScreensTest {
 
         choose(zones, "Garage Door", R.string.zone_bypassed);
         answer("0000");
-        await(() -> naks.contains(PANEL));
+        // The panel refuses it, and the screen says why.
+        await(() -> {
+            final TextView message = mMain.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+            return message != null && message.getText().toString().equals(mMain.getString(R.string.invalid_access_code));
+        });
         System.out.println("Zones after a right and a wrong PIN: " + rows(zones));
         assertTrue(rows(zones).contains("Garage Door | Closed"));
     }
@@ -348,18 +342,33 @@ public class SecurityScreensTest {
     }
 
     @Test
-    public void unenrollsAZone() throws Exception {
+    public void removesAZoneAndAKeyfobFromTheirMenus() throws Exception {
         final RecyclerView zones = openSection(R.string.zones);
         await(() -> rows(zones).size() == 6 && SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
-        // The remote flag allow_sensor_unenroll is off, which hides the item: its action is picked directly.
-        final ComponentClickHandler handler = new ComponentClickHandler(mMain, mMain.getSupportFragmentManager(), PANEL);
-        handler.handleZoneLongClick(true, row(zones, "Garage Door"), 0, 4);
-        handler.onMenuItemClick(new PopupMenu(mMain, zones).getMenu().add(0, R.id.remove, 0, ""));
+        // Remove shows as the remote flag allow_sensor_unenroll, on in stubs/remote_config.json, allows.
+        choose(zones, "Garage Door", R.string.remove_component);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> rows(zones).size() == 5);
         reload();
         await(() -> count(HelixZonesTable.CONTENT_URI, "name = ?", "Kitchen Window") == 1);
         assertEquals(0, count(HelixZonesTable.CONTENT_URI, "name = ?", "Garage Door"));
+
+        // A keyfob's row goes once the stand-in has unenrolled it.
+        final RecyclerView peripherals = openSection(R.string.peripherals);
+        choose(peripherals, "Sam's Fob", R.string.remove_component);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !rows(peripherals).contains("Sam's Fob | Low battery"));
+    }
+
+    @Test
+    public void choosesTheTypeAZoneShowsAsFromItsIcon() throws Exception {
+        final RecyclerView zones = openSection(R.string.zones);
+        await(() -> rows(zones).contains("Front Door | Closed"));
+        row(zones, "Front Door").findViewById(R.id.icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        types.performItemClick(types.getChildAt(UiType.MOTION.ordinal()), UiType.MOTION.ordinal(), 0);
+        await(() -> rows(zones).contains("Front Door | No motion"));
     }
 
     @Test
