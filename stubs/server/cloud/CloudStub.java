@@ -1529,7 +1529,8 @@ public final class CloudStub {
                         : obj("commandClass", str(d, "commandClass"), "command", report, "data", get(node, "reports." + report));
                 break;
             default:
-                JsonObject state = o(node, "state." + cmd.replaceFirst("(GetState|Get|Set)$", ""));
+                // a switch's level is its basic value, as on a real node
+                JsonObject state = o(node, "state." + cmd.replaceFirst("(GetState|Get|Set)$", "").replaceFirst("^switch(Binary|Multilevel)$", "basic"));
                 if (state != null && cmd.endsWith("Set") && d != null) {
                     d.entrySet().forEach(e -> state.add(e.getKey(), e.getValue()));
                     for (String k : List.of("targetValue", "value")) {

@@ -41,7 +41,7 @@ public class GroupItemListActivity extends BaseActivity {
         if (fragmentList == null) {//此处为新fragment
             // Are starting a new activity,fragment was null so create a new one and display it
             fragmentList = GroupItemListFragment.newInstance(deviceId, tagName, itemId);//members
-            getSupportActionBar().setTitle(tagName);
+            setTitle(tagName);
 
             fragmentManager.beginTransaction().replace(R.id.content_detail, fragmentList, "group_list")
                     .commitAllowingStateLoss();//commit()是异步执行的，意思就是说如果你在一个Activity中有一个commit()方法在执行,但此时在本Activity执行了onSaveInstanceState()方法,这时就会报一个异常：Java.lang.illegalStateException:Can not perform this action after onSaveInstanceState.

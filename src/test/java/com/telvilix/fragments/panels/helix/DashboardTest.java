@@ -74,7 +74,7 @@ public class DashboardTest {
     /** The database and the preferences outlive a test: each starts and ends without groups. */
     private static void clearGroups() {
         for (String sql : new String[]{"DELETE FROM tagged_items", "DELETE FROM tags", "UPDATE helix_zones SET tags = '[]'",
-                "UPDATE zwave_devices SET tags = '[]'", "UPDATE helix_scenes SET tags = '[]'", "UPDATE devices SET tags = '[]'"}) {
+                "UPDATE zwave_devices SET tags = '[]', state_data = NULL", "UPDATE helix_scenes SET tags = '[]'", "UPDATE devices SET tags = '[]'"}) {
             DatabaseHelper.getInstance().getWritableDatabase().execSQL(sql);
         }
     }
@@ -162,7 +162,7 @@ public class DashboardTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         main.onSystemSelected(PANEL);
         await(() -> count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ?", PANEL) == 6
-                && count(ZWaveDevicesTable.CONTENT_URI, "device_id_fkey = ? AND generic_type IS NOT NULL", PANEL) == 2
+                && count(ZWaveDevicesTable.CONTENT_URI, "device_id_fkey = ? AND generic_type IS NOT NULL", PANEL) == 4
                 && main.getSupportFragmentManager().findFragmentByTag("panel") != null);
         showDashboard(main);
         return main;
@@ -180,6 +180,14 @@ public class DashboardTest {
             list.getChildAt(rows(list).indexOf(name)).performClick();
         }
         items.dismiss();
+    }
+
+    /** Types the name into the latest dialog, a group's name, and confirms it. */
+    private static AlertDialog name(String name) {
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
     @Test
@@ -236,12 +244,17 @@ public class DashboardTest {
     public void aNewGroupListsItsItemsAndLosesOneTakenOut() throws Exception {
         final MainActivity main = openHome();
         shadowOf(main).clickMenuItem(R.id.new_group);
-        final AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(name.getWindow().getDecorView(), EditText.class).setText("Doors");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != name);
+        final AlertDialog doors = name("Doors");
+        await(() -> ShadowDialog.getLatestDialog() != doors);
         pick(1, "Front Door", "Back Door");
         await(() -> rows(dashboard(main)).equals(List.of("Doors")));
+
+        // The menu still acts on Favorites: a second new group is filed there, not in Doors.
+        shadowOf(main).clickMenuItem(R.id.new_group);
+        final AlertDialog lights = name("Lights");
+        await(() -> ShadowDialog.getLatestDialog() != lights);
+        ShadowDialog.getLatestDialog().dismiss();
+        await(() -> rows(dashboard(main)).equals(List.of("Doors", "Lights")));
         System.out.println("Dashboard: " + rows(dashboard(main)));
 
         dashboard(main).getChildAt(0).performClick();
@@ -264,6 +277,32 @@ public class DashboardTest {
         await(() -> rows(items).size() == 1);
         System.out.println(group.getSupportActionBar().getTitle() + ": " + rows(items));
         assertEquals(List.of("Front Door Closed"), rows(items));
+
+        // A rename on the group's screen shows in its toolbar.
+        shadowOf(group).clickMenuItem(R.id.rename_group);
+        name("Front doors");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Front doors", group.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aDevicesRowShowsItsStoredStateAndFollowsIt() throws Exception {
+        final MainActivity main = openHome();
+        section(main).findViewById(R.id.add_button).performClick();
+        pick(2, "Front Door Lock", "Porch Light", "Hall Dimmer", "Hall Thermostat");
+        await(() -> rows(dashboard(main)).size() == 4);
+
+        // A refresh (the swipe) asks each device for its state, which its row shows once stored.
+        final Fragment panel = main.getSupportFragmentManager().findFragmentByTag("panel");
+        ((DashboardItemListFragment) panel.getChildFragmentManager().findFragmentById(R.id.panel_frame)).onRefresh();
+        final List<String> stored = List.of("Front Door Lock Locked", "Porch Light Off", "Hall Dimmer 40%", "Hall Thermostat On");
+        await(() -> rows(dashboard(main)).equals(stored));
+        System.out.println("Dashboard: " + rows(dashboard(main)));
+
+        // The light switched on at the panel: its row follows.
+        SharedWebSocket.getInstance().requestZwaveSwitchBinaryStateChange(PANEL, 3, true);
+        await(() -> rows(dashboard(main)).get(1).equals("Porch Light On"));
+        System.out.println("Dashboard: " + rows(dashboard(main)));
     }
 
     @Test

@@ -128,7 +128,8 @@ public class GroupClickHandler implements LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     /**
-     * Makes a group inside the selected one and lets the user fill it.
+     * Makes a group inside the selected one and lets the user fill it; the selection stays on the
+     * list's own group, which the menus act on.
      */
     public void newGroup() {
         askName(R.string.new_group, null, name -> {
@@ -139,9 +140,10 @@ public class GroupClickHandler implements LoaderManager.LoaderCallbacks<Cursor> 
                 tagHandler.setItemUri(TagsTable.CONTENT_URI);
                 tagHandler.setItemId(id);
                 tagHandler.addTag(mSelectedGroupId);
-                setSelectedGroupId(id);
-                setSelectedGroupName(name);
-                modifyGroup();
+                final GroupClickHandler handler = new GroupClickHandler(mFragment, mDeviceId);
+                handler.setSelectedGroupId(id);
+                handler.setSelectedGroupName(name);
+                handler.modifyGroup();
             }
         });
     }

@@ -59,7 +59,7 @@ public class GroupItemListFragment extends CustomListFragment implements LoaderM
             {"helix_zones I ON I.device_id_fkey = T.device_id_fkey AND I.zone_index = T.item_id",
                     "NULL AS device_id, I.zone_index AS zone_index, I.name AS name, I.open AS state, I.ui_type AS extra"},
             {"zwave_devices I ON I.device_id_fkey = T.device_id_fkey AND I._id = T.item_id",
-                    "NULL AS device_id, -1 AS zone_index, I.friendly_name AS name, NULL AS state,"
+                    "NULL AS device_id, -1 AS zone_index, I.friendly_name AS name, I.state_data AS state,"
                             + " I.generic_type || ' ' || I.specific_type AS extra"},
             {"helix_scenes I ON I.device_id_fkey = T.device_id_fkey AND I.alt_id = T.item_id",
                     "NULL AS device_id, -1 AS zone_index, I.scene_name AS name, I.active AS state, I._id AS extra"},
