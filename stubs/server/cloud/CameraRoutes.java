@@ -194,7 +194,7 @@ final class CameraRoutes {
             }
             String deviceId = "CAM" + qr[1];
             sData.getAsJsonArray("devices").add(obj("deviceId", deviceId, "programId", 4096, "autoCfg", 0, "friendlyName",
-                    str(camera, "ez.deviceName"), "name", str(camera, "ez.deviceName"), "online", true, "onlineStatus", "online",
+                    str(camera, "ez.deviceName"), "name", str(camera, "ez.deviceName"), "online", true, "onlineStatus", true,
                     "suspended", false, "isPanel", false, "isCamera", true, "timezone", str(camera, "timezoneId"),
                     "dealerId", str(r.user, "dealerId")));
             r.user.getAsJsonObject("devices").addProperty(deviceId, -1);

@@ -48,6 +48,10 @@
  *       {"data":{"id","type":"impersonation-requests","attributes":{"requesterId","receiverId",
  *       "accessMode","requestStatus":0,"token","expiresAt"(15 min on, ms)}}}
  *   DELETE /api/v1/impersonation-requests/{id} (its requester only) -> 204, or 404
+ *   GET /api/v1/impersonation-requests[/{id}] -> {"data":[the caller's sent or received requests,
+ *       newest first] | one of them}; PATCH /api/v1/impersonation-requests/{id} {"requestStatus":1|4}
+ *       (its receiver, while 0) grants or denies it: granted, its token is the receiver's access
+ *       token until its new expiresAt (60 min on)
  *   DELETE /api/v1/{type}/{id} (type events-notifications-zones|cameras|doorbells) -> 204, or 404
  *   POST /api/v1/{type} {"data":{"type","attributes":{"deviceId",..}}} -> 201 {"data":..with "id"..}
  *   PATCH /api/v1/{type}/{id} {"data":{"attributes":{..}}} -> {"data":..the attributes merged..}, or 404
@@ -279,7 +283,33 @@ public final class CloudStub {
                 throw new Fail(404, "No access request " + r.match.group(1));
             }
             sImpersonations.remove(r.match.group(1));
+            sTokens.remove(str(request, "attributes.token"));
             return null;
+        });
+        route("GET", "/api/v1/impersonation-requests", true, r -> {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject request : sImpersonations.values()) {
+                if (mine(r.user, request)) {
+                    out.add(request);
+                }
+            }
+            out.sort(Comparator.comparingLong(q -> -get(q, "attributes.expiresAt").getAsLong()));
+            return obj("data", out);
+        });
+        route("GET", "/api/v1/impersonation-requests/([^/]+)", true, r -> obj("data", request(r)));
+        route("PATCH", "/api/v1/impersonation-requests/([^/]+)", true, r -> {
+            JsonObject attributes = o(request(r), "attributes");
+            int status = num(r.body, "requestStatus", 0);
+            if (!str(attributes, "receiverId").equals(str(r.user, "id")) || num(attributes, "requestStatus", 0) != 0 || status != 1 && status != 4) {
+                throw new Fail(409, "Only its receiver grants (1) or denies (4) a pending request");
+            }
+            attributes.addProperty("requestStatus", status);
+            if (status == 1) {
+                long end = System.currentTimeMillis() + 3600000L;
+                attributes.addProperty("expiresAt", end);
+                sTokens.put(str(attributes, "token"), new Object[]{str(r.user, "id"), end});
+            }
+            return obj("data", request(r));
         });
         route("DELETE", "/api/v1/(events-notifications-[a-z]+)/([^/]+)", true, r -> {
             JsonArray all = sData.getAsJsonArray("notifications");
@@ -848,6 +878,19 @@ public final class CloudStub {
     private static boolean visible(JsonObject user, JsonObject device) {
         return user.getAsJsonObject("devices").has(str(device, "deviceId"))
                 || "dealer".equalsIgnoreCase(str(user, "userType")) && str(device, "dealerId").equals(str(user, "dealerId"));
+    }
+
+    private static boolean mine(JsonObject user, JsonObject request) {
+        return str(request, "attributes.requesterId").equals(str(user, "id")) || str(request, "attributes.receiverId").equals(str(user, "id"));
+    }
+
+    /** The path's access request, which the caller sent or received; else 404. */
+    private static JsonObject request(Req r) {
+        JsonObject request = sImpersonations.get(r.match.group(1));
+        if (request == null || !mine(r.user, request)) {
+            throw new Fail(404, "No access request " + r.match.group(1));
+        }
+        return request;
     }
 
     /** Users see their account's users; a dealer sees the users (not dealers) of its accounts. */

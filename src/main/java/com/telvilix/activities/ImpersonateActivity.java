@@ -268,8 +268,16 @@ public class ImpersonateActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         mTaskExecutor.shutdown();
-        BannerManager.getInstance().destroy();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Released on leaving, before the next screen (the user's home) takes the banners.
+        if (isFinishing()) {
+            BannerManager.getInstance().destroy();
+        }
     }
 
     @Override

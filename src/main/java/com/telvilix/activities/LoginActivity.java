@@ -76,15 +76,7 @@ public class LoginActivity extends BaseBrandedActivity {
                 }
                 // The settings screen reads the credentials back, split on "||".
                 Persistence.saveBiometricToken(EncryptionManager.encrypt(username + "||" + password));
-                AlulaResponse.handleSelf(AlulaRequest.getSelf(), username);
-                Features.getInstance().update();
-                App.initEzViz();
-                try (Cursor cameras = getContentResolver().query(DevicesTable.CONTENT_URI, new String[]{"device_id"},
-                        "is_camera = ?", new String[]{"1"}, null)) {
-                    while (cameras != null && cameras.moveToNext()) {
-                        CameraResponse.handleCamera(cameras.getString(0), CameraRequest.getCamera(cameras.getString(0)));
-                    }
-                }
+                loadAccount(username);
                 return true;
             }
 
@@ -99,6 +91,23 @@ public class LoginActivity extends BaseBrandedActivity {
                 }
             }
         }.execute(true);
+    }
+
+    /**
+     * With the token stored, stores the user, the account's devices and users, and its cameras.
+     *
+     * @param username The name signed in with; null keeps the one the service gives.
+     */
+    public static void loadAccount(String username) {
+        AlulaResponse.handleSelf(AlulaRequest.getSelf(), username);
+        Features.getInstance().update();
+        App.initEzViz();
+        try (Cursor cameras = App.getInstance().getContentResolver().query(DevicesTable.CONTENT_URI, new String[]{"device_id"},
+                "is_camera = ?", new String[]{"1"}, null)) {
+            while (cameras != null && cameras.moveToNext()) {
+                CameraResponse.handleCamera(cameras.getString(0), CameraRequest.getCamera(cameras.getString(0)));
+            }
+        }
     }
 
     @Override

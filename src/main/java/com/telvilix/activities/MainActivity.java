@@ -16,6 +16,7 @@ import com.telvilix.fragments.AppSettingsFragment;
 import com.telvilix.fragments.NotificationsListFragment;
 import com.telvilix.fragments.SystemListDialogFragment;
 import com.telvilix.fragments.UserListFragment;
+import com.telvilix.fragments.banners.BannerManager;
 import com.telvilix.fragments.cameras.CameraFragment;
 import com.telvilix.fragments.panels.LegacyPanelFragment;
 import com.telvilix.fragments.panels.LegacySettingsFragment;
@@ -46,6 +47,14 @@ public class MainActivity extends BaseActivity implements SystemListDialogFragme
             showSystems();
         }
         SimpleReviewManager.maybePromptForReview(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // An impersonation session's banner counts it down.
+        BannerManager.getInstance().init(findViewById(R.id.banner_frame), getSupportFragmentManager());
+        BannerManager.getInstance().showBanners();
     }
 
     @Override

@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
@@ -41,12 +43,17 @@ import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -75,7 +82,7 @@ public class DealerTest {
     }
 
     /** Signs in on the login screen and opens the home screen it starts. */
-    private static <T extends FragmentActivity> T signIn(Class<T> home, String username, String password) throws Exception {
+    private static <T extends FragmentActivity> ActivityController<T> signIn(Class<T> home, String username, String password) throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("reLogin", true)).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -83,7 +90,7 @@ public class DealerTest {
         await(login::isFinishing);
         final Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(home.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(home, intent).setup().get();
+        return Robolectric.buildActivity(home, intent).setup();
     }
 
     /** The texts of a list's rows, once it has some. */
@@ -122,9 +129,44 @@ public class DealerTest {
         return activity.getSupportFragmentManager().findFragmentById(frame);
     }
 
+    /** Sends an access request from its first step and returns the dialog of its status. */
+    private static Dialog send(FragmentActivity activity) throws Exception {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("send_request") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") == null);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_request"))
+                .getDialog().findViewById(R.id.send_request).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") != null);
+        final Dialog status = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("awaiting_response")).getDialog();
+        await(() -> status.findViewById(R.id.request_status) != null);
+        return status;
+    }
+
+    /** The owner answers the newest request to it from its own client, over the stand-in's REST: 1 grants, 4 denies. */
+    private static void answer(int status) throws Exception {
+        final String token = new JSONObject(rest("POST", "/oauth/token", null, new JSONObject().put("grant_type", "password")
+                .put("username", "owner").put("password", "owner-pass"))).getString("access_token");
+        final String id = new JSONObject(rest("GET", "/api/v1/impersonation-requests", token, null))
+                .getJSONArray("data").getJSONObject(0).getString("id");
+        rest("PATCH", "/api/v1/impersonation-requests/" + id, token, new JSONObject().put("requestStatus", status));
+    }
+
+    private static String rest(String method, String path, String token, JSONObject body) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(AlulaRequest.getServer() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("X-HTTP-Method-Override", method);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void supportFindsAUserAndADeviceAndRequestsAccess() throws Exception {
-        final ImpersonateActivity activity = signIn(ImpersonateActivity.class, "dealer", "dealer-pass");
+        final ActivityController<ImpersonateActivity> dealer = signIn(ImpersonateActivity.class, "dealer", "dealer-pass");
+        final ImpersonateActivity activity = dealer.get();
         // The drawer shows the dealer's logo from the stand-in, not the bundled one.
         await(() -> ((ImageView) activity.findViewById(R.id.imageView)).getDrawable() instanceof CacheableBitmapDrawable);
 
@@ -137,6 +179,7 @@ public class DealerTest {
         final Fragment device = shown(activity, R.id.impersonate_frame);
         System.out.println("Device users: " + rows(device, R.id.username) + ", " + text(device.getView(), R.id.mac_address));
         assertTrue(rows(device, R.id.username).containsAll(List.of("owner", "sub")));
+        assertEquals(activity.getString(R.string.online), text(device.getView(), R.id.status));
         activity.getSupportFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -149,15 +192,21 @@ public class DealerTest {
         System.out.println("User devices: " + rows(user, R.id.system_name));
         assertTrue(rows(user, R.id.system_name).contains("Home"));
 
+        // The drawer's About opens its tabs.
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.about));
+        final AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        final TabLayout tabs = about.findViewById(R.id.about_tabs);
+        System.out.println("About tabs: " + tabs.getTabAt(0).getText() + ", " + tabs.getTabAt(1).getText());
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(2, ((ViewPager2) about.findViewById(R.id.viewpager)).getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        final String version = ((TextView) ((ViewGroup) about.getSupportFragmentManager().findFragmentByTag("f0").getView()).getChildAt(0)).getText().toString();
+        System.out.println("About: " + version);
+        assertEquals(about.getString(R.string.about_version, about.getString(R.string.app_name), "1.0"), version);
+
         // The request goes to the stand-in; its status shows and the banner counts down.
         user.getView().findViewById(R.id.impersonate).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("send_request") != null);
-        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("send_request"))
-                .getDialog().findViewById(R.id.send_request).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") != null);
-        final Dialog status = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("awaiting_response")).getDialog();
-        await(() -> status.findViewById(R.id.request_status) != null);
+        final Dialog status = send(activity);
         System.out.println("Request: " + text(status.getWindow().getDecorView(), R.id.request_status));
         assertEquals(activity.getString(R.string.request_pending), text(status.getWindow().getDecorView(), R.id.request_status));
         final View banner = activity.findViewById(R.id.banner_frame_wrapper);
@@ -175,21 +224,62 @@ public class DealerTest {
         assertEquals(activity.getString(R.string.request_timeout), text(statusView, R.id.request_status));
         assertEquals(null, new JSONObject(AlulaRequest.requestImpersonation("u-owner", 0)).optJSONObject("errors"));
         status.findViewById(R.id.send_request).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("send_request") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("awaiting_response") == null);
 
-        // The drawer's About opens its tabs.
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.about));
-        final AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        final TabLayout tabs = about.findViewById(R.id.about_tabs);
-        System.out.println("About tabs: " + tabs.getTabAt(0).getText() + ", " + tabs.getTabAt(1).getText());
-        assertEquals(2, tabs.getTabCount());
-        assertEquals(2, ((ViewPager2) about.findViewById(R.id.viewpager)).getAdapter().getItemCount());
+        // The owner denies the next request over the stand-in's REST, as its own client would; it shows.
+        final Dialog denied = send(activity);
+        answer(4);
+        await(() -> text(denied.getWindow().getDecorView(), R.id.request_status).equals(activity.getString(R.string.request_denied))
+                && denied.findViewById(R.id.cancel).isEnabled());
+        System.out.println("Request: " + text(denied.getWindow().getDecorView(), R.id.request_status));
+
+        // Granted, "Impersonate now" acts as the owner with the request's token and opens its home as sign-in does.
+        denied.findViewById(R.id.send_request).performClick();
+        final Dialog granted = send(activity);
+        answer(1);
+        await(() -> text(granted.getWindow().getDecorView(), R.id.send_request).equals(activity.getString(R.string.impersonate_now)));
+        granted.findViewById(R.id.send_request).performClick();
+        await(activity::isFinishing);
+        dealer.pause();
+        final LoginActivity start = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        dealer.stop().destroy();
+        await(() -> home.getSupportFragmentManager().findFragmentByTag("systems") != null);
+        final List<String> systems = rows(home.getSupportFragmentManager().findFragmentByTag("systems"), R.id.system_name);
+        System.out.println("Impersonating owner, systems: " + systems);
+        assertEquals(Set.of("Cabin", "Home", "Shop"), Set.copyOf(systems));
+
+        // The banner counts the hour's session down; its dismiss hides it.
+        final View session = home.findViewById(R.id.banner_frame);
+        await(() -> session.getVisibility() == View.VISIBLE && text(session, R.id.banner_timer).startsWith("59:"));
+        System.out.println("Session banner: " + text(session, R.id.banner_timer));
+        session.findViewById(R.id.banner_dismiss).performClick();
+        assertEquals(View.GONE, session.getVisibility());
+    }
+
+    @Test
+    public void contactDealerShowsTheDealerOnFirstOpen() throws Exception {
+        final MainActivity main = signIn(MainActivity.class, "owner", "owner-pass").get();
+        shadowOf(main).clickMenuItem(R.id.add_camera);
+        final SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.qr_string)).setText("alula E1F2A3B44 OTHERS");
+        code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Another account's camera: the snackbar offers the dealer, whose details show at once.
+        final View decor = setup.getWindow().getDecorView();
+        await(() -> decor.findViewById(com.google.android.material.R.id.snackbar_text) != null && text(decor,
+                com.google.android.material.R.id.snackbar_text).equals(setup.getString(R.string.camera_provisioned_to_others)));
+        decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        final DealerInfoActivity dealer = Robolectric.buildActivity(DealerInfoActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+        final ViewGroup details = (ViewGroup) ((ViewGroup) dealer.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> details.getChildCount() > 0);
+        System.out.println("Dealer: " + ((TextView) details.getChildAt(0)).getText() + ", " + ((TextView) details.getChildAt(1)).getText());
+        assertEquals("Dealer Security", ((TextView) details.getChildAt(0)).getText().toString());
     }
 
     @Test
     public void settingsAreStoredAndSentAndAWrongPasswordIsRefused() throws Exception {
-        final MainActivity main = signIn(MainActivity.class, "owner", "owner-pass");
+        final MainActivity main = signIn(MainActivity.class, "owner", "owner-pass").get();
         shadowOf(main).clickMenuItem(R.id.settings);
         final PreferenceFragmentCompat settings = (PreferenceFragmentCompat) shown(main, R.id.main_frame);
 
@@ -220,7 +310,7 @@ public class DealerTest {
 
     @Test
     public void notificationsListShowsTheStandInsNotifications() throws Exception {
-        final MainActivity main = signIn(MainActivity.class, "owner", "owner-pass");
+        final MainActivity main = signIn(MainActivity.class, "owner", "owner-pass").get();
         shadowOf(main).clickMenuItem(R.id.notifications);
         final CustomListFragment list = (CustomListFragment) shown(main, R.id.main_frame);
         final List<String> names = rows(list, R.id.name);
@@ -234,7 +324,7 @@ public class DealerTest {
 
     @Test
     public void monitoringActivationMovesOnWhenTheStandInSendsTheEvent() throws Exception {
-        final MainActivity main = signIn(MainActivity.class, "sub", "sub-pass");
+        final MainActivity main = signIn(MainActivity.class, "sub", "sub-pass").get();
         await(() -> SharedWebSocket.getInstance().isSubscribedToDevice("AW0004D5E6F7"));
         main.onSystemSelected("AW0004D5E6F7");
         shadowOf(Looper.getMainLooper()).idle();

@@ -94,7 +94,10 @@ public class ImpersonationBannerFragment extends BannerFragment implements View.
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        if (v.getId() == R.id.banner_dismiss) {
+            BannerManager.getInstance().discardBanner(BannerType.IMPERSONATION);
+            BannerManager.getInstance().showBanners();
+        }
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.telvilix.fragments.impersonation;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,12 +17,16 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.material.snackbar.Snackbar;
 import com.telvilix.App;
 import com.telvilix.R;
+import com.telvilix.activities.LoginActivity;
 import com.telvilix.content.ImpersonationTable;
 import com.telvilix.fragments.banners.BannerManager;
+import com.telvilix.network.remote.SharedHttpClient;
+import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.users.AccountUser;
 import com.telvilix.util.AsyncTask;
 import com.telvilix.util.HandledRunnable;
+import com.telvilix.util.Token;
 import com.telvilix.widgets.StyledSnackbar;
 
 import org.json.JSONObject;
@@ -110,11 +116,13 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
         
         // give up waiting for a response after 30 seconds
         mTimeoutRunner.executeDelayed(30000L);
+        mStatusRunner.executeDelayed(2000L);
     }
     
     @Override
     public void onDestroyView() {
         mTimeoutRunner.cancel();
+        mStatusRunner.cancel();
         super.onDestroyView();
     }
 
@@ -192,11 +200,50 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
                 break;
             
             case ACTIVE:
-        
+                impersonate();
+                break;
+
             case PENDING:
         
             default:
         }
+    }
+
+    /**
+     * This request's stored row, with the given columns.
+     */
+    private Cursor queryRequest(String... pColumns) {
+        return App.getInstance().getContentResolver().query(ImpersonationTable.CONTENT_URI, pColumns,
+            "requester_id = ? AND receiver_id = ?", new String[]{AccountUser.getSelf().getApiUserId(), mUser.optString("id")}, null);
+    }
+
+    /**
+     * Acts as the user: the request's token is the app's access token until the session ends, the
+     * user is loaded as sign-in loads it, and the sign-in screen opens the user's home.
+     */
+    private void impersonate() {
+        new AsyncTask<Void, Void, Boolean>(mTaskExecutor) {
+            @Override
+            protected Boolean doInBackground(Void... pNull) {
+                try(Cursor tempCursor = queryRequest("token", "expires_at")) {
+                    if(tempCursor == null || !tempCursor.moveToFirst()) return false;
+                    final Token tempToken = SharedHttpClient.getInstance().getToken();
+                    tempToken.set(tempCursor.getString(0), null, (tempCursor.getLong(1) - System.currentTimeMillis()) / 1000L);
+                    tempToken.saveToCache();
+                }
+                // The live link opens again with the user's token.
+                SharedWebSocket.getInstance().shutdown();
+                LoginActivity.loadAccount(null);
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean pSuccess) {
+                if(!pSuccess) return;
+                startActivity(new Intent(requireContext(), LoginActivity.class));
+                requireActivity().finish();
+            }
+        }.execute(true);
     }
     
     /**
@@ -259,6 +306,47 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
         @Override
         public void run() {
             updateUI(RequestStatus.TIMEOUT);
+        }
+    };
+
+    /**
+     * While the request is pending, its status is read from the service every 2 seconds and
+     * stored with its expiry; an answer is shown.
+     */
+    private final HandledRunnable mStatusRunner = new HandledRunnable() {
+        @Override
+        public void run() {
+            new AsyncTask<Void, Void, RequestStatus>(mTaskExecutor) {
+                @Override
+                protected RequestStatus doInBackground(Void... pNull) {
+                    try(Cursor tempCursor = queryRequest("_id")) {
+                        tempCursor.moveToFirst();
+                        final JSONObject tempAttributes = new JSONObject(AlulaRequest.getImpersonationRequest(tempCursor.getString(0)))
+                            .getJSONObject("data").getJSONObject("attributes");
+                        final ContentValues tempValues = new ContentValues();
+                        tempValues.put("request_status", tempAttributes.getInt("requestStatus"));
+                        tempValues.put("expires_at", tempAttributes.getLong("expiresAt"));
+                        App.getInstance().getContentResolver().update(ImpersonationTable.CONTENT_URI, tempValues, "_id = ?",
+                            new String[]{tempCursor.getString(0)});
+                        return RequestStatus.getFromValue(tempAttributes.getInt("requestStatus"));
+                    } catch(Exception pError) {
+                        // No answer could be read; it is read again.
+                        return RequestStatus.PENDING;
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(RequestStatus pStatus) {
+                    // Only a still-pending dialog takes the answer.
+                    if(getView() == null || mViewModel.getStatus() != RequestStatus.PENDING) return;
+                    if(pStatus == RequestStatus.PENDING) {
+                        mStatusRunner.executeDelayed(2000L);
+                    } else {
+                        mTimeoutRunner.cancel();
+                        updateUI(pStatus);
+                    }
+                }
+            }.execute(true);
         }
     };
 }

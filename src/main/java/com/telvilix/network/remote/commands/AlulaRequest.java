@@ -134,6 +134,10 @@ public class AlulaRequest {
         return call("POST", "/impersonation-requests", json("receiverId", receiverId, "accessMode", String.valueOf(accessMode)));
     }
 
+    public static String getImpersonationRequest(String requestId) {
+        return call("GET", "/impersonation-requests/" + Uri.encode(requestId));
+    }
+
     public static boolean cancelImpersonationRequest(String requestId) {
         return call("DELETE", "/impersonation-requests/" + Uri.encode(requestId)) != null;
     }
