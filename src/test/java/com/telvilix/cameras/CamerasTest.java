@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -82,7 +80,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The camera jobs against the stand-in cloud: the tile, provisioning from a QR string, the Kami
- * Wi-Fi step, a doorbell push and the camera workers.
+ * Wi-Fi step, doorbell and motion pushes and the camera workers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
@@ -280,25 +278,36 @@ public class CamerasTest {
         await(() -> "KMY30A1B2C3".equals(value(Uri.withAppendedPath(CamerasTable.CONTENT_URI, "CAMKMY30A1B2C3"), "serial_number")));
     }
 
-    @Test
-    public void aDoorbellPushMakesANotification() throws Exception {
-        // As the messaging library hands a push to the service.
-        final PushMessagingService service = new PushMessagingService();
-        final Bundle push = new Bundle();
-        push.putString("type", "doorbell");
-        push.putString("deviceId", CAMERA);
-        push.putString("serialNumber", "C7E1A2D3F");
-        push.putString("verificationCode", "ABCDEF");
-        push.putString("callingTimeUTC", String.valueOf(System.currentTimeMillis()));
-        push.putString("thumb", "thumbs/clip-0001.png");
-        service.onMessageReceived(new RemoteMessage(push));
+    /** Hands a push to the app as the system does: a broadcast that starts the messaging service. */
+    private static void push(String... data) throws Exception {
+        final Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(App.getInstance().getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+        for (int i = 0; i < data.length; i += 2) {
+            push.putExtra(data[i], data[i + 1]);
+        }
+        App.getInstance().sendBroadcast(push);
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(App.getInstance()).getNextStartedService()) != null);
+        Robolectric.buildService(PushMessagingService.class, started[0]).create().startCommand(0, 1);
+    }
 
+    @Test
+    public void doorbellAndMotionPushesMakeNotifications() throws Exception {
         final NotificationManager manager = App.getInstance().getSystemService(NotificationManager.class);
+        final String now = String.valueOf(System.currentTimeMillis());
+        push("type", "doorbell", "deviceId", CAMERA, "serialNumber", "C7E1A2D3F", "verificationCode", "ABCDEF",
+                "callingTimeUTC", now, "thumb", "thumbs/clip-0001.png");
+        await(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        push("type", "video", "deviceId", CAMERA, "serialNumber", "C7E1A2D3F", "eventType", "motion", "startTime", now,
+                "clipId", "clip-0009", "url", "clips/clip-0009.mp4", "thumb", "thumbs/clip-0009.png");
+        await(() -> shadowOf(manager).getAllNotifications().size() == 2);
         final List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
         assertEquals("Doorbell at Front Porch Camera", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(shown.get(0).extras.get(Notification.EXTRA_PICTURE));
-        System.out.println("Doorbell notice: " + shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Motion at Front Porch Camera", shown.get(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1, count(VideoClipsTable.CONTENT_URI, "_id = ?", "clip-0009"));
+        System.out.println("Push notices: " + shown.get(0).extras.getString(Notification.EXTRA_TITLE) + ", "
+                + shown.get(1).extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static ListenableWorker.Result run(Class<? extends ListenableWorker> type, Data input) throws Exception {
