@@ -41,6 +41,7 @@ import com.telvilix.content.UsersTable;
 import com.telvilix.enums.DeviceType;
 import com.telvilix.fragments.panels.LinkPanelUserDialogFragment;
 import com.telvilix.listeners.OnLinkUserCompleteListener;
+import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.users.AccountUser;
 import com.telvilix.users.DeviceUser;
@@ -48,6 +49,7 @@ import com.telvilix.util.AsyncTask;
 import com.telvilix.widgets.StyledSnackbar;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -258,7 +260,11 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
                 onCanceled(success);
                 if (success) {
                     if (!mPanelUsers.isEmpty()) {
+                        for (Map.Entry<String, Integer> user : mPanelUsers.entrySet()) {
+                            SharedWebSocket.getInstance().requestSetUserConfigurationGlobal(user.getKey(), user.getValue(), null, null, -1, null);
+                        }
                     }
+                    onAccessRemoved();
                 } else {
                     mSnackbar = StyledSnackbar.make(mFirstNameBox, R.string.toast_user_not_deleted, Snackbar.LENGTH_INDEFINITE);
                     mSnackbar.show();

@@ -33,6 +33,7 @@ import com.telvilix.activities.MainActivity;
 import com.telvilix.activities.ManageUserActivity;
 import com.telvilix.activities.UserOptionsActivity;
 import com.telvilix.adapters.viewholders.SystemAccessViewHolder;
+import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.HelixKeyFobsTable;
 import com.telvilix.content.HelixUserConfigurationsTable;
 import com.telvilix.content.HelixUsersTable;
@@ -65,9 +66,16 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "h1000dp")
 public class UserScreensTest {
 
+    private static final String HOME = "HX0001A2B3C4";
+
     @Before
     public void setUp() throws Exception {
         Host.start();
+        // The database and the live link's sync times outlive a test in this process: start from the panels.
+        for (Uri uri : new Uri[]{HelixUsersTable.CONTENT_URI, HelixUserConfigurationsTable.CONTENT_URI}) {
+            App.getInstance().getContentResolver().delete(uri, null, null);
+        }
+        SharedWebSocket.getInstance().clearLastSyncTimes();
     }
 
     @After
@@ -195,17 +203,29 @@ public class UserScreensTest {
         await(() -> pin.getError() != null);
         assertEquals(options.getString(R.string.error_pin_not_available), pin.getError().toString());
 
-        type(options, R.id.user_pin, "5791");
-        options.findViewById(R.id.validate_pin).performClick();
-        await(() -> options.findViewById(R.id.options_save).isEnabled());
-        options.findViewById(R.id.options_save).performClick();
-        await(options::isFinishing);
+        savePin(options, "5791");
         assertTrue(stub(AlulaRequest.getHelixUsers(device), "\"pin\":\"5791\""));
         try (Cursor c = App.getInstance().getContentResolver().query(HelixUsersTable.CONTENT_URI, new String[]{"user_pin"},
                 "device_id_fkey = ? AND user_number = 2", new String[]{device}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("5791", EncryptionManager.decrypt(c.getString(0)));
         }
+
+        // Home's panel users come over the live link: the save lands on the same panel user.
+        await(() -> count(Uri.withAppendedPath(HelixUsersTable.CONTENT_URI, "users_full"),
+                "A.device_id_fkey = ? AND C.partition_index_fkey = 0 AND A.user_number = 2", HOME) == 1);
+        row(systems, R.id.system_name, "Home").performClick();
+        savePin(Robolectric.buildActivity(UserOptionsActivity.class, shadowOf(sam).getNextStartedActivity()).setup().get(), "9753");
+        assertTrue(stub(AlulaRequest.getHelixUsers(HOME), "\"pin\":\"9753\""));
+    }
+
+    /** Types a PIN on the options screen, has it checked, saves and waits for the screen to close. */
+    private static void savePin(UserOptionsActivity options, String pin) throws Exception {
+        type(options, R.id.user_pin, pin);
+        options.findViewById(R.id.validate_pin).performClick();
+        await(() -> options.findViewById(R.id.options_save).isEnabled());
+        options.findViewById(R.id.options_save).performClick();
+        await(options::isFinishing);
     }
 
     @Test
@@ -218,6 +238,15 @@ public class UserScreensTest {
         await(sam::isFinishing);
         assertFalse(AlulaRequest.doesUsernameExist("sub"));
         assertEquals(0, count(UsersTable.CONTENT_URI, "api_id = ?", "u-sub"));
+
+        // A PIN-only user: its panel user on Home goes with it, and the screen closes.
+        await(() -> count(DeviceUsersTable.CONTENT_URI, "user_id_fkey = 'u-pin' AND panel_user_index = 4") == 1
+                && count(HelixUsersTable.CONTENT_URI, "device_id_fkey = ? AND user_number = 4", HOME) == 1);
+        final ManageUserActivity casey = manage("u-pin");
+        shadowOf(casey).clickMenuItem(R.id.delete_user);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(casey::isFinishing);
+        await(() -> count(HelixUsersTable.CONTENT_URI, "device_id_fkey = ? AND user_number = 4", HOME) == 0);
     }
 
     /** The attribute of an account user as the stand-in holds it. */

@@ -48,7 +48,6 @@ import com.telvilix.util.PanelUtils;
 import com.telvilix.util.TagHandler;
 
 import java.util.Iterator;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -2847,7 +2846,7 @@ public class HelixResponse {
     /**
      * Upserts one user from userConfigurationGlobal. A user with no partitions only loses its
      * partition links. Its row is not marked updated, so the sweep in the caller deletes it. On
-     * insert the _id is a new random UUID, so each insert of a user number gets a different _id.
+     * insert the _id is the service's id of the panel user, deviceId:userNumber.
      */
     private static void processUserConfigurationGlobal(String deviceId,
                                                        long index,
@@ -2892,7 +2891,7 @@ public class HelixResponse {
                     "device_id_fkey = ? AND user_number = ?",
                     new String[]{deviceId, String.valueOf(index)});
             if (updated == 0) {
-                values.put("_id", UUID.randomUUID().toString());
+                values.put("_id", deviceId + ":" + index);
                 values.put("api_user_id", "");
                 values.put("device_id_fkey", deviceId);
                 values.put("user_number", index);

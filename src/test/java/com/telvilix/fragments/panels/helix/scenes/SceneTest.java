@@ -10,7 +10,9 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -120,15 +122,30 @@ public class SceneTest {
         return (BaseSceneMembersFragment) host.getChildFragmentManager().findFragmentByTag("f" + position);
     }
 
-    /** Scrolls the list until the row shows, then taps it. */
-    private static void tap(Fragment list, String row) throws Exception {
+    /** Scrolls the list down until the row shows, and gives its view. */
+    private static View find(Fragment list, String row) throws Exception {
         await(() -> {
             if (list.getView() != null && !rows(list).contains(row)) {
                 ((RecyclerView) list.getView().findViewById(R.id.list)).scrollBy(0, 100);
             }
             return rows(list).contains(row);
         });
-        ((RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(rows(list).indexOf(row)).performClick();
+        return ((RecyclerView) list.getView().findViewById(R.id.list)).getChildAt(rows(list).indexOf(row));
+    }
+
+    /** Scrolls the list until the row shows, then taps it. */
+    private static void tap(Fragment list, String row) throws Exception {
+        find(list, row).performClick();
+    }
+
+    /** The items of the row menu last shown. */
+    private static List<Integer> menu() {
+        final ListView menu = (ListView) shadowOf(App.getInstance()).getLatestPopupWindow().getContentView();
+        final List<Integer> items = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            items.add(((MenuItem) menu.getAdapter().getItem(i)).getItemId());
+        }
+        return items;
     }
 
     private ActivityController<SceneMemberPickerActivity> picker(BaseSceneMembersFragment page) throws Exception {
@@ -137,9 +154,14 @@ public class SceneTest {
         return Robolectric.buildActivity(SceneMemberPickerActivity.class, shadowOf(mScene).getNextStartedActivityForResult().intent).setup();
     }
 
+    /** Scrolls the picker's list down to the member named, and gives its row. */
+    private static View member(SceneMemberPickerActivity picker, int name) throws Exception {
+        return find(picker.getSupportFragmentManager().findFragmentById(R.id.content_detail), picker.getString(name));
+    }
+
     /** Taps the member named in the picker's list. */
     private static SceneMemberPickerActivity pick(SceneMemberPickerActivity picker, int name) throws Exception {
-        tap(picker.getSupportFragmentManager().findFragmentById(R.id.content_detail), picker.getString(name));
+        member(picker, name).performClick();
         return picker;
     }
 
@@ -164,9 +186,14 @@ public class SceneTest {
         final SceneMemberPickerActivity conditionPicker = picker(page(1)).recreate().get();
         assertEquals(mScene.getString(R.string.scene_conditions_picker_title), conditionPicker.getSupportActionBar().getTitle());
 
-        // A trigger: every day, at the time asked.
+        // A trigger: every day, at the time asked. The panel's security kinds are offered before it.
         final BaseSceneMembersFragment triggers = page(0);
-        final SceneMemberPickerActivity triggerPicker = pick(picker(triggers).get(), R.string.scene_time_daily);
+        final SceneMemberPickerActivity triggerPicker = picker(triggers).get();
+        for (int kind : new int[]{R.string.scene_arming_level, R.string.zone_alarm, R.string.scene_access_code, R.string.troubles,
+                R.string.scene_zone_alarm, R.string.scene_zone_open, R.string.scene_zone_closed}) {
+            member(triggerPicker, kind);
+        }
+        pick(triggerPicker, R.string.scene_time_daily);
         final TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(7, 15);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -175,9 +202,11 @@ public class SceneTest {
         System.out.println("Triggers after adding one: " + rows(triggers));
 
         // An action that activates another scene: the scene asked for is left unanswered once,
-        // which adds nothing, then answered.
+        // which adds nothing, then answered. The arming level is offered before it.
         final BaseSceneMembersFragment actions = page(2);
-        final SceneMemberPickerActivity actionPicker = pick(picker(actions).get(), R.string.scene);
+        final SceneMemberPickerActivity actionPicker = picker(actions).get();
+        member(actionPicker, R.string.scene_arming_level);
+        pick(actionPicker, R.string.scene);
         ShadowDialog.getLatestDialog().cancel();
         assertFalse(actionPicker.isFinishing());
         pick(actionPicker, R.string.scene);
@@ -195,6 +224,8 @@ public class SceneTest {
         final BaseSceneMembersFragment actions = page(2);
         await(() -> actions.mOnline && rows(actions).size() == 2);
         tap(actions, rows(actions).get(1));
+        // An action's menu offers no conditions' choice: that is a trigger's.
+        assertEquals(List.of(R.id.delete_item), menu());
         actions.onMenuItemClick(new RoboMenuItem(R.id.delete_item));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> rows(actions).size() == 1);
@@ -204,6 +235,7 @@ public class SceneTest {
         final SceneTriggersFragment triggers = (SceneTriggersFragment) page(0);
         await(() -> triggers.mOnline && rows(triggers).size() == 2);
         tap(triggers, rows(triggers).get(0));
+        assertEquals(List.of(R.id.make_unconditional, R.id.delete_item), menu());
         triggers.onMenuItemClick(new RoboMenuItem(R.id.make_unconditional));
         // The list is read again from the panel after two seconds.
         final long refresh = System.currentTimeMillis() + 3000;
