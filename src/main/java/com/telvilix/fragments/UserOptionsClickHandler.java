@@ -33,6 +33,7 @@ import com.telvilix.branding.BrandablePopupMenu;
 import com.telvilix.branding.Branding;
 import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.UsersTable;
+import com.telvilix.network.remote.SharedWebSocket;
 import com.telvilix.network.remote.commands.AlulaRequest;
 import com.telvilix.users.AccountUser;
 import com.telvilix.util.AsyncTask;
@@ -43,6 +44,7 @@ import com.telvilix.widgets.StyledSnackbar;
 import com.telvilix.widgets.StyledToast;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
@@ -559,7 +561,10 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
             // Shares the snackbar cleanup with the cancel path.
             onCanceled(result);
             if (result) {
-                mPanelUsers.isEmpty();
+                // The deleted user's panel users are removed from their panels.
+                for (Map.Entry<String, Integer> user : mPanelUsers.entrySet()) {
+                    SharedWebSocket.getInstance().requestSetUserConfigurationGlobal(user.getKey(), user.getValue(), null, null, -1, null);
+                }
             } else {
                 StyledToast.makeText(mContext, R.string.toast_user_not_deleted, Toast.LENGTH_LONG).show();
             }

@@ -300,7 +300,9 @@ public class UserScreensTest {
         main.getSupportFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
         final View list = main.getSupportFragmentManager().findFragmentByTag("users").requireView();
-        await(() -> rows(list, R.id.name).contains("Casey Clean"));
+        await(() -> rows(list, R.id.name).contains("Casey Clean")
+                && count(DeviceUsersTable.CONTENT_URI, "user_id_fkey = 'u-pin' AND panel_user_index = 4") == 1
+                && count(HelixUsersTable.CONTENT_URI, "device_id_fkey = ? AND user_number = 4", HOME) == 1);
 
         row(list, R.id.name, "Casey Clean").findViewById(R.id.user_options).performClick();
         final ListView menu = (ListView) shadowOf(App.getInstance()).getLatestPopupWindow().getContentView();
@@ -312,6 +314,7 @@ public class UserScreensTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !rows(list, R.id.name).contains("Casey Clean"));
         assertEquals(null, attribute("u-pin", "uType"));
+        await(() -> count(HelixUsersTable.CONTENT_URI, "device_id_fkey = ? AND user_number = 4", HOME) == 0);
     }
 
     @Test
