@@ -460,7 +460,12 @@ public final class CloudStub {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    pool.execute(() -> serve(socket));
+                    try {
+                        pool.execute(() -> serve(socket));
+                    } catch (RejectedExecutionException e) {
+                        // accepted while stop() ran: closed, so the client is not left waiting
+                        socket.close();
+                    }
                 } catch (IOException e) {
                     // closed by stop()
                 }
