@@ -1,6 +1,5 @@
 package com.telvilix.fragments.impersonation;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -148,14 +147,12 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
             @Override
             protected Boolean doInBackground(Void... pNull) {
                 // The request to this user is withdrawn on the server, then its row removed here.
-                final ContentResolver tempResolver = App.getInstance().getContentResolver();
-                final String[] tempArgs = {AccountUser.getSelf().getApiUserId(), mUser.optString("id")};
-                try(Cursor tempCursor = tempResolver.query(ImpersonationTable.CONTENT_URI, new String[]{"_id"},
-                        "requester_id = ? AND receiver_id = ?", tempArgs, null)) {
+                try(Cursor tempCursor = queryRequest("_id")) {
                     if(tempCursor != null && tempCursor.moveToFirst()
                             && !AlulaRequest.cancelImpersonationRequest(tempCursor.getString(0))) return false;
                 }
-                tempResolver.delete(ImpersonationTable.CONTENT_URI, "requester_id = ? AND receiver_id = ?", tempArgs);
+                App.getInstance().getContentResolver().delete(ImpersonationTable.CONTENT_URI, "requester_id = ? AND receiver_id = ?",
+                    new String[]{AccountUser.getSelf().getApiUserId(), mUser.optString("id")});
                 
                 return true;
             }

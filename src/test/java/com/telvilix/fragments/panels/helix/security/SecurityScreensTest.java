@@ -251,12 +251,16 @@ public class SecurityScreensTest {
         assertEquals(Arrays.asList("Keyfobs", "Keypads", "Sirens", "Touchpads"), sections);
     }
 
+    /** Makes the app take Home for a panel of the given program id. */
+    private static void playAs(int programId) {
+        final ContentValues values = new ContentValues();
+        values.put("program_id", programId);
+        App.getInstance().getContentResolver().update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, PANEL), values, null, null);
+    }
+
     @Test
     public void bypassesAZoneWithTheRightPinAndNotWithAWrongOne() throws Exception {
-        // As on a Bat Mini, whose bypass asks for a PIN.
-        final ContentValues batMini = new ContentValues();
-        batMini.put("program_id", 0x27);
-        App.getInstance().getContentResolver().update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, PANEL), batMini, null, null);
+        playAs(0x27); // a Bat Mini, whose bypass asks for a PIN
 
         final RecyclerView zones = openSection(R.string.zones);
         await(() -> rows(zones).contains("Front Door | Closed") && SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
@@ -335,10 +339,7 @@ public class SecurityScreensTest {
 
     @Test
     public void resetsTheSmokeDetectorsFromTheFireTrouble() throws Exception {
-        // As on a Hybrid panel, whose troubles offer the reset.
-        final ContentValues hybrid = new ContentValues();
-        hybrid.put("program_id", 0x24);
-        App.getInstance().getContentResolver().update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, PANEL), hybrid, null, null);
+        playAs(0x24); // a Hybrid panel, whose troubles offer the reset
         final RecyclerView troubles = openSection(R.string.troubles);
         await(() -> rows(troubles).stream().anyMatch(r -> r.startsWith("Name: Home") && r.contains("Fire trouble"))
                 && SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
