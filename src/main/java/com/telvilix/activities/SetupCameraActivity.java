@@ -50,10 +50,15 @@ public class SetupCameraActivity extends BaseActivity {
                 .setTitle(R.string.add_camera)
                 .setView(view)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> finish())
-                .setPositiveButton(R.string.btn_add, (dialog, which) -> start(
-                        ((EditText) view.findViewById(R.id.qr_string)).getText().toString().trim(),
-                        ((EditText) view.findViewById(R.id.ssid)).getText().toString(),
-                        ((EditText) view.findViewById(R.id.password)).getText().toString()))
+                .setPositiveButton(R.string.btn_add, (dialog, which) -> {
+                    String qrString = ((EditText) view.findViewById(R.id.qr_string)).getText().toString().trim();
+                    if (qrString.isEmpty()) {
+                        askForCode();
+                    } else {
+                        start(qrString, ((EditText) view.findViewById(R.id.ssid)).getText().toString(),
+                                ((EditText) view.findViewById(R.id.password)).getText().toString());
+                    }
+                })
                 .setCancelable(false)
                 .show();
     }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -21,10 +22,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.work.Data;
@@ -64,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
@@ -207,8 +211,17 @@ public class CamerasTest {
 
     @Test
     public void provisioningFromAQrStringAddsTheCamera() throws Exception {
-        final SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class,
-                new Intent().putExtra("qr_string", "alula\rD7B3C9A02\rWXYZAB")).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.add_camera);
+        final SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // An empty code asks again; the typed code then adds the camera.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(code.isShowing());
+        ((EditText) code.findViewById(R.id.qr_string)).setText("alula D7B3C9A02 WXYZAB");
+        code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         final ImageView image = setup.findViewById(R.id.provisioning);
         await(() -> drawableRes(image) == R.drawable.camera_success);
         final Uri device = Uri.withAppendedPath(DevicesTable.CONTENT_URI, "CAMD7B3C9A02");
