@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.telvilix.network.remote.SharedWebSocket;
 
@@ -26,10 +29,15 @@ public final class Host {
     }
 
     /**
-     * Creates the manifest's start-up provider, which ties the process lifecycle to the activities.
+     * Creates the manifest's start-up provider, which ties the process lifecycle to the activities,
+     * and a new process's WorkManager: its static one would outlive the test, with the process
+     * check it made, perhaps between two tests, where no process name is set.
      */
     public static void startProcess() {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.telvilix.androidx-startup");
+        final Configuration configuration = App.getInstance().getWorkManagerConfiguration();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(App.getInstance(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 
     public static void start() throws Exception {
