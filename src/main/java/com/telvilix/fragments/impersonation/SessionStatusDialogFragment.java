@@ -151,8 +151,7 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
                     if(tempCursor != null && tempCursor.moveToFirst()
                             && !AlulaRequest.cancelImpersonationRequest(tempCursor.getString(0))) return false;
                 }
-                App.getInstance().getContentResolver().delete(ImpersonationTable.CONTENT_URI, "requester_id = ? AND receiver_id = ?",
-                    new String[]{AccountUser.getSelf().getApiUserId(), mUser.optString("id")});
+                App.getInstance().getContentResolver().delete(ImpersonationTable.CONTENT_URI, REQUEST_SELECTION, requestArgs());
                 
                 return true;
             }
@@ -207,11 +206,19 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
     }
 
     /**
+     * This request's stored row: from the signed-in user to the user asked.
+     */
+    private static final String REQUEST_SELECTION = "requester_id = ? AND receiver_id = ?";
+
+    private String[] requestArgs() {
+        return new String[]{AccountUser.getSelf().getApiUserId(), mUser.optString("id")};
+    }
+
+    /**
      * This request's stored row, with the given columns.
      */
     private Cursor queryRequest(String... pColumns) {
-        return App.getInstance().getContentResolver().query(ImpersonationTable.CONTENT_URI, pColumns,
-            "requester_id = ? AND receiver_id = ?", new String[]{AccountUser.getSelf().getApiUserId(), mUser.optString("id")}, null);
+        return App.getInstance().getContentResolver().query(ImpersonationTable.CONTENT_URI, pColumns, REQUEST_SELECTION, requestArgs(), null);
     }
 
     /**
