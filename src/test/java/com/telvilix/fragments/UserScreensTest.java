@@ -326,7 +326,7 @@ public class UserScreensTest {
         final View systems = manage("u-sub").getSupportFragmentManager().findFragmentByTag("system_access").requireView();
         await(() -> rows(systems, R.id.system_name).contains("Home"));
         row(systems, R.id.system_name, "Home").findViewById(R.id.access).performClick();
-        await(() -> !stub(AlulaRequest.getDeviceUsers(panel), "u-sub") && ShadowDialog.getLatestDialog() != null
+        await(() -> !stub(AlulaRequest.getDeviceUsers(panel), "u-sub") && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final TextView message = dialog().findViewById(android.R.id.message);
