@@ -186,10 +186,10 @@ class HistoryRepository(
         // not listed in idHolder is removed.
         val recordIds = historyRecordDao.selectIdsByTimeRange(stationSn, toDateStart(startDate), toDateEnd(startDate))
         val deleteRecordIds = recordIds.filterNot { idHolder.recordIds.contains(it) }
-        // idHolder.recordIds must not be empty: min() and max() throw on an empty list. Both
+        // idHolder.recordIds may be empty, in which case both values are null. Both
         // values are used only in the log line.
-        val startId = idHolder.recordIds.min()
-        val endId = idHolder.recordIds.max()
+        val startId = idHolder.recordIds.minOrNull()
+        val endId = idHolder.recordIds.maxOrNull()
         dataLogger.i("HistoryRepository/deleteByTrimId/stationSn:$stationSn, startDate:$startDate, startId:$startId, endId:$endId, deleteIds:$deleteRecordIds")
         if (deleteRecordIds.isNotEmpty()) deleteByRecordIds(stationSn, deleteRecordIds)
 
