@@ -62,7 +62,7 @@ public class JSWSmartCameraSDK {
     }
 
     /**
-     * Only the first call initializes. Later calls return 0 without touching the native layer
+     * Only the first successful call initializes. Later calls return 0 without touching the native layer
      * until destroy clears the flag.
      */
     public synchronized int init(AREA area) {
@@ -87,6 +87,8 @@ public class JSWSmartCameraSDK {
         // AES is set up only when the P2P layer reported success.
         if (result == 0) {
             AESCodec.AES_Init();
+        } else {
+            mIsInit.set(false);
         }
         return result;
     }
