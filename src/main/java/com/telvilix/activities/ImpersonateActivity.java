@@ -156,7 +156,7 @@ public class ImpersonateActivity extends BaseActivity implements
             @Override
             protected void onPostExecute(Boolean result) {
                 mSyncing.set(false);
-                if (result) {
+                if (result && !mTaskExecutor.isShutdown()) {
                     updateDealerLogo();
                     applyColors();
                 }
@@ -267,7 +267,9 @@ public class ImpersonateActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        mTaskExecutor.shutdown();
+        if (null != mTaskExecutor) {
+            mTaskExecutor.shutdown();
+        }
         super.onDestroy();
     }
 
