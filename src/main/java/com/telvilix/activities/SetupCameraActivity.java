@@ -34,7 +34,7 @@ public class SetupCameraActivity extends BaseActivity {
         App.initEzViz();
         YiCameraSdk.init(AlulaRequest.getServer(), SharedHttpClient.getInstance().getToken().getAccessToken());
 
-        if (savedInstanceState == null) {
+        if (getSupportFragmentManager().findFragmentByTag("setup_camera") == null) {
             String qrString = getIntent().getStringExtra("qr_string");
             if (TextUtils.isEmpty(qrString)) {
                 askForCode();

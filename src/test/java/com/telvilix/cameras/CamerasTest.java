@@ -3,6 +3,7 @@ package com.telvilix.cameras;
 import static com.telvilix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -213,11 +215,16 @@ public class CamerasTest {
     public void provisioningFromAQrStringAddsTheCamera() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.add_camera);
-        final SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        // An empty code asks again; the typed code then adds the camera.
+        final ActivityController<SetupCameraActivity> controller = Robolectric.buildActivity(SetupCameraActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        // An empty code asks again, as does the screen made anew (turned); the typed code then adds the camera.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        final SetupCameraActivity setup = controller.recreate().get();
         final AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(again, code);
         assertTrue(code.isShowing());
         ((EditText) code.findViewById(R.id.qr_string)).setText("alula D7B3C9A02 WXYZAB");
         code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
