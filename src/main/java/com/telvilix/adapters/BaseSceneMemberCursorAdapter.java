@@ -163,6 +163,9 @@ public abstract class BaseSceneMemberCursorAdapter extends CursorRecyclerViewAda
 		}
 
 		StringBuilder detailBuilder = new StringBuilder();
+		sYearlyFormat.setTimeZone(mPanelTimeZone);
+		sWeeklyFormat.setTimeZone(mPanelTimeZone);
+		sDailyFormat.setTimeZone(mPanelTimeZone);
 		switch (valueType) {
 		case ACCESS_CODE:
 			int userIndex = jsonObject.optInt("userNumber");

@@ -200,6 +200,8 @@ public class SceneTest {
         assertTrue(triggerPicker.isFinishing());
         await(() -> rows(triggers).size() == 3);
         System.out.println("Triggers after adding one: " + rows(triggers));
+        // The time reads in the panel's zone (New York), not the phone's.
+        assertTrue(rows(triggers).stream().anyMatch(r -> r.startsWith("Every day: 7:15 AM")));
 
         // An action that activates another scene: the scene asked for is left unanswered once,
         // which adds nothing, then answered. The arming level is offered before it.
