@@ -210,7 +210,7 @@ public class GroupItemsCursorAdapter extends CursorRecyclerViewAdapter<RecyclerV
     /**
      * The typed adapters get the new cursor before updates are dispatched, so delegated binds read
      * the same rows as this adapter. The old cursor is returned unclosed, and the caller owns it.
-     * Nothing is dispatched when the new cursor is null or has no _id column.
+     * A full data set change is notified when the new cursor is null or has no _id column.
      */
     @Override
     public Cursor swapCursor(Cursor cursor) {
@@ -226,6 +226,8 @@ public class GroupItemsCursorAdapter extends CursorRecyclerViewAdapter<RecyclerV
 
         if (mDataValid) {
             DiffUtil.calculateDiff(new CursorDiffCallback(oldCursor, cursor)).dispatchUpdatesTo(this);
+        } else {
+            notifyDataSetChanged();
         }
         return oldCursor;
     }
