@@ -32,9 +32,8 @@ public class SceneViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // Created pages are cached by position, so each position yields the same fragment instance
-        // for the life of this adapter.
-        Fragment fragment = mFragments.get(position);
+        // Each call creates a fresh fragment instance; the latest one is kept by position.
+        Fragment fragment = null;
         if (fragment == null) {
             switch (position) {
                 case 0:
