@@ -231,6 +231,9 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                 holder.mAccess.setEnabled(!mClickedUser.isAccountOwner());
             }
             holder.mAccess.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                final String deviceUserApiId = holder.mDeviceUserApiId;
+                final String userNumber = holder.mUserNumber;
+                final int fobIndex = holder.mFobIndex;
                 // Demo mode writes local tables only, using a random UUID in place of a server id.
                 if (App.sDemoMode) {
                     if (isChecked) {
@@ -263,12 +266,12 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
 
                                 @Override
                                 protected Boolean doInBackground(Void... params) {
-                                    String apiId = AlulaRequest.grantUserAccess(holder.mDeviceId, mUserId);
+                                    String apiId = AlulaRequest.grantUserAccess(deviceId, mUserId);
                                     // An empty id from the server means the grant failed.
                                     if (!TextUtils.isEmpty(apiId)) {
                                         ContentValues cv = new ContentValues();
                                         cv.put("_id", apiId);
-                                        cv.put("device_id_fkey", holder.mDeviceId);
+                                        cv.put("device_id_fkey", deviceId);
                                         cv.put("user_id_fkey", mUserId);
                                         mResolver.insert(DeviceUsersTable.CONTENT_URI, cv);
 
@@ -278,7 +281,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                             // not block the UI.
                                             SystemClock.sleep(500);
 
-                                            String data = AlulaRequest.getHelixUsers(holder.mDeviceId);
+                                            String data = AlulaRequest.getHelixUsers(deviceId);
                                             if (!TextUtils.isEmpty(data)) {
                                                 // Mark existing users stale, refresh them, then drop those not refreshed
                                                 ContentValues cv2 = new ContentValues();
@@ -287,14 +290,14 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                                         HelixUsersTable.CONTENT_URI,
                                                         cv2,
                                                         "device_id_fkey = ?",
-                                                        new String[]{holder.mDeviceId}
+                                                        new String[]{deviceId}
                                                 );
-                                                AlulaResponse.handleHelixUsers(mResolver, holder.mDeviceId, data);
+                                                AlulaResponse.handleHelixUsers(mResolver, deviceId, data);
 
                                                 mResolver.delete(
                                                         HelixUsersTable.CONTENT_URI,
                                                         "device_id_fkey = ? AND updated = 0",
-                                                        new String[]{holder.mDeviceId}
+                                                        new String[]{deviceId}
                                                 );
                                             } else {
                                                 return false;
@@ -339,12 +342,12 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
 
                                 @Override
                                 protected Boolean doInBackground(Void... params) {
-                                    // Uses the device-user id captured when the row was bound.
-                                    boolean result = AlulaRequest.removeUserAccess(holder.mDeviceUserApiId);
+                                    // Uses the device-user id captured when the switch was toggled.
+                                    boolean result = AlulaRequest.removeUserAccess(deviceUserApiId);
                                     if (result) {
-                                        mResolver.delete(DeviceUsersTable.CONTENT_URI, "_id = ?", new String[]{holder.mDeviceUserApiId});
+                                        mResolver.delete(DeviceUsersTable.CONTENT_URI, "_id = ?", new String[]{deviceUserApiId});
                                         if (DeviceType.isHelixFamily(deviceType) && !DeviceType.isNewHelixFamily(deviceType)) {
-                                            mResolver.delete(HelixUsersTable.CONTENT_URI, "user_number = ? AND device_id_fkey = ?", new String[]{holder.mUserNumber, holder.mDeviceId});
+                                            mResolver.delete(HelixUsersTable.CONTENT_URI, "user_number = ? AND device_id_fkey = ?", new String[]{userNumber, deviceId});
                                         }
                                     }
                                     return result;
@@ -357,10 +360,10 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                     // shown only if a fob index is known. mFobIndex is set only
                                     // while binding a granted new-Helix row.
                                     if (result) {
-                                        if (!TextUtils.isEmpty(holder.mUserNumber)) {
-                                            showDeletePanelUser(holder.mDeviceId, holder.mUserNumber, holder.mFobIndex);
-                                        } else if (holder.mFobIndex > -1) {
-                                            showFobWarning(holder.mDeviceId, holder.mFobIndex);
+                                        if (!TextUtils.isEmpty(userNumber)) {
+                                            showDeletePanelUser(deviceId, userNumber, fobIndex);
+                                        } else if (fobIndex > -1) {
+                                            showFobWarning(deviceId, fobIndex);
                                         }
                                     } else {
                                         StyledSnackbar.make(holder.mAccess, R.string.toast_could_not_deny_access, 0).show();
