@@ -201,7 +201,7 @@ public interface CamerasTable {
 			+ " INTEGER DEFAULT 0"
 			+ ", "
 			+ VIDEO_CAPABILITY
-			+ " TEXT DEFAULT []"
+			+ " TEXT DEFAULT '[]'"
 			+ ", "
 			+ VIDEO_LEVEL
 			+ " INTEGER DEFAULT 1"
