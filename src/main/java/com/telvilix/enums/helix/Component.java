@@ -203,6 +203,12 @@ public enum Component implements Mapable, Displayable {
             case 66:
                 c = KEYFOB_5_BTN;
                 break;
+            case 35:
+                c = WIRELESS_SIREN_INDOOR;
+                break;
+            case 36:
+                c = WIRELESS_SIREN_OUTDOOR;
+                break;
             case 254:
                 c = HONEYWELL_SENSOR;
                 break;
@@ -316,6 +322,12 @@ public enum Component implements Mapable, Displayable {
                 break;
             case "Keyfob - 5 Button":
                 c = KEYFOB_5_BTN;
+                break;
+            case "Wireless Siren Indoor - PS":
+                c = WIRELESS_SIREN_INDOOR;
+                break;
+            case "Wireless Siren Outdoor - PS":
+                c = WIRELESS_SIREN_OUTDOOR;
                 break;
             case "Honeywell Sensor":
                 c = HONEYWELL_SENSOR;
