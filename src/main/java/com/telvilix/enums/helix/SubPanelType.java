@@ -162,6 +162,8 @@ public enum SubPanelType implements Mapable, Displayable {
                 return CONCORD;
             case "Connect+ Pro Panel":
                 return CONNECT_PLUS_PRO;
+            case "Connect+ Pro SC Panel":
+                return CONNECT_PLUS_PRO_SC;
             case "Helix Panel":
                 return HELIX;
             case "Networx":
