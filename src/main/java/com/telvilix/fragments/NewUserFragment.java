@@ -102,9 +102,7 @@ public class NewUserFragment extends DialogFragment implements View.OnClickListe
 	void addUser() {
 		// The checks stop at the first failure, so only that field gets an error and focus.
 		if (validateUsername() && validateEmail() && validatePassword() && validateFirstName() && validateLastName()) {
-			if (mAccountUserAuth.isChecked()) {
-				mUType = 32;
-			}
+			mUType = mAccountUserAuth.isChecked() ? 32 : 64;
 
 			if (App.sDemoMode) {
 				final ContentValues values = new ContentValues();
@@ -168,6 +166,8 @@ public class NewUserFragment extends DialogFragment implements View.OnClickListe
 				} else {
 					StyledSnackbar.make(mFirstNameWrapper, R.string.toast_username_available, Snackbar.LENGTH_LONG)
 							.show();
+					mIsUserNameValid = true;
+					maybeEnableAdd();
 				}
 			} else if (App.isConnected()) {
 				if (validateUsername()) {
@@ -562,6 +562,8 @@ public class NewUserFragment extends DialogFragment implements View.OnClickListe
 	}
 
 	private final class CheckAvailableTask extends AsyncTask<Void, Void, Boolean> {
+		private final String mName = mUsername;
+
 		public CheckAvailableTask() {
 			super(App.sMainExecutor);
 		}
@@ -570,11 +572,15 @@ public class NewUserFragment extends DialogFragment implements View.OnClickListe
 		protected Boolean doInBackground(Void... voids) {
 			// Availability is asked for the lowercase form, so "Bob" and "bob" are checked as the
 			// same name, while the demo-mode lookup compares the name exactly as typed.
-			return AlulaRequest.doesUsernameExist(mUsername.toLowerCase());
+			return AlulaRequest.doesUsernameExist(mName.toLowerCase());
 		}
 
 		@Override
 		protected void onPostExecute(final Boolean exists) {
+			if (!isVisible() || !mName.equals(mUsername)) {
+				return;
+			}
+
 			mIsUserNameValid = !exists;
 			if (exists) {
 				final String error = getString(R.string.error_not_available);
