@@ -65,9 +65,9 @@ public class SystemListDialogFragment extends CustomListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Shows as a dialog by default. getShowsDialog() is checked later so embedded use skips
-        // the dialog-only steps.
-        setShowsDialog(true);
+        // Shows as a dialog unless added into a container. getShowsDialog() is checked later so
+        // embedded use skips the dialog-only steps.
+        setShowsDialog(getId() == 0);
 
         if ("prod".equals("prod")) {
             mCount = PROD_COUNT;
