@@ -374,8 +374,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
                             // The local row changes only after the server accepts, so the reload
                             // shows what the server holds.
                             if (result) {
-                                Context context = requireContext();
-                                ContentResolver cr = context.getContentResolver();
+                                ContentResolver cr = App.getInstance().getContentResolver();
                                 cr.update(UsersTable.CONTENT_URI, values,
                                         "api_id = ?",
                                         new String[]{mUserId});
