@@ -233,8 +233,11 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
             return;
         }
 
-        // Reset so an availability result from an earlier dialog does not carry over.
+        // Reset so an availability result or entered values from an earlier dialog do not carry over.
         mIsUserNameValid = false;
+        mEmail = null;
+        mPassword = null;
+        mUsername = null;
         @SuppressWarnings("ConstantConditions") final View contentView = LayoutInflater.from(mContext).inflate(R.layout.dialog_pin_only_info, null);
         mEmailWrapper = contentView.findViewById(R.id.email_wrapper);
         mUsernameWrapper = contentView.findViewById(R.id.username_wrapper);
