@@ -75,6 +75,7 @@ public class ImpersonationBannerFragment extends BannerFragment implements View.
                 });
 
                 BannerManager.getInstance().discardBanner(BannerType.IMPERSONATION);
+                BannerManager.getInstance().showBanners();
                 // Refresh re-queries, and the row is now EXPIRED, so the impersonation banner does
                 // not come back.
                 BannerManager.getInstance().refreshBanners();
