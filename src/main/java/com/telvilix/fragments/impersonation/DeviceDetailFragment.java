@@ -437,7 +437,7 @@ public class DeviceDetailFragment extends CustomListFragment
 			int userType = mUsers.optJSONObject(position).optJSONObject("attributes").optInt("uType");
 			int previousType = mUsers.optJSONObject(position - 1).optJSONObject("attributes").optInt("uType");
 
-			return userType != previousType;
+			return (userType == 32 || userType == 96) != (previousType == 32 || previousType == 96);
 		}
 	}
 }
