@@ -345,8 +345,11 @@ public class DeviceSearchFragment extends SearchFragment
 			JSONObject oAttr = o.optJSONObject("attributes");
 			JSONObject nAttr = n.optJSONObject("attributes");
 
-			// Content is judged by friendlyName alone, ignoring case.
-			return oAttr.optString("friendlyName").equalsIgnoreCase(nAttr.optString("friendlyName"));
+			// Content is judged by friendlyName (ignoring case) and the bound mac, isPanel and online values.
+			return oAttr.optString("friendlyName").equalsIgnoreCase(nAttr.optString("friendlyName"))
+				&& oAttr.optString("mac").equals(nAttr.optString("mac"))
+				&& oAttr.optBoolean("isPanel") == nAttr.optBoolean("isPanel")
+				&& oAttr.optBoolean("online") == nAttr.optBoolean("online");
 		}
 	}
 }
