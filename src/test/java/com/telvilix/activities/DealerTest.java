@@ -237,10 +237,15 @@ public class DealerTest {
         final Dialog granted = send(activity);
         answer(1);
         await(() -> text(granted.getWindow().getDecorView(), R.id.send_request).equals(activity.getString(R.string.impersonate_now)));
-        granted.findViewById(R.id.send_request).performClick();
-        await(activity::isFinishing);
+        // Turned, the screen keeps the granted request: no timeout withdraws it.
+        final ImpersonateActivity turned = dealer.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        final Dialog restored = ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("awaiting_response")).getDialog();
+        assertEquals(turned.getString(R.string.impersonate_now), text(restored.getWindow().getDecorView(), R.id.send_request));
+        restored.findViewById(R.id.send_request).performClick();
+        await(turned::isFinishing);
         dealer.pause();
-        final LoginActivity start = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        final LoginActivity start = Robolectric.buildActivity(LoginActivity.class, shadowOf(turned).getNextStartedActivity()).setup().get();
         final MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         dealer.stop().destroy();
         await(() -> home.getSupportFragmentManager().findFragmentByTag("systems") != null);

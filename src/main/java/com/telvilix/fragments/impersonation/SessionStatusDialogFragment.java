@@ -108,13 +108,13 @@ public class SessionStatusDialogFragment extends RequestStepFragment {
         
         mStatusView = pView.findViewById(R.id.request_status);
         
-        // The saved status is redrawn, then the 30-second timeout is armed. It is armed again on
-        // every view creation, and the runnable sets TIMEOUT without looking at the current
-        // status.
+        // The saved status is redrawn, then the 30-second timeout is armed. It is armed on a
+        // view creation only while the request is still pending, since the runnable sets TIMEOUT
+        // without looking at the current status.
         updateUI(mViewModel.getStatus());
         
         // give up waiting for a response after 30 seconds
-        mTimeoutRunner.executeDelayed(30000L);
+        if(mViewModel.getStatus() == RequestStatus.PENDING) mTimeoutRunner.executeDelayed(30000L);
         mStatusRunner.executeDelayed(2000L);
     }
     
