@@ -50,6 +50,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
     private static final String TAG = "DashboardItemListFragment";
 
     private final ArrayList<Long> mSortOrder = new ArrayList<>();
+    private boolean mMovePending;
     private final HandledRunnable mSuggestionRunner = new HandledRunnable()
     {
         @Override
@@ -265,6 +266,7 @@ public class DashboardItemListFragment extends GroupItemListFragment
             // The list is cleared even when the cursor is null or empty, so a drag never swaps
             // stale ids.
             mSortOrder.clear();
+            mMovePending = false;
 
             if ((cursor != null) && cursor.moveToFirst())
             {
@@ -370,16 +372,22 @@ public class DashboardItemListFragment extends GroupItemListFragment
         {
             // The list is not moved here. The swap goes to mSortOrder and is written to the
             // database. Returning false tells ItemTouchHelper no move took place, and the new
-            // order appears only when the loader reloads.
+            // order appears only when the loader reloads. Until then no further swap is made, as
+            // the helper asks again for the same pair.
             @Override
             public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull final RecyclerView.ViewHolder fromViewHolder, @NonNull RecyclerView.ViewHolder toViewHolder)
             {
+                if (mMovePending)
+                {
+                    return false;
+                }
                 int fromPosition = fromViewHolder.getAbsoluteAdapterPosition();
                 int toPosition = toViewHolder.getAbsoluteAdapterPosition();
 
                 // Adapter positions index mSortOrder directly. This holds because mSortOrder is
                 // rebuilt in cursor row order on every item load.
                 Collections.swap(mSortOrder, fromPosition, toPosition);
+                mMovePending = true;
                 updateSortOrder();
 
                 return false;
