@@ -65,6 +65,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
         PopupMenu.OnMenuItemClickListener, MenuProvider {
     private final ThreadPoolExecutor mTaskExecutor = AsyncTask.newCachedThreadPool();
     private CountDownLatch mPageLatch;
+    private GetUsersTask mGetUsersTask;
     private AlertDialog mAlert;
     private Snackbar mUserChangeSnackbar;
     private UserChangeType mUserChangeType;
@@ -170,6 +171,10 @@ public class DeviceUserListFragment extends CustomListFragment implements
     @Override
     public void onDestroy() {
         mTaskExecutor.shutdown();
+        if (mGetUsersTask != null) {
+            mGetUsersTask.cancel(true);
+            mGetUsersTask = null;
+        }
         // Releases a GetUsersTask blocked on the page latch; shutting down the executor alone does
         // not wake a thread in await().
         if (mPageLatch != null) {
@@ -285,7 +290,11 @@ public class DeviceUserListFragment extends CustomListFragment implements
         if (!isConnectedAndOnline(mDeviceId, mOnline)) return;
         // Demo mode has no lock to query, so no fetch runs.
         if (!App.sDemoMode) {
-            new GetUsersTask(mTaskExecutor).execute(true);
+            if (mGetUsersTask != null) {
+                mGetUsersTask.cancel(true);
+            }
+            mGetUsersTask = new GetUsersTask(mTaskExecutor);
+            mGetUsersTask.execute(true);
         }
     }
 
