@@ -176,6 +176,10 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment i
 
     @Override
     public void onItemClick(View view, int position, long id) {
+        // A step index restored from saved state is used by this click at most, so a later
+        // wizard starts at its first step.
+        final int resumeStep = mWizardStepResume;
+        mWizardStepResume = -1;
         if (!isConnectedAndOnline(mDeviceId, mOnline)) {
             return; // Don't open wizard when it's known offline
         }
@@ -197,10 +201,10 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment i
 
             // A step index restored from saved state takes priority over starting at the first
             // step.
-            if (mWizardStepResume == -1)
+            if (resumeStep == -1)
                 mWizard.showNextWizardStep();
             else
-                mWizard.showWizardStep(mWizardStepResume);
+                mWizard.showWizardStep(resumeStep);
         } else {
             wizardComplete(data);
         }
