@@ -133,7 +133,8 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment
 				@Override
 				public void run()
 				{
-					SceneTriggersFragment.this.onRefresh();
+					if (SceneTriggersFragment.this.isAdded())
+						SceneTriggersFragment.this.onRefresh();
 				}
 			}.executeDelayed(3000L);
 
