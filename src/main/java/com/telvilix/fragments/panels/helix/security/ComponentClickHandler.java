@@ -111,8 +111,9 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
      * throws inside the try, and then no row is inserted.
      */
     private void createNotification(final JSONObject zoneStatus) {
+        final int index = mSelectedComponentIndex;
         mTaskExecutor.execute(() -> {
-            String response = AlulaRequest.createNotification(mDeviceId, mSelectedComponentIndex, zoneStatus, PushNoticeType.ZONES);
+            String response = AlulaRequest.createNotification(mDeviceId, index, zoneStatus, PushNoticeType.ZONES);
             if (TextUtils.isEmpty(response)) {
                 return;
             }
@@ -822,16 +823,17 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
     }
 
     private void removePeripheral() {
-        // This runs on the executor and reads mSelectedViewType and mSelectedComponentIndex when
-        // the task runs, not when it was queued. The selection fields must therefore not change
-        // before the task starts.
+        // This runs on the executor with the view type and index taken when the task was queued,
+        // so a later selection does not change which item is removed.
+        final int viewType = mSelectedViewType;
+        final int index = mSelectedComponentIndex;
         mTaskExecutor.execute(() -> {
             int hexId = -1;
             String fobMac = null;
-            if (mSelectedViewType == R.string.keyfobs) {
+            if (viewType == R.string.keyfobs) {
                 Cursor cursor = mResolver.query(HelixKeyFobsTable.CONTENT_URI, new String[]{
                         "_id", "fob_type"
-                }, "device_id_fkey = ? AND fob_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)}, null);
+                }, "device_id_fkey = ? AND fob_index = ?", new String[]{mDeviceId, String.valueOf(index)}, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         hexId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -840,20 +842,20 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
                     cursor.close();
                 }
 
-            } else if (mSelectedViewType == R.string.pinpads) {
+            } else if (viewType == R.string.pinpads) {
                 Cursor cursor = mResolver.query(HelixPinpadsTable.CONTENT_URI, new String[]{
                         "_id"
-                }, "device_id_fkey = ? AND pin_pad_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)}, null);
+                }, "device_id_fkey = ? AND pin_pad_index = ?", new String[]{mDeviceId, String.valueOf(index)}, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         hexId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                     }
                     cursor.close();
                 }
-            } else if (mSelectedViewType == R.string.sirens) {
+            } else if (viewType == R.string.sirens) {
                 Cursor cursor = mResolver.query(HelixSirensTable.CONTENT_URI, new String[]{
                         "_id"
-                }, "device_id_fkey = ? AND siren_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)}, null);
+                }, "device_id_fkey = ? AND siren_index = ?", new String[]{mDeviceId, String.valueOf(index)}, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         hexId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -876,18 +878,20 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
             // null. Local rows are deleted only after the request reports success.
             boolean success = AlulaRequest.unenrollSensor(mDeviceId, id, fobMac);
             if (success) {
-                if (mSelectedViewType == R.string.keyfobs) {
-                    mResolver.delete(HelixKeyFobsTable.CONTENT_URI, "device_id_fkey = ? AND fob_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)});
-                } else if (mSelectedViewType == R.string.pinpads) {
-                    mResolver.delete(HelixPinpadsTable.CONTENT_URI, "device_id_fkey = ? AND pin_pad_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)});
-                } else if (mSelectedViewType == R.string.sirens) {
-                    mResolver.delete(HelixSirensTable.CONTENT_URI, "device_id_fkey = ? AND siren_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)});
+                if (viewType == R.string.keyfobs) {
+                    mResolver.delete(HelixKeyFobsTable.CONTENT_URI, "device_id_fkey = ? AND fob_index = ?", new String[]{mDeviceId, String.valueOf(index)});
+                } else if (viewType == R.string.pinpads) {
+                    mResolver.delete(HelixPinpadsTable.CONTENT_URI, "device_id_fkey = ? AND pin_pad_index = ?", new String[]{mDeviceId, String.valueOf(index)});
+                } else if (viewType == R.string.sirens) {
+                    mResolver.delete(HelixSirensTable.CONTENT_URI, "device_id_fkey = ? AND siren_index = ?", new String[]{mDeviceId, String.valueOf(index)});
                 }
             }
         });
     }
 
     private void removeZone() {
+        final int index = mSelectedComponentIndex;
+        final int partition = mSelectedComponentPartition;
         mTaskExecutor.execute(() -> {
             long hexId = 0;
             int code = -1;
@@ -895,7 +899,7 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
                     "_id",
                     "device_type",
                     "input_index"
-            }, "device_id_fkey = ? AND zone_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)}, null);
+            }, "device_id_fkey = ? AND zone_index = ?", new String[]{mDeviceId, String.valueOf(index)}, null);
 
             String type = null;
             if (cursor != null) {
@@ -927,8 +931,8 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
             if (success) {
                 // Removing the zone locally also tells TagHandler, so groups holding this zone
                 // under this partition can drop it.
-                mResolver.delete(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND zone_index = ?", new String[]{mDeviceId, String.valueOf(mSelectedComponentIndex)});
-                TagHandler.getInstance().handleItemRemoved(mDeviceId, mSelectedComponentPartition, TaggedItemType.ZONE, mSelectedComponentIndex);
+                mResolver.delete(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND zone_index = ?", new String[]{mDeviceId, String.valueOf(index)});
+                TagHandler.getInstance().handleItemRemoved(mDeviceId, partition, TaggedItemType.ZONE, index);
             }
         });
     }
