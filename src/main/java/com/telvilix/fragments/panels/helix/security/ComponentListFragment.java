@@ -282,10 +282,6 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
     public void onDestroyView() {
         // The map is cleared so that after the view is recreated, the merge again waits for a full
         // set of cursors.
-        for (Cursor cursor : mCursors.values()) {
-            if (cursor != null) { cursor.close(); }
-        }
-
         mCursors.clear();
 
         super.onDestroyView();
