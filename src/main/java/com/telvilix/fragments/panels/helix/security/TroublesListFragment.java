@@ -274,14 +274,8 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
 
     @Override
     public void onDestroyView() {
-        // The cursors are closed and the map cleared so a recreated view starts empty and waits
-        // for all eight list loaders again.
-        for (final Cursor cursor : mCursors.values()) {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-
+        // The map is cleared so a recreated view starts empty and waits for all eight list
+        // loaders again. The loaders own the cursors and deliver them again on return.
         mCursors.clear();
         super.onDestroyView();
     }
@@ -414,7 +408,7 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
         // The device type must be set before the menu provider is added, because onPrepareMenu
         // reads it.
         mDeviceType = DeviceType.determineDeviceType(mDeviceId);
-        requireActivity().addMenuProvider(this, this);
+        requireActivity().addMenuProvider(this, getViewLifecycleOwner());
 
         final ContentResolver resolver = requireContext().getContentResolver();
         // The stored highest used indices are zeroed before the request is sent, so whatever the
