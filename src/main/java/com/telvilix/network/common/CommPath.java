@@ -17,6 +17,7 @@ import com.telvilix.util.PanelUtils;
 import com.telvilix.util.ZwaveCommandMarshaller;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,8 +39,8 @@ public abstract class CommPath<T> implements Requestable {
     private final AtomicBoolean mConnected = new AtomicBoolean();
     private final AtomicBoolean mConnecting = new AtomicBoolean();
     /**
-     * One runner per device id, kept so that discardScheduledTasks can hand each one back to the
-     * executor.
+     * One runner per device id, kept so that discardScheduledTasks can cancel each one's scheduled
+     * task.
      */
     private final ConcurrentHashMap<String, PanelDefinitionRunner> mRunnerMap = new ConcurrentHashMap<String, PanelDefinitionRunner>();
     /**
@@ -64,8 +65,12 @@ public abstract class CommPath<T> implements Requestable {
      * The map is cleared after the loop, so a later sync of a BAT Mini schedules a new runner.
      */
     protected void discardScheduledTasks() {
-        // Remove each scheduled panel definition task from the executor.
+        // Cancel each scheduled panel definition task.
         for (PanelDefinitionRunner task : mRunnerMap.values()) {
+            ScheduledFuture<?> future = task.mFuture;
+            if (future != null) {
+                future.cancel(false);
+            }
             App.sScheduledExecutor.remove(task);
         }
 
@@ -216,7 +221,7 @@ public abstract class CommPath<T> implements Requestable {
                     // The first run is 180 s after scheduling, then 180 s after each run ends.
                     // Only one runner is created per device until discardScheduledTasks clears the
                     // map.
-                    App.sScheduledExecutor.scheduleWithFixedDelay(runner,
+                    runner.mFuture = App.sScheduledExecutor.scheduleWithFixedDelay(runner,
                             180L, 180L,
                             TimeUnit.SECONDS);
                 }
@@ -363,6 +368,7 @@ public abstract class CommPath<T> implements Requestable {
     private class PanelDefinitionRunner implements Runnable {
 
         private final String mDeviceId;
+        private volatile ScheduledFuture<?> mFuture;
 
         public PanelDefinitionRunner(String deviceId) {
             mDeviceId = deviceId;
