@@ -132,7 +132,8 @@ public class RequestManager {
                 // This also catches a state set to "timeout" from outside before the timer ran.
                 if ("timeout".equalsIgnoreCase(mState)) {
                     // If we timed out, remove the request from the cache.
-                    getInstance().remove(mRequestId);
+                    getInstance().mRequestCache.computeIfPresent(mRequestId,
+                            (id, cached) -> cached == this ? null : cached);
                 }
             };
 
