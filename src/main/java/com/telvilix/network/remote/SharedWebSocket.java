@@ -144,8 +144,8 @@ public class SharedWebSocket extends CommPath<String>
         }
 
         // The state is marked connecting before the asynchronous connect starts, so later calls
-        // return at the isConnecting check until onConnected, onConnectError or onDisconnected
-        // changes it.
+        // return at the isConnecting check until onConnected, onConnectError, onDisconnected or a
+        // failed setup below changes it.
         setConnecting();
 
         // We're about to make a web socket.  Therefore,
@@ -182,6 +182,7 @@ public class SharedWebSocket extends CommPath<String>
         catch (Exception e)
         {
             e.printStackTrace();
+            setDisconnected();
         }
     }
 
