@@ -279,7 +279,8 @@ public class AlulaResponse {
      */
     public static String handleBranding(String response) {
         final JSONObject json = parse(response);
-        final JSONObject attributes = json == null ? null : json.optJSONObject("data").optJSONObject("attributes");
+        final JSONObject data = json == null ? null : json.optJSONObject("data");
+        final JSONObject attributes = data == null ? null : data.optJSONObject("attributes");
         if (attributes == null) {
             return null;
         }
