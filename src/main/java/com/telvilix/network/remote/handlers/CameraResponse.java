@@ -259,7 +259,7 @@ public class CameraResponse {
             JSONObject json = new JSONObject(response);
             ArrayList<ContentValues> cvList = new ArrayList<>();
             JSONArray data = json.optJSONArray("data");
-            for (int i = 0; i < data.length(); i++) {
+            for (int i = 0; data != null && i < data.length(); i++) {
                 JSONObject clip = data.optJSONObject(i);
                 String url = clip.optString("url");
                 // Invalid clips
@@ -271,11 +271,11 @@ public class CameraResponse {
                 ContentValues cv = new ContentValues();
                 // The row's device key comes from each clip's own "device" object, not from the
                 // deviceId argument.
-                cv.put("device_id_fkey", deviceJson.optString("id"));
+                cv.put("device_id_fkey", deviceJson != null ? deviceJson.optString("id") : "");
                 cv.put("_id", clip.optString("id"));
                 cv.put("start_time", clip.optLong("startTime"));
                 cv.put("end_time", clip.optLong("endTime"));
-                cv.put("event_type", eventJson.optString("type"));
+                cv.put("event_type", eventJson != null ? eventJson.optString("type") : "");
                 // Rounds to the nearest whole number, so a length of 12.5 is stored as 13.
                 cv.put("length", Math.round(clip.optDouble("length")));
                 cv.put("size", clip.optLong("size"));
