@@ -70,11 +70,20 @@ public class HelixResponse {
     private static final long COMMAND_SPACING_INTERVAL = 125L;
 
     /**
-     * The one pending scene-cleanup task, shared by every panel. A localScenes or localScenesId
-     * reply for one device cancels a cleanup scheduled for another device.
+     * The most recently scheduled scene-cleanup task. Pending cleanups are tracked per device in
+     * sSceneFutures, so a reply for one device only cancels that device's cleanup.
      */
     private static Runnable sSceneRunner;
     private static Future<?> sFuture;
+    private static final ConcurrentHashMap<String, Future<?>> sSceneFutures = new ConcurrentHashMap<>();
+
+    private static void cancelSceneCleanup(String deviceId) {
+        Future<?> pending = sSceneFutures.remove(deviceId);
+        if (pending != null) {
+            pending.cancel(true);
+            App.sScheduledExecutor.purge();
+        }
+    }
 
     /**
      * Per device: whether the last processed panel or partition status showed an alarm or entry
@@ -796,6 +805,7 @@ public class HelixResponse {
                                     cv.put("device_id_fkey", deviceId);
                                     cv.put("partition_index_fkey", j);
                                     resolver.insert(HelixKeyFobsTable.CONTENT_URI, cv);
+                                    cv.remove("partition_index_fkey");
                                 }
                             } else {
                                 resolver.delete(HelixKeyFobsTable.CONTENT_URI,
@@ -1046,6 +1056,7 @@ public class HelixResponse {
                     values.put("partition_index_fkey", j);
                     values.put("mob_dev_index", index);
                     resolver.insert(HelixMobileDevicesTable.CONTENT_URI, values);
+                    values.remove("partition_index_fkey");
                 }
             } else {
                 resolver.delete(HelixMobileDevicesTable.CONTENT_URI,
@@ -2443,10 +2454,7 @@ public class HelixResponse {
                     // This list reply only triggers one request per scene (index..index). The
                     // localScenesId replies do the storing, and the pending cleanup is cancelled
                     // so it cannot delete scenes that are still arriving.
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
-                        App.sScheduledExecutor.purge();
-                    }
+                    cancelSceneCleanup(deviceId);
 
                     for (int i = 0; i < scenes.length(); ++i) {
                         final JSONObject sceneInfo = scenes.optJSONObject(i);
@@ -2462,10 +2470,7 @@ public class HelixResponse {
                         break;
                     }
 
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
-                        App.sScheduledExecutor.purge();
-                    }
+                    cancelSceneCleanup(deviceId);
 
                     for (int i = 0; i < scenesId.length(); ++i) {
                         final JSONObject sceneInfo = scenesId.optJSONObject(i);
@@ -2480,10 +2485,7 @@ public class HelixResponse {
 
                     // Rescheduled after every localScenesId batch. Cleanup and the completion
                     // broadcast run 2 s after the last batch, and each new batch pushes them back.
-                    if (sFuture != null) {
-                        sFuture.cancel(true);
-                        App.sScheduledExecutor.purge();
-                    }
+                    cancelSceneCleanup(deviceId);
                     // Deletes scenes still at updated = 0, meaning scenes not reported since
                     // processHighestUsedIndexes reset them, then announces completion. The shared
                     // slot is cleared when it finishes.
@@ -2498,6 +2500,7 @@ public class HelixResponse {
                         sSceneRunner = null;
                     };
                     sFuture = App.sScheduledExecutor.schedule(sSceneRunner, 2000, TimeUnit.MILLISECONDS);
+                    sSceneFutures.put(deviceId, sFuture);
                     break;
                 case "localSceneActions":
                     final JSONArray sceneActions = mfdResponse.optJSONArray("items");
@@ -3075,6 +3078,7 @@ public class HelixResponse {
                     cv.put("partition_index_fkey", j);
                     cv.put("pin_pad_index", index);
                     contentResolver.insert(HelixPinpadsTable.CONTENT_URI, cv);
+                    cv.remove("partition_index_fkey");
                 }
             } else {
                 contentResolver.delete(
@@ -3178,6 +3182,7 @@ public class HelixResponse {
                     cv.put("siren_index", index);
                     cv.put("partition_index_fkey", j);
                     contentResolver.insert(HelixSirensTable.CONTENT_URI, cv);
+                    cv.remove("partition_index_fkey");
                 }
             } else {
                 contentResolver.delete(
@@ -3411,6 +3416,7 @@ public class HelixResponse {
                     cv.put("partition_index_fkey", j);
                     cv.put("zone_index", index);
                     resolver.insert(HelixZonesTable.CONTENT_URI, cv);
+                    cv.remove("partition_index_fkey");
                 }
             } else {
                 resolver.delete(HelixZonesTable.CONTENT_URI,
