@@ -102,6 +102,10 @@ public class KeypadResponse
                     {
                         values.put("led_fire", true);
                     }
+                    else if (led.equals("status"))
+                    {
+                        values.put("led_trouble", true);
+                    }
                 }
             }
             // Armed with the stay light is "stay"; armed otherwise (away or night) is "arm".
