@@ -2026,7 +2026,7 @@ public class ZWaveResponse {
                     JSONObject rspObj = messageObj.optJSONObject("data" );
                     if (rspObj == null) return;
 
-                    processMultiChannelFindEndpoints(deviceId, nodeId, rspObj);
+                    processMultiChannelFindEndpoints(deviceId, nodeId, messageObj);
                 }
                 break;
 
