@@ -125,7 +125,8 @@ class CameraNotificationHandler {
         }
 
         // If we don't have a thumbnail, schedule an update
-        if (thumb == null) {
+        if (thumb == null && !data.containsKey("liveImageRequested")) {
+            data.put("liveImageRequested", "true");
             // The live image URL is written into the caller's map, and the whole handler reruns.
             // The rerun repeats every check and the microphone request, and posts again under the
             // same tag and id, replacing the notification sent just below.
