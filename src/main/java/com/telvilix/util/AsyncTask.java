@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The app's own AsyncTask: doInBackground runs on the executor given to the constructor, the
- * other callbacks on the main thread. An instance runs once; reset() makes it runnable again.
+ * other callbacks on the main thread. An instance runs once; reset() makes it runnable again. A
+ * runtime exception in doInBackground cancels the task, so onCancelled runs with a null result.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
 
@@ -71,12 +72,19 @@ public abstract class AsyncTask<Params, Progress, Result> {
         mStarted = true;
         onPreExecute();
         mFuture = mExecutor.submit(() -> {
-            final Result result = doInBackground(params);
+            Result result = null;
+            try {
+                result = doInBackground(params);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                mCancelled = true;
+            }
+            final Result done = result;
             sHandler.post(() -> {
                 if (mCancelled) {
-                    onCancelled(result);
+                    onCancelled(done);
                 } else {
-                    onPostExecute(result);
+                    onPostExecute(done);
                 }
             });
         });
