@@ -289,7 +289,7 @@ public class PanelUtils
 
     /**
      * Demo mode always reports no support. Otherwise this is true when the joined helix and
-     * partition query returns a row for this device and partition.
+     * partition query returns a row for this device and partition with confirm_alarm set.
      */
     public static boolean supportsCancelConfirm(String deviceId, int partitionIndex)
     {
@@ -318,7 +318,8 @@ public class PanelUtils
 
         if (cursor != null)
         {
-            supportsCancelConfirm = cursor.getCount() > 0;
+            supportsCancelConfirm = cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndexOrThrow("confirm_alarm")) != 0;
             cursor.close();
         }
 
