@@ -166,7 +166,18 @@ public class TagHandler
         if (!TextUtils.isEmpty(tag) &&
             !TextUtils.isEmpty(mTags))
         {
-            tagged = mTags.contains(tag);
+            try
+            {
+                JSONArray tags = new JSONArray(mTags);
+                for (int i = 0; i < tags.length() && !tagged; i++)
+                {
+                    tagged = tag.equals(tags.getString(i));
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return tagged;
