@@ -135,6 +135,10 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter
 			if (mMe.isAccountUser()) {
 				holder.mAccess.setEnabled(true);
                 holder.mAccess.setOnCheckedChangeListener((compoundButton, checked) -> {
+                    final String userId = holder.mUserId;
+                    final String deviceUserApiId = holder.mDeviceUserApiId;
+                    final String userNumber = holder.mUserNumber;
+                    final int fobIndex = holder.mFobIndex;
                     // Demo mode writes the local tables directly and makes no network call. A
                     // random UUID stands in for the server's device-user id.
                     if (App.sDemoMode) {
@@ -169,14 +173,14 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter
                                 @Override
                                 protected Boolean doInBackground(Void... params) {
                                     // An empty id means the grant failed, and nothing is stored.
-                                    String deviceUserApiId = AlulaRequest.grantUserAccess(mDeviceId, holder.mUserId);
+                                    String deviceUserApiId = AlulaRequest.grantUserAccess(mDeviceId, userId);
                                     if (TextUtils.isEmpty(deviceUserApiId)) {
                                         return false;
                                     }
                                     ContentValues values = new ContentValues();
                                     values.put("_id", deviceUserApiId);
                                     values.put("device_id_fkey", mDeviceId);
-                                    values.put("user_id_fkey", holder.mUserId);
+                                    values.put("user_id_fkey", userId);
                                     // The access row is stored before the user refresh below. If
                                     // that refresh fails, the row stays even though this returns
                                     // false.
@@ -212,12 +216,12 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter
                                         // panels, except BatMini, open the user options screen.
                                         // All other types do nothing more.
                                         if (DeviceType.isNewHelixFamily(mDeviceType)) {
-                                            showLinkUser(holder.mUserId);
+                                            showLinkUser(userId);
                                         } else if (DeviceType.isHelixFamily(mDeviceType) &&
                                                 !DeviceType.isBatMini(mDeviceType)) {
                                             Intent intent = new Intent(mContext, UserOptionsActivity.class)
                                                     .putExtra("EXTRA_DEVICE_ID", mDeviceId)
-                                                    .putExtra("EXTRA_USER_ID", holder.mUserId)
+                                                    .putExtra("EXTRA_USER_ID", userId)
                                                     .putExtra("EXTRA_PARENT_ID", mMe.getParentId())
                                                     .putExtra("master", user.isAccountUser());
                                             mContext.startActivity(intent);
@@ -239,15 +243,15 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter
 
                                 @Override
                                 protected Boolean doInBackground(Void... params) {
-                                    // Removal uses the device-user API id captured when the row
-                                    // was bound.
-                                    boolean success = AlulaRequest.removeUserAccess(holder.mDeviceUserApiId);
+                                    // Removal uses the device-user API id captured when the switch
+                                    // was toggled.
+                                    boolean success = AlulaRequest.removeUserAccess(deviceUserApiId);
                                     if (success) {
                                         mResolver.delete(DeviceUsersTable.CONTENT_URI, "_id = ?",
-                                                new String[]{holder.mDeviceUserApiId});
+                                                new String[]{deviceUserApiId});
                                         if (!DeviceType.isNewHelixFamily(mDeviceType) && DeviceType.isHelixFamily(mDeviceType)) {
                                             mResolver.delete(HelixUsersTable.CONTENT_URI,
-                                                    "user_number = ? AND device_id_fkey = ?", new String[]{holder.mUserNumber, mDeviceId});
+                                                    "user_number = ? AND device_id_fkey = ?", new String[]{userNumber, mDeviceId});
                                         }
                                     }
                                     return success;
@@ -260,10 +264,10 @@ public class UsersAccessCursorAdapter extends UsersCursorAdapter
                                         // leads to the delete-panel-user dialog, which may then
                                         // show the fob warning. With no number but a known fob,
                                         // the fob warning is shown directly.
-                                        if (!TextUtils.isEmpty(holder.mUserNumber)) {
-                                            showDeletePanelUser(holder.mUserNumber, holder.mFobIndex);
-                                        } else if (holder.mFobIndex > -1) {
-                                            showFobWarning(holder.mFobIndex);
+                                        if (!TextUtils.isEmpty(userNumber)) {
+                                            showDeletePanelUser(userNumber, fobIndex);
+                                        } else if (fobIndex > -1) {
+                                            showFobWarning(fobIndex);
                                         }
                                     } else {
                                         StyledSnackbar.make(
