@@ -581,6 +581,7 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
     }
 
     private final class CheckAvailableTask extends AsyncTask<Void, Void, Boolean> {
+        private final String mName = mUsername;
 
         public CheckAvailableTask() {
             super(mTaskExecutor);
@@ -589,11 +590,14 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
         @Override
         protected Boolean doInBackground(final Void... params) {
             // The lowercase form is sent, so "Bob" and "bob" are checked as the same name.
-            return AlulaRequest.doesUsernameExist(mUsername.toLowerCase());
+            return AlulaRequest.doesUsernameExist(mName.toLowerCase());
         }
 
         @Override
         protected void onPostExecute(final Boolean result) {
+            if (!mName.equals(mUsername)) {
+                return;
+            }
             // A true result means the name is taken, so validity is its negation.
             mIsUserNameValid = !result;
             if (result) {
