@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.telvilix.App;
 import com.telvilix.R;
 import com.telvilix.content.ImpersonationTable;
 import com.telvilix.fragments.banners.BannerManager;
@@ -135,7 +136,7 @@ public class SendRequestDialogFragment extends RequestStepFragment implements Co
         
                 // The returned row URI is not read; the task returns true whenever the insert does
                 // not throw.
-                requireContext().getContentResolver().insert(
+                App.getInstance().getContentResolver().insert(
                     ImpersonationTable.CONTENT_URI,
                     tempValues
                 );

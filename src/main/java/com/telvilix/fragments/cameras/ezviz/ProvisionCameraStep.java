@@ -328,14 +328,14 @@ public class ProvisionCameraStep extends Fragment {
                 String hardwareId = jVsData.optString("hardwareId");
                 boolean isDoorbell = CameraUtils.isDoorbell(hardwareId);
                 if (!isDoorbell) {
-                    NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_video), mDeviceId, deviceName, NotificationManager.IMPORTANCE_DEFAULT);
+                    NotificationUtils.createChannel(App.getInstance().getString(R.string.notif_channel_group_id_video), mDeviceId, deviceName, NotificationManager.IMPORTANCE_DEFAULT);
                 }
 
                 // Doorbells get a second notification subscription, and a maximum-importance
                 // channel instead of the camera one (the channel id is the same).
                 if (isDoorbell) {
                     mTaskExecutor.execute(() -> AlulaRequest.createNotification(mDeviceId, 0, null, PushNoticeType.DOORBELLS));
-                    NotificationUtils.createChannel(getString(R.string.notif_channel_group_id_doorbell), mDeviceId, deviceName, NotificationManager.IMPORTANCE_MAX);
+                    NotificationUtils.createChannel(App.getInstance().getString(R.string.notif_channel_group_id_doorbell), mDeviceId, deviceName, NotificationManager.IMPORTANCE_MAX);
                 }
 
                 ContentValues values = new ContentValues();
@@ -353,7 +353,7 @@ public class ProvisionCameraStep extends Fragment {
                 } else {
                     values.put("online", (deviceInfo.getStatus() == 1));
                 }
-                ContentResolver cr = requireActivity().getContentResolver();
+                ContentResolver cr = App.getInstance().getContentResolver();
                 cr.insert(Uri.withAppendedPath(DevicesTable.CONTENT_URI, mDeviceId), values);
 
                 // The same ContentValues is reused for the camera row, so the device columns are
