@@ -337,7 +337,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        requireActivity().addMenuProvider(this, this);
+        requireActivity().addMenuProvider(this, getViewLifecycleOwner());
         if (!App.sDemoMode) {
             // Clears every row of the user-code table, not only this lock's, so the list fills
             // only from answers to the requests made by GetUsersTask.
