@@ -318,6 +318,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
         new HandledRunnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 onRefresh();
                 if (App.sDemoMode && mFirstAvailableIndex > 0) {
                     mAddButton.setVisibility(View.VISIBLE);
