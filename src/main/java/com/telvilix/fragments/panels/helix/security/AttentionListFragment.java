@@ -74,8 +74,8 @@ public class AttentionListFragment extends ComponentListFragment
 			return new CursorLoader(requireContext(),
 				HelixZonesTable.CONTENT_URI,
 				new String[]{
-						"'2132024942' AS item_type",
-						"'2132024942' AS section",
+						"'" + R.string.zones + "' AS item_type",
+						"'" + R.string.zones + "' AS section",
 						"_id",
 						"device_id_fkey",
 						"partition_index_fkey",
@@ -113,8 +113,8 @@ public class AttentionListFragment extends ComponentListFragment
 			return new CursorLoader(requireContext(),
 				HelixKeyFobsTable.CONTENT_URI,
 				new String[]{
-						"'2132021062' AS item_type",
-						"'2132021062' AS section",
+						"'" + R.string.keyfobs + "' AS item_type",
+						"'" + R.string.keyfobs + "' AS section",
 						"*"
 				},
 				"device_id_fkey = ? " +
@@ -136,8 +136,8 @@ public class AttentionListFragment extends ComponentListFragment
 			return new CursorLoader(requireContext(),
 				HelixPinpadsTable.CONTENT_URI,
 				new String[]{
-						"'2132022174' AS item_type",
-						"'2132021098' AS section",
+						"'" + R.string.pinpads + "' AS item_type",
+						"'" + R.string.keypads + "' AS section",
 						"*"
 				},
 				"device_id_fkey = ? " +
@@ -157,8 +157,8 @@ public class AttentionListFragment extends ComponentListFragment
 			return new CursorLoader(requireContext(),
 				HelixSirensTable.CONTENT_URI,
 				new String[]{
-						"'2132023127' AS item_type",
-						"'2132023127' AS section",
+						"'" + R.string.sirens + "' AS item_type",
+						"'" + R.string.sirens + "' AS section",
 						"*"
 				},
 				"device_id_fkey = ? " +
@@ -179,8 +179,8 @@ public class AttentionListFragment extends ComponentListFragment
 			return new CursorLoader(requireContext(),
 				HelixMobileDevicesTable.CONTENT_URI,
 				new String[]{
-						"'2132021432' AS item_type",
-						"'2132021098' AS section",
+						"'" + R.string.mobile_devices + "' AS item_type",
+						"'" + R.string.keypads + "' AS section",
 						"*"
 				},
 				"device_id_fkey = ? " +
@@ -206,8 +206,8 @@ public class AttentionListFragment extends ComponentListFragment
 			return new CursorLoader(requireContext(),
 				HelixMobileDevicesTable.CONTENT_URI,
 				new String[]{
-						"'2132021432' AS item_type",
-						"'2132023127' AS section",
+						"'" + R.string.mobile_devices + "' AS item_type",
+						"'" + R.string.sirens + "' AS section",
 						"*"
 				},
 				"device_id_fkey = ? " +
@@ -226,8 +226,8 @@ public class AttentionListFragment extends ComponentListFragment
 			return new CursorLoader(requireContext(),
 				HelixMobileDevicesTable.CONTENT_URI,
 				new String[]{
-						"'2132021432' AS item_type",
-						"'2132023905' AS section",
+						"'" + R.string.mobile_devices + "' AS item_type",
+						"'" + R.string.touchpads + "' AS section",
 						"*"
 				},
 				"device_id_fkey = ? " +

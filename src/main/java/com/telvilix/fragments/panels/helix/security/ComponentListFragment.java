@@ -156,8 +156,8 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
             // The CASE exposes the user override as ui_type, matching the precedence used by
             // buildSelectionClause. Rows sort by name_sort, with zone_index breaking ties.
             result = new CursorLoader(requireContext(), HelixZonesTable.CONTENT_URI, new String[]{
-                    "'2132024942'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
-                    "'2132024942'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
+                    "'" + R.string.zones + "'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
+                    "'" + R.string.zones + "'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
                     "_id",
                     "device_id_fkey",
                     "partition_index_fkey",
@@ -197,8 +197,8 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
             // Helix key fobs cursor loader
             result =
                     new CursorLoader(requireContext(), HelixKeyFobsTable.CONTENT_URI, new String[]{
-                            "'2132021062'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
-                            "'2132021062'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
+                            "'" + R.string.keyfobs + "'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
+                            "'" + R.string.keyfobs + "'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
                             "*"
                     }, "device_id_fkey" + " = ?" + " AND " +
                        "partition_index_fkey" + " = ?",
@@ -208,8 +208,8 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
             // Helix pin pads cursor loader
             result =
                     new CursorLoader(requireContext(), HelixPinpadsTable.CONTENT_URI, new String[]{
-                            "'2132022174'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
-                            "'2132021098'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
+                            "'" + R.string.pinpads + "'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
+                            "'" + R.string.keypads + "'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
                             "*"
                     }, "device_id_fkey" + " = ?" + " AND " +
                        "partition_index_fkey" + " = ?",
@@ -219,8 +219,8 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
             // Helix sirens cursor loader
             result =
                     new CursorLoader(requireContext(), HelixSirensTable.CONTENT_URI, new String[]{
-                            "'2132023127'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
-                            "'2132023127'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
+                            "'" + R.string.sirens + "'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
+                            "'" + R.string.sirens + "'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
                             "*"
                     }, "device_id_fkey" + " = ?" + " AND " +
                        "partition_index_fkey" + " = ?",
@@ -230,8 +230,8 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
             // Helix keypad mobile devices cursor loader
             result = new CursorLoader(requireContext(), HelixMobileDevicesTable.CONTENT_URI,
                     new String[]{
-                            "'2132021432'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
-                            "'2132021098'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
+                            "'" + R.string.mobile_devices + "'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
+                            "'" + R.string.keypads + "'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
                             "*"
                     },
                     "device_id_fkey" + " = ?" + " AND " +
@@ -246,9 +246,9 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
             // Helix sirens from the mobile devices table cursor loader
             result = new CursorLoader(requireContext(), HelixMobileDevicesTable.CONTENT_URI,
                     new String[]{
-                            "'2132021432'" + " AS " +
+                            "'" + R.string.mobile_devices + "'" + " AS " +
                             COMPONENT_TYPE_COLUMN_NAME,
-                            "'2132023127'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
+                            "'" + R.string.sirens + "'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
                             "*"
                     },
                     "device_id_fkey" + " = ?" + " AND " +
@@ -261,8 +261,8 @@ public class ComponentListFragment extends CustomListFragment implements LoaderM
             // Helix touchpads from the mobile devices table cursor loader
             result = new CursorLoader(requireContext(), HelixMobileDevicesTable.CONTENT_URI,
                     new String[]{
-                            "'2132021432'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
-                            "'2132023905'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
+                            "'" + R.string.mobile_devices + "'" + " AS " + COMPONENT_TYPE_COLUMN_NAME,
+                            "'" + R.string.touchpads + "'" + " AS " + COMPONENT_SECTION_COLUMN_NAME,
                             "*"
                     },
                     "device_id_fkey" + " = ?" + " AND " +

@@ -105,7 +105,7 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
             final Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(HelixesTable.CONTENT_URI, "join_partitions"), mDeviceId);
             // Every column is aliased without its table prefix so the merged cursor exposes plain
             // names. The constant item_type value tags these rows as coming from this query.
-            return new CursorLoader(requireContext(), uri, new String[]{"'2132023344' AS " + ITEM_TYPE_COLUMN_NAME,
+            return new CursorLoader(requireContext(), uri, new String[]{"'" + R.string.system + "' AS " + ITEM_TYPE_COLUMN_NAME,
                     "A._id AS _id", "A.device_id_fkey AS device_id_fkey",
                     "A.ac_failure AS ac_failure", "A.alarm_panel_cover_tamper AS alarm_panel_cover_tamper",
                     "A.alarm_panel_wall_tamper AS alarm_panel_wall_tamper",
@@ -190,7 +190,7 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
             // The DISTINCT word at the head of the first projection entry turns the generated
             // query into SELECT DISTINCT, which removes duplicate rows. The same pattern is used
             // in the queries below.
-            final String[] projection = new String[]{"DISTINCT '2132021098' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
+            final String[] projection = new String[]{"DISTINCT '" + R.string.keypads + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             final String selection = "device_id_fkey = ? AND ("
                     + "ac_fail = 1 OR "
                     + "key_tamper = 1 OR "
@@ -206,7 +206,7 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
             // This uses the same trouble selection as loader 2 but a different pair of mobile
             // device types, so each pair lands under its own item_type.
             final Uri uri = HelixMobileDevicesTable.CONTENT_URI;
-            final String[] projection = new String[]{"DISTINCT '2132023905' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
+            final String[] projection = new String[]{"DISTINCT '" + R.string.touchpads + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             final String selection = "device_id_fkey = ? AND ("
                     + "ac_fail = 1 OR "
                     + "key_tamper = 1 OR "
@@ -220,14 +220,14 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
             return new CursorLoader(requireContext(), uri, projection, selection, selectionArgs, null);
         } else if (id == 4) {
             final Uri uri = HelixMobileDevicesTable.CONTENT_URI;
-            final String[] projection = new String[]{"DISTINCT '2132018138' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
+            final String[] projection = new String[]{"DISTINCT '" + R.string.bt_sirens + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             // Unlike loaders 2 and 3, key_tamper is not part of this selection.
             final String selection = "device_id_fkey = ? AND (ac_fail = 1 OR low_batt = 1 OR seq_sync = 1 OR superv_fail = 1 OR tamper = 1) AND type = ?";
             final String[] selectionArgs = new String[]{mDeviceId, MobDevType.HELIRAZOR.getJsonString()};
             return new CursorLoader(requireContext(), uri, projection, selection, selectionArgs, null);
         } else if (id == 5) {
             final Uri uri = HelixKeyFobsTable.CONTENT_URI;
-            final String[] projection = new String[]{"DISTINCT '2132021062' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
+            final String[] projection = new String[]{"DISTINCT '" + R.string.keyfobs + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             final String selection = "device_id_fkey = ? AND ("
                     + "ac_fail = 1 OR "
                     + "fob_seq_sync = 1 OR "
@@ -237,7 +237,7 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
             return new CursorLoader(requireContext(), uri, projection, selection, new String[]{mDeviceId}, null);
         } else if (id == 6) {
             final Uri uri = HelixPinpadsTable.CONTENT_URI;
-            final String[] projection = new String[]{"DISTINCT '2132022174' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
+            final String[] projection = new String[]{"DISTINCT '" + R.string.pinpads + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             final String selection = "device_id_fkey = ? AND ("
                     + "ac_fail = 1 OR "
                     + "pin_pad_seq_sync = 1 OR "
@@ -247,13 +247,13 @@ public class TroublesListFragment extends CustomListFragment implements MenuProv
             return new CursorLoader(requireContext(), uri, projection, selection, new String[]{mDeviceId}, null);
         } else if (id == 7) {
             final Uri uri = HelixSirensTable.CONTENT_URI;
-            final String[] projection = new String[]{"DISTINCT '2132023127' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
+            final String[] projection = new String[]{"DISTINCT '" + R.string.sirens + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             final String selection = "device_id_fkey = ? AND (ac_fail = 1 OR panel_seq_sync = 1 OR siren_seq_sync = 1 OR low_batt = 1 OR receiver_sup_fail = 1 OR superv_fail = 1 OR tamper = 1)";
             return new CursorLoader(requireContext(), uri, projection, selection, new String[]{mDeviceId}, null);
         } else {
             // This branch serves loader 8 and any id above 7.
             final Uri uri = HelixZonesTable.CONTENT_URI;
-            final String[] projection = new String[]{"DISTINCT '2132024942' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
+            final String[] projection = new String[]{"DISTINCT '" + R.string.zones + "' AS " + ITEM_TYPE_COLUMN_NAME, "*"};
             final String selection = "device_id_fkey = ? AND ("
                     + "ac_fail = 1 OR "
                     + "general_trouble = 1 OR "
