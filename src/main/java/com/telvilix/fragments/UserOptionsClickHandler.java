@@ -621,14 +621,14 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
          * the dialog holds later.
          */
         private final String mEmail;
-        private final String mPasssword;
+        private final String mPassword;
         private final String mUserType;
         private final String mUsername;
 
         public ChangeUserTask(final String username, final String password, final String email) {
             super(mTaskExecutor);
             mEmail = email;
-            mPasssword = password;
+            mPassword = password;
             // The three-argument form always targets "subUser". Reaching the primary-user type
             // depends on the chained task started in onPostExecute.
             mUserType = "subUser";
@@ -643,7 +643,7 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
                 throw new RuntimeException("You can't use this constructor with a pinOnly user.");
             }
             mEmail = null;
-            mPasssword = null;
+            mPassword = null;
             mUserType = type;
             mUsername = null;
         }
@@ -652,7 +652,7 @@ public class UserOptionsClickHandler implements PopupMenu.OnMenuItemClickListene
         protected Boolean doInBackground(final Void... params) {
             String result;
             if (mSelectedUser.isPinOnlyUser()) {
-                result = AlulaRequest.changePinOnlyUser(mSelectedUser.getApiUserId(), mUsername, mPasssword, mEmail);
+                result = AlulaRequest.changePinOnlyUser(mSelectedUser.getApiUserId(), mUsername, mPassword, mEmail);
             } else {
                 result = AlulaRequest.changeUserType(mSelectedUser.getApiUserId(), mUserType);
             }
