@@ -326,7 +326,7 @@ public class ImpersonateActivity extends BaseActivity implements
 
     private void openColorPicker() {
         // The "default color" button is only offered once a user color has been saved.
-        boolean hasSetParams = !TextUtils.isEmpty(Persistence.getUserPrimaryColor());
+        boolean hasCustomColor = !TextUtils.isEmpty(Persistence.getUserPrimaryColor());
 
         ColorPickerDialogBuilder builder = ColorPickerDialogBuilder
                 .with(this)
@@ -341,7 +341,7 @@ public class ImpersonateActivity extends BaseActivity implements
                     Persistence.saveUserPrimaryColor(selectedColor);
                     reloadColors();
                 });
-        if (hasSetParams) {
+        if (hasCustomColor) {
             // the library keeps its AlertDialog.Builder private; reach it to add a "default color" button
             try {
                 // The field name must match the private field in the color picker library. If it

@@ -154,8 +154,8 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
             // wherever "is_panel" changes between neighbours, so rows must be grouped by that
             // column to get one header per kind.
             cursor.moveToPosition(position - 1);
-            int isPanelInt2 = cursor.getInt(cursor.getColumnIndexOrThrow("is_panel"));
-            boolean wasPanel = isPanelInt2 == 1;
+            int wasPanelInt = cursor.getInt(cursor.getColumnIndexOrThrow("is_panel"));
+            boolean wasPanel = wasPanelInt == 1;
 
             result = isPanel != wasPanel;
         }

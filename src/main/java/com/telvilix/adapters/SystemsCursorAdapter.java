@@ -109,13 +109,13 @@ public class SystemsCursorAdapter extends CursorRecyclerViewAdapter<SystemViewHo
 		}
 		final Cursor cursor = getCursor();
 		if (cursor != null && cursor.moveToPosition(position)) {
-			final boolean isPanel0 = cursor.getInt(cursor.getColumnIndexOrThrow("is_panel")) == 1;
+			final boolean isPanel = cursor.getInt(cursor.getColumnIndexOrThrow("is_panel")) == 1;
 			// This leaves the shared cursor on the previous row, not on the position asked for.
 			cursor.moveToPosition(position - 1);
-			final boolean isPanel1 = cursor.getInt(cursor.getColumnIndexOrThrow("is_panel")) == 1;
+			final boolean wasPanel = cursor.getInt(cursor.getColumnIndexOrThrow("is_panel")) == 1;
 			// A header starts where is_panel changes. With rows 0 and 1 panels and row 2 a camera,
 			// only positions 0 and 2 are sections.
-			return isPanel0 != isPanel1;
+			return isPanel != wasPanel;
 		}
 		return false;
 	}

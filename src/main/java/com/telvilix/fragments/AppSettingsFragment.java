@@ -519,10 +519,10 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         }
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-            String password1 = passwordText.getText().toString();
+            String enteredPassword = passwordText.getText().toString();
             // A wrong password reopens this dialog with an error, and this repeats until it
             // matches or the user cancels.
-            if(password.equals(password1)) {
+            if(password.equals(enteredPassword)) {
                 maybeUpdateSetting(pref, true);
             } else { // Incorrect password
                 showPasswordDialog(pref, true);

@@ -95,17 +95,17 @@ public class CameraStatusWorker extends Worker
 
                     if (!TextUtils.isEmpty(cameraId))
                     {
-                        Cursor     c2 = contentResolver.query(Uri.withAppendedPath(CamerasTable.CONTENT_URI, cameraId),
-                                                              new String[]{ "serial_number" },
-                                                              null,
-                                                              null,
-                                                              null);
+                        Cursor     cameraCursor = contentResolver.query(Uri.withAppendedPath(CamerasTable.CONTENT_URI, cameraId),
+                                                                        new String[]{ "serial_number" },
+                                                                        null,
+                                                                        null,
+                                                                        null);
 
-                        if (c2 != null)
+                        if (cameraCursor != null)
                         {
-                            if (c2.moveToFirst())
+                            if (cameraCursor.moveToFirst())
                             {
-                                String   serialNumber = c2.getString(c2.getColumnIndex("serial_number"));
+                                String   serialNumber = cameraCursor.getString(cameraCursor.getColumnIndex("serial_number"));
 
                                 if (!TextUtils.isEmpty(serialNumber))
                                 {
@@ -131,7 +131,7 @@ public class CameraStatusWorker extends Worker
                                 }
                             }
 
-                            c2.close();
+                            cameraCursor.close();
                         }
                     }
                 }

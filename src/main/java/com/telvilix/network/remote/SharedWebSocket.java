@@ -1658,13 +1658,13 @@ public class SharedWebSocket extends CommPath<String>
             eventParams.put("deviceId", deviceId);
             event.put("params", eventParams);
 
-            HashMap<String, JSONObject> event2 = new HashMap<>();
-            event2.put("event", event);
+            HashMap<String, JSONObject> extras = new HashMap<>();
+            extras.put("event", event);
 
             // Event-channel subscriptions carry no top-level device id. The device id travels
             // inside event.params, and processSubscription reads it back from there when the
             // server confirms.
-            AlulaRequest.requestSubscribeToChannel("event", null, event2);
+            AlulaRequest.requestSubscribeToChannel("event", null, extras);
         }
         catch (Exception exception)
         {
@@ -1724,10 +1724,10 @@ public class SharedWebSocket extends CommPath<String>
             eventParams.put("deviceId", deviceId);
             event.put("params", eventParams);
 
-            HashMap<String, JSONObject> event2 = new HashMap<>();
-            event2.put("event", event);
+            HashMap<String, JSONObject> extras = new HashMap<>();
+            extras.put("event", event);
 
-            AlulaRequest.requestSubscribeToChannel("event", null, event2);
+            AlulaRequest.requestSubscribeToChannel("event", null, extras);
         }
         catch (Exception exception)
         {

@@ -728,14 +728,14 @@ public class ZWaveResponse {
                 args.add(String.valueOf(nodeId));
                 where.append(" AND _id != ?");
 
-                String[] projection1 = new String[]{"_id",
+                String[] projection = new String[]{"_id",
                         "basic_type",
                         "generic_type",
                         "specific_type",
                         "command_data",
                         "manuf_info"};
 
-                Cursor c = cr.query(ZWaveDevicesTable.CONTENT_URI, projection1,
+                Cursor c = cr.query(ZWaveDevicesTable.CONTENT_URI, projection,
                         "device_id_fkey = ? AND _id = ?",
                         new String[]{deviceId, String.valueOf(nodeId)}, null);
                 // For an existing row, only what is missing is requested. Any gap in the type or
@@ -749,7 +749,7 @@ public class ZWaveResponse {
                                 c.getColumnIndexOrThrow("generic_type"));
                         String specificType = c.getString(
                                 c.getColumnIndexOrThrow("specific_type"));
-                        String nodeDetails = c.getString(
+                        String manufInfo = c.getString(
                                 c.getColumnIndexOrThrow("manuf_info"));
 
                         String commandClasses = c.getString(
@@ -761,7 +761,7 @@ public class ZWaveResponse {
                             getNodeDetails(deviceId, nodeId);
                         }
 
-                        if (TextUtils.isEmpty(nodeDetails)) {
+                        if (TextUtils.isEmpty(manufInfo)) {
                             HelixRequest.requestZwaveManufacturerInfo(deviceId, nodeId);
                             SystemClock.sleep(250);
                         }
@@ -1604,19 +1604,19 @@ public class ZWaveResponse {
 
                     case "inProgressS2Dsk":
                         intent.setAction("ACTION_ZWAVE_IN_PROG_S2_DSK");
-                        JSONObject waitingObj1 = messageObj.optJSONObject("data");
-                        if (waitingObj1 == null) {
+                        JSONObject inProgressData = messageObj.optJSONObject("data");
+                        if (inProgressData == null) {
                             intent.putExtra("dskLen", 0);
                             intent.putExtra("dsk", "[]");
                         } else {
-                            JSONArray dskArr = waitingObj1.optJSONArray("dsk");
+                            JSONArray dskArr = inProgressData.optJSONArray("dsk");
                             // A data object without a "dsk" array leaves the status switch here,
                             // so no ACTION_ZWAVE_IN_PROG_S2_DSK broadcast is sent for that reply.
                             if (dskArr == null) break;
                             // dskLen falls back to the array length when the reply omits it. With
                             // an empty array the broadcast carries dskLen 0 and no "dsk" extra at
                             // all.
-                            intent.putExtra("dskLen", waitingObj1.optInt("dskLen", dskArr.length()));
+                            intent.putExtra("dskLen", inProgressData.optInt("dskLen", dskArr.length()));
                             if (dskArr.length() > 0) {
                                 StringBuilder dskStrBld = new StringBuilder();
                                 for (byte i = 0; i < dskArr.length(); i += 2) {

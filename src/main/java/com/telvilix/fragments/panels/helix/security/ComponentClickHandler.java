@@ -336,32 +336,32 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
                 // bypass, and the panel must not be Simon Connect. Each family below can only
                 // narrow this further. A null mArmingLevel never equals LEVEL_1 but does pass the
                 // != LEVEL_1 test in the Concord branch.
-                boolean event = !isSimonConnect && isOnline && mOnline && mHelixUser.canBypassZones();
+                boolean bypassEnabled = !isSimonConnect && isOnline && mOnline && mHelixUser.canBypassZones();
 
                 boolean bypassAllowed = cursor.getInt(cursor.getColumnIndexOrThrow("bypass_allowed")) == 1;
                 if (isConnectPlus || isNewHelixFamily) {
                     // For Connect+ and the new Helix family, bypass must be allowed on the zone.
                     // Then either the panel is at LEVEL_1, or the zone is not currently open,
                     // alarming or momentarily open and no bypass is being requested.
-                    event &= bypassAllowed && (mArmingLevel == ArmingLevel.LEVEL_1 || (!desireBypass && !hasOpen && !hasAlarm && !hasMomentaryOpen));
+                    bypassEnabled &= bypassAllowed && (mArmingLevel == ArmingLevel.LEVEL_1 || (!desireBypass && !hasOpen && !hasAlarm && !hasMomentaryOpen));
                 } else if (isBatConnect || isSimonConnect || isBatMini) {
                     // For these panels the rule depends on the sub-panel type. HW Vista and the
                     // fallback case only allow bypassing at LEVEL_1, and Concord only allows it
                     // away from LEVEL_1.
                     SubPanelType subPanelType = SubPanelType.determineSubPanelType(mDeviceId);
                     if (subPanelType == SubPanelType.HW_VISTA) {
-                        event &= bypassAllowed && mArmingLevel == ArmingLevel.LEVEL_1 && desireBypass;
+                        bypassEnabled &= bypassAllowed && mArmingLevel == ArmingLevel.LEVEL_1 && desireBypass;
                     } else if (subPanelType == SubPanelType.CONCORD) {
-                        event &= bypassAllowed & (mArmingLevel != ArmingLevel.LEVEL_1);
+                        bypassEnabled &= bypassAllowed & (mArmingLevel != ArmingLevel.LEVEL_1);
                     } else {
-                        event &= mArmingLevel == ArmingLevel.LEVEL_1 && desireBypass;
+                        bypassEnabled &= mArmingLevel == ArmingLevel.LEVEL_1 && desireBypass;
                     }
                 }
-                MenuItem bypassed1 = menu.findItem(R.id.bypassed);
-                bypassed1.setEnabled(event);
-                bypassed1.setChecked(bypassed);
+                MenuItem bypassItem = menu.findItem(R.id.bypassed);
+                bypassItem.setEnabled(bypassEnabled);
+                bypassItem.setChecked(bypassed);
                 // Alder WTP panels never show the bypass item.
-                bypassed1.setVisible(!isAlderWtp);//hide bypassed menu item on Alder WTP panels
+                bypassItem.setVisible(!isAlderWtp);//hide bypassed menu item on Alder WTP panels
 
                 // New Helix zones are classified by ui type. All other panels use the component
                 // derived from device_type and input_index below.
@@ -487,7 +487,7 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
                         // default case to hide both chimes as well.
                         case REPEATER:
                             menu.findItem(R.id.notifications).setVisible(false);
-                            bypassed1.setVisible(false);
+                            bypassItem.setVisible(false);
                             //fall through to hide chimes
                         default:
                             //hide chimes if the zone is a repeater or an unknown component
@@ -667,10 +667,10 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
         }
 
         if (id == R.id.notifications) {
-            JSONObject products = new JSONObject();
+            JSONObject wizardData = new JSONObject();
             JSONArray statuses = new JSONArray();
             try {
-                products.put("statuses", statuses);
+                wizardData.put("statuses", statuses);
 
                 // The zone's notice option string is matched inside the stored event JSON with a
                 // LIKE pattern, wrapped in quotes. It is concatenated into the selection rather
@@ -686,7 +686,7 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
-                            String id1 = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                            String notificationId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                             String event = cursor.getString(cursor.getColumnIndexOrThrow("event"));
                             boolean pushEnabled = cursor.getInt(cursor.getColumnIndexOrThrow("push_enabled")) == 1;
                             JSONObject status = new JSONObject(event);
@@ -694,7 +694,7 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
                             // The id and pushEnabled fields added here are removed again in
                             // handleNotificationChange.
                             if (!TextUtils.isEmpty(status.optString("name"))) {
-                                status.put("id", id1);
+                                status.put("id", notificationId);
                                 status.put("pushEnabled", pushEnabled);
                                 statuses.put(status);
                             }
@@ -709,7 +709,7 @@ public class ComponentClickHandler implements PopupMenu.OnMenuItemClickListener,
             mWizard = NotificationWizardFactory.getWizardSteps(mContext, mDeviceId, EventType.ZONE, mSelectedComponentIndex);
             // The wizard data is set on Wizard itself rather than on this instance. When there are
             // no steps, completion fires at once with that data.
-            Wizard.setJsonData(products);
+            Wizard.setJsonData(wizardData);
             if (mWizard.hasWizardSteps()) {
                 mWizard.setWizardCompleteListener(this);
                 mWizard.showNextWizardStep();
