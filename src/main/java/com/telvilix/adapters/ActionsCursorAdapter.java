@@ -17,7 +17,7 @@ public class ActionsCursorAdapter extends BaseSceneMemberCursorAdapter {
     }
 
     @Override
-    void getSceneMember(SceneMemberViewHolder holder, Cursor cursor) {
+    void bindSceneMember(SceneMemberViewHolder holder, Cursor cursor) {
         holder.mSceneMember = SceneAction.getFromValue(cursor.getString(cursor.getColumnIndexOrThrow("action_type")));
         holder.mMemberData = cursor.getString(cursor.getColumnIndexOrThrow("action_data"));
     }

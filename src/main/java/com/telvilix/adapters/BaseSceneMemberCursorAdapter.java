@@ -111,14 +111,14 @@ public abstract class BaseSceneMemberCursorAdapter extends CursorRecyclerViewAda
 
 	/**
 	 * Sets the icon and name from the scene member, then the detail line. A failure after
-	 * getSceneMember is only logged, so the row may keep values from its previous bind.
+	 * bindSceneMember is only logged, so the row may keep values from its previous bind.
 	 */
 	@Override
 	public void onBindViewHolder(final SceneMemberViewHolder holder, final Cursor cursor) {
 
-		// getSceneMember runs outside the try block, so its exceptions reach the caller. It must
+		// bindSceneMember runs outside the try block, so its exceptions reach the caller. It must
 		// set holder.mSceneMember and holder.mMemberData before the steps below read them.
-		getSceneMember(holder, cursor);
+		bindSceneMember(holder, cursor);
 		try {
 			holder.mIcon.setImageResource(holder.mSceneMember.getIconId());
 			holder.mName.setText(holder.mSceneMember.getStringId());
@@ -132,7 +132,7 @@ public abstract class BaseSceneMemberCursorAdapter extends CursorRecyclerViewAda
 	/**
 	 * Subclasses fill holder.mSceneMember and holder.mMemberData from the current cursor row.
 	 */
-	abstract void getSceneMember(final SceneMemberViewHolder holder, final Cursor cursor);
+	abstract void bindSceneMember(final SceneMemberViewHolder holder, final Cursor cursor);
 
 	/**
 	 * Builds the one-line or multi-line detail text for a member from the JSON in

@@ -25,7 +25,7 @@ public class TriggersCursorAdapter extends BaseSceneMemberCursorAdapter {
     }
 
     @Override
-    void getSceneMember(SceneMemberViewHolder holder, Cursor cursor) {
+    void bindSceneMember(SceneMemberViewHolder holder, Cursor cursor) {
         holder.mSceneMember = SceneTrigger.getFromValue(cursor.getString(cursor.getColumnIndexOrThrow("trigger_type")));
         holder.mMemberData = cursor.getString(cursor.getColumnIndexOrThrow("trigger_data"));
         holder.mUnconditional = cursor.getInt(cursor.getColumnIndexOrThrow("ignore_conditions")) == 1;
