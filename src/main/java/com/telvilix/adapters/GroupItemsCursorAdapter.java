@@ -85,7 +85,7 @@ public class GroupItemsCursorAdapter extends CursorRecyclerViewAdapter<RecyclerV
         } else {
             id = -1;
         }
-        return (long) id;
+        return id;
     }
 
     /**

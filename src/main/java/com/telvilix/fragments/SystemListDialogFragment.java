@@ -78,7 +78,7 @@ public class SystemListDialogFragment extends CustomListFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // setStyle must come before super.onCreateDialog, which builds the dialog with the chosen
         // theme.
-        setStyle(0, R.style.CustomDialog);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setTitle(R.string.select_security_system);

@@ -439,8 +439,7 @@ public class CameraViewHolder extends BaseViewHolder implements
                 return;
             }
 
-            FirebaseRemoteConfig config1 = FirebaseRemoteConfig.getInstance();
-            if (config1.getBoolean("feature_enforcement")
+            if (FirebaseRemoteConfig.getInstance().getBoolean("feature_enforcement")
                     && Features.getInstance().isLiveViewOnly()) {
                 showLiveViewOnly();
             } else {

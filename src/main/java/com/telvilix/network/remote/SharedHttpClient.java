@@ -15,7 +15,6 @@ import com.telvilix.util.Token;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -86,7 +85,7 @@ public class SharedHttpClient {
             throws IOException {
         // The cast assumes an https URL; an http URL makes it throw ClassCastException. DELETE
         // never sets doOutput, so no body is sent.
-        HttpsURLConnection connection = (HttpsURLConnection) (URLConnection)
+        HttpsURLConnection connection = (HttpsURLConnection)
                 FirebasePerfUrlConnection.instrument(new URL(urlString).openConnection());
         connection.setRequestMethod("DELETE");
         return sendRequest(connection, headers, null, null);
@@ -113,7 +112,7 @@ public class SharedHttpClient {
     public HttpsURLConnection get(String urlString, HashMap<String, String> headers,
                                   QueryStringParams params) throws IOException {
         // The query string is attached before the connection is opened.
-        HttpsURLConnection connection = (HttpsURLConnection) (URLConnection)
+        HttpsURLConnection connection = (HttpsURLConnection)
                 FirebasePerfUrlConnection.instrument(new URL(getUrlWithQueryString
                         (urlString, params)).openConnection());
         return sendRequest(connection, headers, null, null);
@@ -158,7 +157,7 @@ public class SharedHttpClient {
      */
     public HttpsURLConnection head(String urlString, HashMap<String, String> headers)
             throws IOException {
-        HttpsURLConnection connection = (HttpsURLConnection) (URLConnection)
+        HttpsURLConnection connection = (HttpsURLConnection)
                 FirebasePerfUrlConnection.instrument(new URL(urlString).openConnection());
         connection.setRequestMethod("HEAD");
         return sendRequest(connection, headers, null, null);
@@ -258,7 +257,7 @@ public class SharedHttpClient {
                                    byte[] outputBytes, String contentType) throws IOException {
         // doOutput must be set here so that sendRequest writes the body. The explicit method keeps
         // it a POST.
-        HttpsURLConnection connection = (HttpsURLConnection) (URLConnection)
+        HttpsURLConnection connection = (HttpsURLConnection)
                 FirebasePerfUrlConnection.instrument(new URL(urlString).openConnection());
 
         // Flag that this connection can write.
@@ -288,7 +287,7 @@ public class SharedHttpClient {
     public HttpsURLConnection put(String urlString, HashMap<String, String> headers,
                                   byte[] outputBytes, String contentType) throws IOException {
         // Same flow as post(). A put with null bytes still connects, just without a body.
-        HttpsURLConnection connection = (HttpsURLConnection) (URLConnection)
+        HttpsURLConnection connection = (HttpsURLConnection)
                 FirebasePerfUrlConnection.instrument(new URL(urlString).openConnection());
 
         // Flag that this connection can write.
@@ -379,7 +378,7 @@ public class SharedHttpClient {
         // getResponseCode() blocks until the response headers arrive and can throw IOException. A
         // 401 broadcasts a login request carrying the URL, but the connection is still returned
         // for the caller to read.
-        if (connection.getResponseCode() == 401) {
+        if (connection.getResponseCode() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
             Intent intent = new Intent("ACTION_LOGIN_NEEDED");
             intent.putExtra("EXTRA_RECEIVED_401", true);
             intent.putExtra("EXTRA_URL", connection.getURL().toExternalForm());

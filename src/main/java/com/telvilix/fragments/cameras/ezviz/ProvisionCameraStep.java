@@ -469,7 +469,7 @@ public class ProvisionCameraStep extends Fragment {
 
                         List<EZStorageStatus> infoList = EZGlobalSDK.getInstance().getStorageStatus(mSerial);
                         if (infoList != null && infoList.size() > 0) {
-                            EZStorageStatus storageStatus = (EZStorageStatus) infoList.get(0);
+                            EZStorageStatus storageStatus = infoList.get(0);
                             if (storageStatus == null) {
                                 contentValues.put("sdcard_status", 4);
                             } else {

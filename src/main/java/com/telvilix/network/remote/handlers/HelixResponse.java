@@ -390,7 +390,7 @@ public class HelixResponse {
         // together with their tags.
         resolver.delete(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND zone_index >= ?",
                 new String[]{deviceId, String.valueOf(zoneIndex)});
-        TagHandler.getInstance().handleItemRemovedAbove(deviceId, TaggedItemType.ZONE, (long) zoneIndex);
+        TagHandler.getInstance().handleItemRemovedAbove(deviceId, TaggedItemType.ZONE, zoneIndex);
 
         int updateScenes = 0;
         int updateActions = 0;
@@ -637,7 +637,7 @@ public class HelixResponse {
 
         resolver.delete(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND zone_index >= ?",
                 new String[]{deviceId, String.valueOf(zoneIndex)});
-        TagHandler.getInstance().handleItemRemovedAbove(deviceId, TaggedItemType.ZONE, (long) zoneIndex);
+        TagHandler.getInstance().handleItemRemovedAbove(deviceId, TaggedItemType.ZONE, zoneIndex);
 
         if (updateZones != 0) {
             // Alder WTP, the new Helix family and BatMini use the partition-aware zone
