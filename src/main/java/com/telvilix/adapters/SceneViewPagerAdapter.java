@@ -7,8 +7,6 @@ import com.telvilix.fragments.panels.helix.scenes.SceneActionsFragment;
 import com.telvilix.fragments.panels.helix.scenes.SceneConditionsFragment;
 import com.telvilix.fragments.panels.helix.scenes.SceneTriggersFragment;
 
-import java.util.HashMap;
-
 /**
  * Pager with exactly three pages for one scene of one device: triggers, conditions and actions, in
  * that order.
@@ -16,11 +14,9 @@ import java.util.HashMap;
 public class SceneViewPagerAdapter extends FragmentStateAdapter {
     private final String mDeviceId;
     private final int mSceneId;
-    private final HashMap<Integer, Fragment> mFragments;
 
     public SceneViewPagerAdapter(Fragment fragment, String deviceId, int sceneId) {
         super(fragment);
-        mFragments = new HashMap<>();
         mDeviceId = deviceId;
         mSceneId = sceneId;
     }
@@ -32,26 +28,23 @@ public class SceneViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // Each call creates a fresh fragment instance; the latest one is kept by position.
-        Fragment fragment = null;
-        if (fragment == null) {
-            switch (position) {
-                case 0:
-                    fragment = SceneTriggersFragment.newInstance(mDeviceId, mSceneId);
-                    break;
-                case 1:
-                    fragment = SceneConditionsFragment.newInstance(mDeviceId, mSceneId);
-                    break;
-                case 2:
-                    fragment = SceneActionsFragment.newInstance(mDeviceId, mSceneId);
-                    break;
-                default:
-                    // Not reached while getItemCount() returns 3; any other position gets a blank
-                    // fragment.
-                    fragment = new Fragment();
-                    break;
-            }
-            mFragments.put(position, fragment);
+        // Each call creates a fresh fragment instance, as FragmentStateAdapter requires.
+        Fragment fragment;
+        switch (position) {
+            case 0:
+                fragment = SceneTriggersFragment.newInstance(mDeviceId, mSceneId);
+                break;
+            case 1:
+                fragment = SceneConditionsFragment.newInstance(mDeviceId, mSceneId);
+                break;
+            case 2:
+                fragment = SceneActionsFragment.newInstance(mDeviceId, mSceneId);
+                break;
+            default:
+                // Not reached while getItemCount() returns 3; any other position gets a blank
+                // fragment.
+                fragment = new Fragment();
+                break;
         }
         return fragment;
     }
