@@ -71,7 +71,6 @@ public abstract class CommPath<T> implements Requestable {
             if (future != null) {
                 future.cancel(false);
             }
-            App.sScheduledExecutor.remove(task);
         }
 
         // Remove all runners from the map.
