@@ -70,11 +70,10 @@ public class HelixResponse {
     private static final long COMMAND_SPACING_INTERVAL = 125L;
 
     /**
-     * The most recently scheduled scene-cleanup task. Pending cleanups are tracked per device in
+     * The scene-cleanup task being scheduled. Pending cleanups are tracked per device in
      * sSceneFutures, so a reply for one device only cancels that device's cleanup.
      */
     private static Runnable sSceneRunner;
-    private static Future<?> sFuture;
     private static final ConcurrentHashMap<String, Future<?>> sSceneFutures = new ConcurrentHashMap<>();
 
     private static void cancelSceneCleanup(String deviceId) {
@@ -2499,8 +2498,7 @@ public class HelixResponse {
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                         sSceneRunner = null;
                     };
-                    sFuture = App.sScheduledExecutor.schedule(sSceneRunner, 2000, TimeUnit.MILLISECONDS);
-                    sSceneFutures.put(deviceId, sFuture);
+                    sSceneFutures.put(deviceId, App.sScheduledExecutor.schedule(sSceneRunner, 2000, TimeUnit.MILLISECONDS));
                     break;
                 case "localSceneActions":
                     final JSONArray sceneActions = mfdResponse.optJSONArray("items");
