@@ -199,26 +199,29 @@ public class ComponentsCursorAdapter extends CursorRecyclerViewAdapter<Component
         final int deviceTypeData = cursor.getInt(cursor.getColumnIndexOrThrow("device_type_data"));
 
         // A momentary open is cleared again after 15 seconds
+        final Uri zoneUri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, holder.mDeviceId + "/zoneIndex/" + holder.mIndex);
         if (momentaryOpen) {
-            if (holder.mMomentaryRunnable == null) {
+            if (holder.mMomentaryRunnable == null || !zoneUri.equals(holder.mMomentaryZone)) {
+                holder.mMomentaryZone = zoneUri;
                 holder.mMomentaryRunnable = new HandledRunnable() {
                     @Override
                     public void run() {
                         ContentValues values = new ContentValues();
                         values.put("momentary_open", false);
-                        // The zone is addressed as "<deviceId>/zoneIndex/<index>", using the
-                        // holder's fields as they are when the runnable runs.
-                        Uri uri = Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, holder.mDeviceId + "/zoneIndex/" + holder.mIndex);
-                        mResolver.update(uri, values, null, null);
+                        // The zone is the one shown when the clear was scheduled, addressed as
+                        // "<deviceId>/zoneIndex/<index>", even if the holder now shows another.
+                        mResolver.update(zoneUri, values, null, null);
                         // Dropping the reference lets a later momentary open schedule a fresh
                         // clear.
-                        holder.mMomentaryRunnable = null;
+                        if (holder.mMomentaryRunnable == this) {
+                            holder.mMomentaryRunnable = null;
+                        }
                     }
                 };
 
                 holder.mMomentaryRunnable.executeDelayed(15000L);
             }
-        } else if (holder.mMomentaryRunnable != null) {
+        } else if (holder.mMomentaryRunnable != null && zoneUri.equals(holder.mMomentaryZone)) {
             holder.mMomentaryRunnable.cancel();
             holder.mMomentaryRunnable = null;
         }

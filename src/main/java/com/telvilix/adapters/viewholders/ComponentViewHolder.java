@@ -1,5 +1,6 @@
 package com.telvilix.adapters.viewholders;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ public class ComponentViewHolder extends BaseViewHolder {
     public int mPartition;
     public int mIndex;
     public HandledRunnable mMomentaryRunnable;
+    public Uri mMomentaryZone;
 
     public final ImageView mIcon;
     public final TextView mComponentName;

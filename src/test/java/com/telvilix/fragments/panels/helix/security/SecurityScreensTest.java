@@ -37,6 +37,7 @@ import com.telvilix.activities.LoginActivity;
 import com.telvilix.activities.MainActivity;
 import com.telvilix.adapters.ComponentsCursorAdapter;
 import com.telvilix.adapters.TroublesCursorAdapter;
+import com.telvilix.adapters.viewholders.ComponentViewHolder;
 import com.telvilix.content.DevicesTable;
 import com.telvilix.content.HelixMobileDevicesTable;
 import com.telvilix.content.HelixPartitionsTable;
@@ -249,6 +250,24 @@ public class SecurityScreensTest {
             }
         }
         assertEquals(Arrays.asList("Keyfobs", "Keypads", "Sirens", "Touchpads"), sections);
+    }
+
+    @Test
+    public void clearsAMomentaryOpenAfterItsRowShowsAnotherZone() throws Exception {
+        final RecyclerView zones = openSection(R.string.zones);
+        await(() -> rows(zones).size() == 6 && SharedWebSocket.getInstance().isSubscribedToDevice(PANEL));
+        // The live link stops, so that only the app clears what follows.
+        SharedWebSocket.getInstance().shutdown();
+        // The panel reports Front Door open for a moment; its row is then reused for Garage Door.
+        final ContentValues open = new ContentValues();
+        open.put("momentary_open", true);
+        App.getInstance().getContentResolver().update(Uri.withAppendedPath(HelixZonesTable.CONTENT_URI_DEVICE_ZONES, PANEL + "/zoneIndex/0"),
+                open, null, null);
+        await(() -> ((ComponentViewHolder) zones.getChildViewHolder(row(zones, "Front Door"))).mMomentaryRunnable != null);
+        zones.getAdapter().bindViewHolder(zones.getChildViewHolder(row(zones, "Front Door")),
+                zones.getChildAdapterPosition(row(zones, "Garage Door")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(0, count(HelixZonesTable.CONTENT_URI, "device_id_fkey = ? AND name = ? AND momentary_open = 1", PANEL, "Front Door"));
     }
 
     /** Makes the app take Home for a panel of the given program id. */
