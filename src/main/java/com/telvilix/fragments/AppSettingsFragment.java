@@ -273,6 +273,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             int newDuration = (int) newValue;
             if(mAccountUser.isAccountOwner()) {
                 showConfirmAllUsersBackground(seekBar, seekBar.getValue(), newDuration);
+            } else {
+                updateBackground(seekBar, seekBar.getValue(), newDuration, false);
             }
             preferenceChanged = true;
         }
@@ -310,7 +312,9 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             handled = true;
         } else if(key.equals("send_log")) {
             // Log file creation runs off the main thread. If no file is produced, the email is
-            // sent without an attachment.
+            // sent without an attachment. The activity is taken now, as the screen may be left
+            // before the file is made.
+            final Activity activity = requireActivity();
             mTaskExecutor.execute(() -> {
                 File logFile = RemoteLogger.getInstance().createLogFile();
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -323,7 +327,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                     emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(App.getInstance(), fileContentProvider, logFile));
                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                startActivity(Intent.createChooser(emailIntent, "Send with..."));
+                activity.startActivity(Intent.createChooser(emailIntent, "Send with..."));
             });
             handled = true;
         } else if (key.equals("delete_log")) {
@@ -548,8 +552,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                 }
 
                 try {
-                    // The value is saved locally before the server call. In demo mode nothing is
-                    // saved or sent and the call counts as a success.
+                    // The value is saved locally before the server call, and put back if the call
+                    // fails. In demo mode nothing is saved or sent and the call counts as a success.
                     Persistence.saveBackgroundDuration(newValue);
                     String response = AlulaRequest.updateAccountPreference(mAccountUser.getApiUserId(), seekBarPreference.getKey(), String.valueOf(newValue), allUsers);
                     if (!TextUtils.isEmpty(response)) {
@@ -561,6 +565,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // A failed update keeps the value saved before it, as the slider below does.
+                Persistence.saveBackgroundDuration(oldValue);
                 return -1;
             }
 
@@ -608,6 +614,14 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                // A failed update keeps the value saved before it, as the switch below does.
+                if(pref.getKey().equals("validate_on_resume")) {
+                    Persistence.saveValidateOnResume(!newValue);
+                } else if(pref.getKey().equals("validate_on_disarm")) {
+                    Persistence.saveValidateOnDisarm(!newValue);
+                } else if(pref.getKey().equals("use_celsius")) {
+                    Persistence.saveUseCelsius(!newValue);
                 }
                 return -1;
             }

@@ -22,6 +22,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -311,6 +313,39 @@ public class DealerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> AlulaRequest.getAccountPreferences("u-owner").contains("\"validate_on_resume\":{\"inherited\":true,\"value\":true}"));
         assertTrue(Persistence.getValidateOnResume());
+
+        // Turned off while the service is out of reach, it stays on, on screen and as stored.
+        System.setProperty("telvilix.server", "https://localhost:1");
+        settings.findPreference("validate_on_resume").callChangeListener(false);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.password)).setText("owner-pass");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> ((SwitchPreference) settings.findPreference("validate_on_resume")).isChecked());
+        assertTrue(Persistence.getValidateOnResume());
+    }
+
+    @Test
+    public void aSubUserChangesAnOwnSettingAndAFailedSendKeepsTheStoredOne() throws Exception {
+        final MainActivity main = signIn(MainActivity.class, "sub", "sub-pass").get();
+        // The owner has not set Sam's background time for all users, so he may change it.
+        Persistence.setInherited("background_duration", false);
+        shadowOf(main).clickMenuItem(R.id.settings);
+        final PreferenceFragmentCompat settings = (PreferenceFragmentCompat) shown(main, R.id.main_frame);
+        final SeekBarPreference duration = settings.findPreference("background_duration");
+        assertTrue(duration.isEnabled());
+        if (duration.callChangeListener(45)) {
+            duration.setValue(45);
+        }
+        await(() -> AlulaRequest.getAccountPreferences("u-sub").contains("\"background_duration\":{\"inherited\":false,\"value\":45}"));
+        assertEquals(45, Persistence.getBackgroundDuration());
+
+        // With the service out of reach the slider goes back, and so does the stored time.
+        System.setProperty("telvilix.server", "https://localhost:1");
+        if (duration.callChangeListener(30)) {
+            duration.setValue(30);
+        }
+        await(() -> duration.getValue() == 45);
+        assertEquals(45, Persistence.getBackgroundDuration());
     }
 
     @Test

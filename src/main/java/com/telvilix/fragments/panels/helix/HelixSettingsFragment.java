@@ -40,7 +40,7 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
         }
         final boolean useCelsius = (Boolean) newValue;
         Persistence.saveUseCelsius(useCelsius);
-        // Sent like the validation switches; a failure flips the switch back.
+        // Sent like the validation switches; a failure flips the switch and the stored value back.
         updateValidate((SwitchPreference) pref, useCelsius, false);
         return true;
     }
