@@ -257,6 +257,14 @@ public class CamerasTest {
         setup.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.serial_number));
+
+        // Left while it asks the service, the screen is not told the answer.
+        Robolectric.buildActivity(SetupCameraActivity.class, new Intent().putExtra("qr_string", "alula\rNOSUCHCAM\r000000"))
+                .setup().pause().stop().destroy();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -293,9 +301,15 @@ public class CamerasTest {
         await(() -> drawableRes(image) == R.drawable.camera_success);
         System.out.println("Kami: " + setup.getString(R.string.wifi_setup_complete));
 
-        // Next registers the bound camera.
+        // Next registers the bound camera; back from there, the step shows its code again.
         setup.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         await(() -> "KMY30A1B2C3".equals(value(Uri.withAppendedPath(CamerasTable.CONTENT_URI, "CAMKMY30A1B2C3"), "serial_number")));
+        setup.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> {
+            final ImageView code = setup.findViewById(R.id.qr_code);
+            return code != null && code != image && code.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) code.getDrawable()).getBitmap() != null;
+        });
     }
 
     /** Hands a push to the app as the system does: a broadcast that starts the messaging service. */

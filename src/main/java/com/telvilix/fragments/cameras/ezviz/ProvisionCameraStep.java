@@ -132,9 +132,11 @@ public class ProvisionCameraStep extends Fragment {
             mSnackbar = null;
         }
 
-        // shutdown lets already queued setting calls finish but rejects new ones. The timeout is
-        // cancelled so it cannot fire after destruction.
+        // shutdown lets already queued setting calls finish but rejects new ones, so a task still
+        // provisioning is cancelled too. The timeout is cancelled so it cannot fire after
+        // destruction.
         mTaskExecutor.shutdown();
+        mCancelRunner.run();
         mCancelRunner.cancel();
 
         super.onDestroy();
@@ -519,10 +521,14 @@ public class ProvisionCameraStep extends Fragment {
 
         /**
          * This clears mProvisionTask so a new attempt can start, and stops the timeout whatever
-         * the result.
+         * the result, while the screen is shown.
          */
         @Override
         protected void onCancelled(Integer result) {
+            // A task cancelled because the screen was left has no screen to report to.
+            if (!isAdded()) {
+                return;
+            }
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putString("accountId", "alula");

@@ -252,7 +252,9 @@ public class KamiConfigureCameraStep extends ConfigureCameraStep
                     return;
                 }
 
-                // poll the bind state of the camera
+                // poll the bind state of the camera. The poll keeps its timer, as a queued poll
+                // may finish after that timer has ended or a retry has made a new one.
+                final CountDownTimer timer = this;
                 new AsyncTask<Void,Void,Boolean>(mTaskExecutor) {
                     @Override
                     protected Boolean doInBackground(Void... voids) {
@@ -271,7 +273,7 @@ public class KamiConfigureCameraStep extends ConfigureCameraStep
                             return false;
                         }
 
-                        mCountDownTimer.cancel();
+                        timer.cancel();
 
                         if (mDoProvision)
                         {
@@ -289,17 +291,18 @@ public class KamiConfigureCameraStep extends ConfigureCameraStep
 
                     @Override
                     protected void onPostExecute(Boolean result) {
-                        if (result) {
+                        // Only the first bound result of the running timer finishes it.
+                        if (result && mCountDownTimer == timer) {
                             // Ends the countdown early. mLanConnected is already true, so onFinish
                             // shows the success screen instead of waiting out the 90 s.
-                            mCountDownTimer.onFinish();
+                            timer.onFinish();
                         }
                     }
                 }.execute(true);
             }
         };
 
-        new AsyncTask<Void,Void,Bitmap>(mTaskExecutor) {
+        final AsyncTask<Void,Void,Bitmap> fetch = new AsyncTask<Void,Void,Bitmap>(mTaskExecutor) {
             @Override
             protected Bitmap doInBackground(Void... voids) {
                 // A bind code restored from saved state is reused instead of requesting a new one.
@@ -343,7 +346,9 @@ public class KamiConfigureCameraStep extends ConfigureCameraStep
                 mOptions.setVisibility(View.GONE);
                 mCountDownTimer.start();
             }
-        }.execute(true);
+        };
+        // The code is as wide as the image view, so it is made once the view has been laid out.
+        mImageView.post(() -> fetch.execute(true));
     }
 
     @Override
@@ -375,11 +380,12 @@ public class KamiConfigureCameraStep extends ConfigureCameraStep
     }
 
     @Override
-    public void onDestroyView() {
-        // Interrupts a running task and drops the queued fetch and polls.
+    public void onDestroy() {
+        // Interrupts a running task and drops the queued fetch and polls. A view made again when
+        // the user comes back still submits to the executor, so it is shut only here.
         mTaskExecutor.shutdownNow();
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
