@@ -36,8 +36,6 @@ import com.telvilix.widgets.RecyclerSectionItemDecoration;
 import com.telvilix.widgets.StyledSnackbar;
 import com.telvilix.wizards.Wizard;
 
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,10 +129,10 @@ abstract class BaseSceneMembersFragment extends CustomListFragment implements Lo
         SharedWebSocket.getInstance().requestModifySceneTriggerFlags(mDeviceId, mSceneIndex,
                 mSelectedMemberId, doMakeUnconditional);
 
-        // refresh after two seconds
-        App.sScheduledExecutor.schedule(() -> {
+        // refresh after two seconds, on the main thread and only while this view is shown
+        mSwipe.postDelayed(() -> {
             onRefresh();
-        }, 2, TimeUnit.SECONDS);
+        }, 2000);
     }
 
     @Override
@@ -252,14 +250,19 @@ abstract class BaseSceneMembersFragment extends CustomListFragment implements Lo
             mSnackbar = null;
         }
 
-        // An open wizard is torn down whenever the fragment stops.
+        mBroadcastMan.unregisterReceiver(mReceiver);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // An open wizard is torn down when the fragment goes, after its state has been saved.
         if (mWizard != null) {
             mWizard.destroy();
             mWizard = null;
         }
 
-        mBroadcastMan.unregisterReceiver(mReceiver);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -240,10 +241,9 @@ public class SceneTest {
         assertEquals(List.of(R.id.make_unconditional, R.id.delete_item), menu());
         triggers.onMenuItemClick(new RoboMenuItem(R.id.make_unconditional));
         // The list is read again from the panel after two seconds.
-        final long refresh = System.currentTimeMillis() + 3000;
-        await(() -> System.currentTimeMillis() > refresh && rows(triggers).size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         final TriggersCursorAdapter adapter = (TriggersCursorAdapter) ((RecyclerView) triggers.getView().findViewById(R.id.list)).getAdapter();
-        assertTrue(adapter.isSection(0) && adapter.isSection(1));
+        await(() -> rows(triggers).size() == 2 && adapter.isSection(0) && adapter.isSection(1));
         assertEquals(mScene.getString(R.string.triggers_ignoring_conditions), adapter.getSectionHeader(0));
         assertEquals(mScene.getString(R.string.triggers_checking_conditions), adapter.getSectionHeader(1));
     }
