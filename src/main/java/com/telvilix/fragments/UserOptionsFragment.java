@@ -749,14 +749,6 @@ public class UserOptionsFragment extends Fragment implements View.OnClickListene
 						R.string.user_edit_not_allowed, BaseTransientBottomBar.LENGTH_INDEFINITE);
 				mSnackbar.show();
 			}
-
-			// Rows 1 to 5 are set visible after the loop, so the loop's hiding sticks only for
-			// rows 6 to 8.
-			mCanArmLevel1Row.setVisibility(View.VISIBLE);
-			mCanArmLevel2Row.setVisibility(View.VISIBLE);
-			mCanArmLevel3Row.setVisibility(View.VISIBLE);
-			mCanArmLevel4Row.setVisibility(View.VISIBLE);
-			mCanArmLevel5Row.setVisibility(View.VISIBLE);
 		}
         else // There is no partition information.
 		{
@@ -828,31 +820,12 @@ public class UserOptionsFragment extends Fragment implements View.OnClickListene
         	if (App.sDemoMode)
 			{
 				ContentValues values = new ContentValues();
-				// Turns the picker position back into the stored index, so "None" at position 0 is
-				// saved as -1.
+				// Turns the picked fob's number back into the stored index, so "None" (0) is saved
+				// as -1, and stores the PIN encrypted, as the service path does.
 				values.put("fob_index_fkey",
-						mKeyfobPicker.getSelectedItemPosition() - 1);
-				values.put("user_pin", mPin);
-				values.put("bypass_zones",
-						mCanBypass.isChecked());
-				values.put("master_user",
-						mIsMaster.isChecked());
-				values.put("arm_level_1",
-						mCanArmLevel1.isChecked());
-				values.put("arm_level_2",
-						mCanArmLevel2.isChecked());
-				values.put("arm_level_3",
-						mCanArmLevel3.isChecked());
-				values.put("arm_level_4",
-						mCanArmLevel4.isChecked());
-				values.put("arm_level_5",
-						mCanArmLevel5.isChecked());
-				values.put("arm_level_6",
-						mCanArmLevel6.isChecked());
-				values.put("arm_level_7",
-						mCanArmLevel7.isChecked());
-				values.put("arm_level_8",
-						mCanArmLevel8.isChecked());
+						mKeyfobAdapter.getItem(mKeyfobPicker.getSelectedItemPosition()).getFobNumber() - 1);
+				values.put("user_pin", EncryptionManager.encrypt(mPin));
+				// The rights go to the user's configuration below; helix_users has no such columns.
 				ContentResolver resolver = requireContext().getContentResolver();
 				String where = "device_id_fkey = ? AND user_number = ?";
 				resolver.update(HelixUsersTable.CONTENT_URI, values, where,
@@ -1108,7 +1081,8 @@ public class UserOptionsFragment extends Fragment implements View.OnClickListene
 				values.put("fob_index_fkey", keyfob.getFobNumber() - 1);
 				// The local copy of the PIN is stored encrypted, as loadHelixUserInfo expects.
 				values.put("user_pin", EncryptionManager.encrypt(mPin));
-				ContentResolver resolver = requireContext().getContentResolver();
+				// The application's resolver, as the screen may have been left meanwhile.
+				ContentResolver resolver = App.getInstance().getContentResolver();
 				String where = "device_id_fkey = ? AND user_number = ?";
 				resolver.update(HelixUsersTable.CONTENT_URI, values, where,
 						new String[] { mDeviceId,
@@ -1140,9 +1114,12 @@ public class UserOptionsFragment extends Fragment implements View.OnClickListene
 				resolver.update(HelixUserConfigurationsTable.CONTENT_URI, values, where,
 						new String[] { mDeviceId, String.valueOf(mPartition),
 								mDeviceUser.getPanelUserIndex() });
-				getActivity().finish();
+				if (isAdded())
+				{
+					requireActivity().finish();
+				}
 			}
-			else
+			else if (isAdded())
 			{
 				StyledSnackbar.make(mPinBox, R.string.toast_options_not_updated,
 						BaseTransientBottomBar.LENGTH_LONG).show();

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -197,6 +198,9 @@ public class UserScreensTest {
         final UserOptionsActivity options = Robolectric.buildActivity(UserOptionsActivity.class,
                 shadowOf(sam).getNextStartedActivity()).setup().get();
         final TextInputLayout pin = options.findViewById(R.id.pin_box_wrapper);
+        // Shop's panel names four arming levels: the fifth level's row stays hidden.
+        await(() -> options.findViewById(R.id.can_arm_level_4_row).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, options.findViewById(R.id.can_arm_level_5_row).getVisibility());
 
         type(options, R.id.user_pin, "2468");
         options.findViewById(R.id.validate_pin).performClick();
@@ -205,18 +209,52 @@ public class UserScreensTest {
 
         savePin(options, "5791");
         assertTrue(stub(AlulaRequest.getHelixUsers(device), "\"pin\":\"5791\""));
-        try (Cursor c = App.getInstance().getContentResolver().query(HelixUsersTable.CONTENT_URI, new String[]{"user_pin"},
-                "device_id_fkey = ? AND user_number = 2", new String[]{device}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("5791", EncryptionManager.decrypt(c.getString(0)));
-        }
+        assertEquals("5791", EncryptionManager.decrypt(sam(device, "user_pin")));
 
         // Home's panel users come over the live link: the save lands on the same panel user.
         await(() -> count(Uri.withAppendedPath(HelixUsersTable.CONTENT_URI, "users_full"),
                 "A.device_id_fkey = ? AND C.partition_index_fkey = 0 AND A.user_number = 2", HOME) == 1);
         row(systems, R.id.system_name, "Home").performClick();
-        savePin(Robolectric.buildActivity(UserOptionsActivity.class, shadowOf(sam).getNextStartedActivity()).setup().get(), "9753");
+        // Saved, and the screen left before the service answers: the answer is still stored.
+        final ActivityController<UserOptionsActivity> home = Robolectric.buildActivity(UserOptionsActivity.class,
+                shadowOf(sam).getNextStartedActivity()).setup();
+        type(home.get(), R.id.user_pin, "9753");
+        home.get().findViewById(R.id.validate_pin).performClick();
+        await(() -> home.get().findViewById(R.id.options_save).isEnabled());
+        home.get().findViewById(R.id.options_save).performClick();
+        home.pause().stop().destroy();
+        await(() -> "9753".equals(EncryptionManager.decrypt(sam(HOME, "user_pin"))));
         assertTrue(stub(AlulaRequest.getHelixUsers(HOME), "\"pin\":\"9753\""));
+    }
+
+    @Test
+    public void demoModeSavesTheChosenFobAndTheEncryptedPin() throws Exception {
+        signIn("owner");
+        await(() -> count(Uri.withAppendedPath(HelixUsersTable.CONTENT_URI, "users_full"),
+                "A.device_id_fkey = ? AND C.partition_index_fkey = 0 AND A.user_number = 2", HOME) == 1);
+        final ManageUserActivity sam = manage("u-sub");
+        final View systems = sam.getSupportFragmentManager().findFragmentByTag("system_access").requireView();
+        await(() -> rows(systems, R.id.system_name).contains("Home"));
+        row(systems, R.id.system_name, "Home").performClick();
+        final UserOptionsActivity options = Robolectric.buildActivity(UserOptionsActivity.class,
+                shadowOf(sam).getNextStartedActivity()).setup().get();
+        App.sDemoMode = true;
+        try {
+            // Olivia's fob is not offered, so Sam's own (index 1) is the picker's second entry.
+            savePin(options, "9753");
+        } finally {
+            App.sDemoMode = false;
+        }
+        assertEquals("1", sam(HOME, "fob_index_fkey"));
+        assertEquals("9753", EncryptionManager.decrypt(sam(HOME, "user_pin")));
+    }
+
+    /** A column of Sam's (panel user 2) row on the device's panel. */
+    private static String sam(String device, String column) {
+        try (Cursor c = App.getInstance().getContentResolver().query(HelixUsersTable.CONTENT_URI, new String[]{column},
+                "device_id_fkey = ? AND user_number = 2", new String[]{device}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** Types a PIN on the options screen, has it checked, saves and waits for the screen to close. */
