@@ -161,7 +161,7 @@ public class SharedWebSocket extends CommPath<String>
             {
                 TrustManager[] trustManagers = {new InsecureTrustManager()};
                 factory.setSocketFactory(new TLSSocketFactory(trustManagers));
-                factory.setVerifyHostname(false);
+                factory.setVerifyHostname(true);
             }
             else
             {
