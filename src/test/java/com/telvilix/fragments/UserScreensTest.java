@@ -192,11 +192,7 @@ public class UserScreensTest {
         // The live link loads the panel's users from the service.
         await(() -> count(HelixUserConfigurationsTable.CONTENT_URI, "device_id_fkey = ? AND user_number_fkey = 2", device) == 1);
         final ManageUserActivity sam = manage("u-sub");
-        final View systems = sam.getSupportFragmentManager().findFragmentByTag("system_access").requireView();
-        await(() -> rows(systems, R.id.system_name).contains("Shop"));
-        row(systems, R.id.system_name, "Shop").performClick();
-        final UserOptionsActivity options = Robolectric.buildActivity(UserOptionsActivity.class,
-                shadowOf(sam).getNextStartedActivity()).setup().get();
+        final UserOptionsActivity options = options(sam, "Shop").get();
         final TextInputLayout pin = options.findViewById(R.id.pin_box_wrapper);
         // Shop's panel names four arming levels: the fifth level's row stays hidden.
         await(() -> options.findViewById(R.id.can_arm_level_4_row).getVisibility() == View.VISIBLE);
@@ -214,10 +210,8 @@ public class UserScreensTest {
         // Home's panel users come over the live link: the save lands on the same panel user.
         await(() -> count(Uri.withAppendedPath(HelixUsersTable.CONTENT_URI, "users_full"),
                 "A.device_id_fkey = ? AND C.partition_index_fkey = 0 AND A.user_number = 2", HOME) == 1);
-        row(systems, R.id.system_name, "Home").performClick();
         // Saved, and the screen left before the service answers: the answer is still stored.
-        final ActivityController<UserOptionsActivity> home = Robolectric.buildActivity(UserOptionsActivity.class,
-                shadowOf(sam).getNextStartedActivity()).setup();
+        final ActivityController<UserOptionsActivity> home = options(sam, "Home");
         type(home.get(), R.id.user_pin, "9753");
         home.get().findViewById(R.id.validate_pin).performClick();
         await(() -> home.get().findViewById(R.id.options_save).isEnabled());
@@ -232,12 +226,7 @@ public class UserScreensTest {
         signIn("owner");
         await(() -> count(Uri.withAppendedPath(HelixUsersTable.CONTENT_URI, "users_full"),
                 "A.device_id_fkey = ? AND C.partition_index_fkey = 0 AND A.user_number = 2", HOME) == 1);
-        final ManageUserActivity sam = manage("u-sub");
-        final View systems = sam.getSupportFragmentManager().findFragmentByTag("system_access").requireView();
-        await(() -> rows(systems, R.id.system_name).contains("Home"));
-        row(systems, R.id.system_name, "Home").performClick();
-        final UserOptionsActivity options = Robolectric.buildActivity(UserOptionsActivity.class,
-                shadowOf(sam).getNextStartedActivity()).setup().get();
+        final UserOptionsActivity options = options(manage("u-sub"), "Home").get();
         App.sDemoMode = true;
         try {
             // Olivia's fob is not offered, so Sam's own (index 1) is the picker's second entry.
@@ -255,6 +244,14 @@ public class UserScreensTest {
                 "device_id_fkey = ? AND user_number = 2", new String[]{device}, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    /** Opens the user's options on the system with this name, from the user's system access. */
+    private static ActivityController<UserOptionsActivity> options(ManageUserActivity user, String system) throws Exception {
+        final View systems = user.getSupportFragmentManager().findFragmentByTag("system_access").requireView();
+        await(() -> rows(systems, R.id.system_name).contains(system));
+        row(systems, R.id.system_name, system).performClick();
+        return Robolectric.buildActivity(UserOptionsActivity.class, shadowOf(user).getNextStartedActivity()).setup();
     }
 
     /** Types a PIN on the options screen, has it checked, saves and waits for the screen to close. */
