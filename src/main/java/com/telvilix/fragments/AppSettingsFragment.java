@@ -589,6 +589,19 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
         }.execute(true);
     }
 
+    /**
+     * Stores a switch sent by updateValidate under its own key.
+     */
+    private static void saveSwitch(String key, boolean value) {
+        if(key.equals("validate_on_resume")) {
+            Persistence.saveValidateOnResume(value);
+        } else if(key.equals("validate_on_disarm")) {
+            Persistence.saveValidateOnDisarm(value);
+        } else if(key.equals("use_celsius")) {
+            Persistence.saveUseCelsius(value);
+        }
+    }
+
     protected void updateValidate(final SwitchPreference pref, final boolean newValue, final boolean allUsers) {
         new AsyncTask<Void, Void, Integer>(mTaskExecutor) {
 
@@ -596,12 +609,8 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
             protected Integer doInBackground(Void... voids) {
 
                 try {
-                    if(pref.getKey().equals("validate_on_resume")) {
-                        // The local value is saved even in demo mode, unlike updateBackground.
-                        Persistence.saveValidateOnResume(newValue);
-                    } else if(pref.getKey().equals("validate_on_disarm")) {
-                        Persistence.saveValidateOnDisarm(newValue);
-                    }
+                    // The local value is saved even in demo mode, unlike updateBackground.
+                    saveSwitch(pref.getKey(), newValue);
 
                     if(App.sDemoMode) {
                         return 1;
@@ -616,13 +625,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat implements Pre
                     e.printStackTrace();
                 }
                 // A failed update keeps the value saved before it, as the switch below does.
-                if(pref.getKey().equals("validate_on_resume")) {
-                    Persistence.saveValidateOnResume(!newValue);
-                } else if(pref.getKey().equals("validate_on_disarm")) {
-                    Persistence.saveValidateOnDisarm(!newValue);
-                } else if(pref.getKey().equals("use_celsius")) {
-                    Persistence.saveUseCelsius(!newValue);
-                }
+                saveSwitch(pref.getKey(), !newValue);
                 return -1;
             }
 

@@ -39,8 +39,8 @@ public class HelixSettingsFragment extends LegacySettingsFragment {
             return super.onPreferenceChange(pref, newValue);
         }
         final boolean useCelsius = (Boolean) newValue;
-        Persistence.saveUseCelsius(useCelsius);
-        // Sent like the validation switches; a failure flips the switch and the stored value back.
+        // Stored and sent like the validation switches; a failure flips the switch and the stored
+        // value back.
         updateValidate((SwitchPreference) pref, useCelsius, false);
         return true;
     }
